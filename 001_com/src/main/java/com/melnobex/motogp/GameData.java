@@ -1,0 +1,323 @@
+package com.melnobex.motogp;
+
+import com.sd.utils.Fonts;
+import com.sd.utils.ResourceLoader;
+import com.sd.utils.TextSplitter;
+import com.melnobex.motogp.coral.GameScreen;
+import com.melnobex.motogp.utils.RiderStrings;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameData {
+
+    static final String[] hiScoreNamesA = new String[120];
+    static final String[] hiScoreNamesB = new String[120];
+    // each name is padded to the 12 characters stored per entry
+    static final String[] defaultNames = new String[]{
+            "KimR        ",
+            "Omar        ",
+            "Ivy         ",
+            "Grete       ",
+            "Hugo K      ",
+            "Hugo M      ",
+            "Nils B      ",
+            "Freya       "
+    };
+
+    static final int[] pointsTable =
+            new int[]{25, 20, 16, 13, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
+    public static final int[] bonusPoints =
+            new int[]{10, 8, 7, 6, 5, 4, 3, 1, 0, 0, 0, 0, 0, 0, 0};
+
+    public static String[] riderNumbers =
+            new String[]{"46", "15", "4", "45", "6", "12", "66", "50"};
+
+
+    public static final String[] labels = RiderStrings.riderNames;
+
+
+    public static String[] creditsText = TextSplitter.wrapText("MotoGP 3|Version 0.3.7||General Manager EMEA|K Marsh||Head of Development|L Fenwick||Creative Producer|P Hollis||Associate Producer|R Talbot||Assistant Producer|S Ingram||Project Manager|B Carver||Associate Project Manager|H Oakes||Deployment Manager|E Lister||QA Lead|M Pryce||QA Technician|J Wilde|C Royle|T Brannock|Keystone Testing|QA India||Sales Manager|W Ashby||Marketing Manager|N Quill||PR Manager|O Maddox||Product Marketing Manager|V Selby||Support|support@bluefin.example||www.bluefin-mobile.example||||Game and Software|\u00a9 2005 Bluefin Media Corp.|MotoGP(TM) URT 3 and|\u00a9 2005 Dorna Sports, S.L.|MotoGP and related logos,|characters, names, and|distinctive likenesses|thereof are the exclusive|property of Dorna Sports,|S.L. and/or their|respective owners.|Used under license.|All Rights Reserved.||Developed by|Stonebridge Studios Co.||Stonebridge Studios Co. and its|logo are trademarks and/or|registered trademarks of|Stonebridge Studios Co.||Bluefin Media, Bluefin Mobile and|their respective logos are|trademarks and/or registered|trademarks of Bluefin Media Corp.|Zipline is a registered|trademark of Bluefin Mobile Corp.,|and the Zipline logo is a|trademark of Bluefin Mobile Corp.|All Rights Reserved.|All other trademarks,|logos and copyrights are|property of their respective|owners.",
+            117, Fonts.smallFont);
+
+    public static final String[] charSet =
+            new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9",
+                    "0", "A", "B", "C", "D", "E", "F", "G", "H", "I",
+                    "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
+                    "T", "U", "V", "W", "X", "Y", "Z", "", "", "", ""};
+
+    public static final String[] specialKeyLabels =
+            new String[]{"SPC", "DEL", "ESP.", "EFF.", "SPA",
+                    "CANC.", "LEERT.", "ENTF", "ESP.", "CANC."};
+
+    public static final int[][] bikeStats =
+            new int[][]{{75, 73, 75, 80},
+                    {78, 70, 70, 70},
+                    {75, 73, 80, 75},
+                    {70, 68, 70, 70},
+                    {70, 68, 70, 68},
+                    {64, 64, 69, 55},
+                    {61, 60, 68, 65},
+                    {66, 55, 63, 65},
+            };
+
+    private static RecordStore recordStore = null;
+
+    public static final void saveSettings(int whatFlag) {
+        byte[] b = new byte[8];
+        try {
+            RecordStore store = RecordStore.openRecordStore("lang", true);
+
+            // a flag of 1 forces the current values to be written
+            if (store.getNumRecords() == 0
+                    || whatFlag == 1) {
+                b[0] = RaceCanvas.languageId;
+                b[1] = GameScreen.soundMode;
+                b[2] = RaceCanvas.controlMode;
+                b[3] = RaceCanvas.playerSlot;
+                b[4] = RaceCanvas.careerFlag;
+                b[5] = RaceCanvas.quality;
+                b[6] = RaceCanvas.lapGoal;
+
+                if (store.getNumRecords() == 0)
+                    store.addRecord(b, 0, 8);
+                else
+                    store.setRecord(1, b, 0, 8);
+            } else {
+                b = store.getRecord(1);
+                RaceCanvas.languageId = b[0];
+                GameScreen.soundMode = b[1];
+                RaceCanvas.controlMode = b[2];
+                RaceCanvas.playerSlot = b[3];
+                RaceCanvas.careerFlag = b[4];
+                RaceCanvas.quality = b[5];
+                RaceCanvas.lapGoal = b[6];
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            ResourceLoader.handleException(e);
+        }
+    }
+
+    public static final boolean hasSavedTable() {
+        try {
+            recordStore = RecordStore.openRecordStore("ptable", true);
+
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
+
+                return false;
+            } else {
+                recordStore.closeRecordStore();
+
+                return true;
+            }
+        } catch (Exception e) {
+            ResourceLoader.handleException(e);
+        }
+
+        return false;
+    }
+
+    public static final void syncHiScores(
+            int whatFlag) {
+        int i;
+        int j = 0;
+        int k = 0;
+        char[] ac = new char[12];
+        try {
+            recordStore = RecordStore.openRecordStore("hstable", true);
+            // a flag of 1 forces the current values to be written
+            if (recordStore.getNumRecords() == 0
+                    || whatFlag == 1) {
+                if (recordStore.getNumRecords() == 0) {
+                    for (i = 0; i < 72; i++) {
+                        hiScoreNamesB[i] = defaultNames[i % 8];
+                        hiScoreNamesA[i] = defaultNames[i % 8];
+                    }
+                }
+                for (i = 0; i < 72; i++) {
+                    ac = hiScoreNamesB[i].toCharArray();
+
+                    for (j = 0; j < 12; j++) {
+                        RaceCanvas.ioBuffer[k++] = (byte) ac[j];
+                    }
+                }
+                for (i = 0; i < 72; i++) {
+                    ac = hiScoreNamesA[i].toCharArray();
+
+                    for (j = 0; j < 12; j++) {
+                        RaceCanvas.ioBuffer[k++] = (byte) ac[j];
+                    }
+                }
+
+                k = packInts(RaceCanvas.ioBuffer, k, 0, lookupTable, 72);
+                k = packInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 72);
+                if (recordStore.getNumRecords() == 0)
+                    recordStore.addRecord(RaceCanvas.ioBuffer, 0, 2500);
+                else
+                    recordStore.setRecord(1, RaceCanvas.ioBuffer, 0, 2500);
+                recordStore.closeRecordStore();
+            } else {
+                System.arraycopy(recordStore.getRecord(1), 0,
+                        RaceCanvas.ioBuffer, 0, 2500);
+                for (i = 0; i < 72; i++) {
+                    {
+                        for (j = 0; j < 12; j++) {
+                            ac[j] = (char) RaceCanvas.ioBuffer[k++];
+                        }
+                    }
+                    hiScoreNamesB[i] = String.valueOf(ac);
+                }
+                for (i = 0; i < 72; i++) {
+                    {
+                        for (j = 0; j < 12; j++) {
+                            ac[j] = (char) RaceCanvas.ioBuffer[k++];
+                        }
+                    }
+                    hiScoreNamesA[i] = String.valueOf(ac);
+                }
+                k = unpackInts(RaceCanvas.ioBuffer, k, 0, lookupTable, 72);
+                k = unpackInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 72);
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+            ResourceLoader.handleException(e);
+        }
+    }
+
+    public static final void syncPlayerTable(
+            int whatFlag) {
+        int i;
+        int j = 0;
+        int k;
+        k = j;
+        try {
+            recordStore = RecordStore.openRecordStore("ptable", true);
+            // a flag of 1 forces the current values to be written
+            if (recordStore.getNumRecords() == 0
+                    || whatFlag == 1) {
+                for (i = 0; i < 12; i++, j++) {
+                    RaceCanvas.ioBuffer[j] = (byte) RaceCanvas.playerName[i];
+                    RaceCanvas.ioBuffer[j + 12] = (byte) RaceCanvas.teamName[i];
+                }
+                RaceCanvas.ioBuffer[24 + j] = (byte) RaceCanvas.tireChoice;
+                RaceCanvas.ioBuffer[25 + j] = (byte) RaceCanvas.engineChoice;
+
+                j = packInts(RaceCanvas.ioBuffer, j, 26, RaceCanvas.points, 8);
+
+                RaceCanvas.ioBuffer[j + 27] = (byte) RaceCanvas.seasonRound;
+                RaceCanvas.ioBuffer[j + 28] = (byte) RaceCanvas.totalSpent;
+                RaceCanvas.ioBuffer[j + 29] = (byte) RaceCanvas.playerRank;
+                RaceCanvas.ioBuffer[j + 30] = (byte) RaceCanvas.raceOrder;
+                RaceCanvas.ioBuffer[j + 31] = (byte) RaceCanvas.raceVariant;
+
+                for (i = 0; i < 4; i++, j++) {
+                    RaceCanvas.ioBuffer[j + 32] = (byte) RaceCanvas.statA[i];
+                }
+                RaceCanvas.ioBuffer[j + 32] = (byte) RaceCanvas.budgetA;
+                RaceCanvas.ioBuffer[j + 33] = (byte) RaceCanvas.budgetB;
+                RaceCanvas.ioBuffer[j + 34] = (byte) RaceCanvas.seasonRound;
+                RaceCanvas.ioBuffer[j + 35] = (byte) RaceCanvas.careerRound;
+                RaceCanvas.ioBuffer[j + 36] = RaceCanvas.money;
+
+                for (i = 0; i < 12; i++, j++) {
+                    RaceCanvas.ioBuffer[j + 37] = (byte) RaceCanvas.playerNameAlt[i];
+                    RaceCanvas.ioBuffer[j + 37 + 12] = (byte) RaceCanvas.teamNameAlt[i];
+                }
+
+                if (recordStore.getNumRecords() == 0)
+                    recordStore.addRecord(RaceCanvas.ioBuffer, 0, 500);
+                else
+                    recordStore.setRecord(1, RaceCanvas.ioBuffer, 0, 500);
+            } else {
+                System.arraycopy(recordStore.getRecord(1), 0,
+                        RaceCanvas.ioBuffer, 0, 500);
+                for (i = 0; i < 12; i++, j++) {
+                    RaceCanvas.playerName[i] = (char) RaceCanvas.ioBuffer[j];
+                    RaceCanvas.teamName[i] = (char) RaceCanvas.ioBuffer[j + 12];
+                }
+                k = j;
+                RaceCanvas.tireChoice = RaceCanvas.ioBuffer[24 + k];
+                RaceCanvas.engineChoice = RaceCanvas.ioBuffer[25 + k];
+                k = unpackInts(RaceCanvas.ioBuffer, j, 26, RaceCanvas.points, 8);
+
+                RaceCanvas.seasonRound = RaceCanvas.ioBuffer[k + 27];
+                RaceCanvas.totalSpent = RaceCanvas.ioBuffer[k + 28];
+                RaceCanvas.playerRank = RaceCanvas.ioBuffer[k + 29];
+                RaceCanvas.raceOrder = RaceCanvas.ioBuffer[k + 30];
+                RaceCanvas.raceVariant = RaceCanvas.ioBuffer[k + 31];
+
+                for (i = 0; i < 4; i++, k++) {
+                    RaceCanvas.statA[i] = RaceCanvas.ioBuffer[k + 32];
+                    RaceCanvas.statB[i] = RaceCanvas.ioBuffer[k + 32];
+                }
+                RaceCanvas.budgetA = RaceCanvas.ioBuffer[k + 32];
+                RaceCanvas.budgetB = RaceCanvas.ioBuffer[k + 33];
+                RaceCanvas.seasonRound = RaceCanvas.ioBuffer[k + 34];
+                RaceCanvas.careerRound = RaceCanvas.ioBuffer[k + 35];
+                RaceCanvas.money = RaceCanvas.ioBuffer[k + 36];
+                for (i = 0; i < 12; i++, k++) {
+                    RaceCanvas.playerNameAlt[i] = (char) RaceCanvas.ioBuffer[k + 37];
+                    RaceCanvas.teamNameAlt[i] = (char) RaceCanvas.ioBuffer[k + 37 + 12];
+                }
+                if (RaceCanvas.raceType == 0) {
+                    RaceCanvas.trackIndex =
+                            (byte) (RaceCanvas.seasonRound - 1);
+                } else {
+                    RaceCanvas.trackIndex =
+                            (byte) (RaceCanvas.careerRound - 1);
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            ResourceLoader.handleException(e);
+        }
+    }
+
+
+
+    static int lookupTable[];
+
+    static int scrambleKeys[];
+
+    static int checksumKeys[];
+
+    // reads little-endian ints from the byte buffer, returns the advanced offset
+    private static int unpackInts(byte[] bArray, int offset, int offset2, int[] array, int elements) {
+        int offs = 0;
+        for (int j = 0; j < elements; j++) {
+            array[j] = bArray[offset + offset2];
+            if (array[j] < 0)
+                array[j] = 0x100 + array[j];
+            offs = bArray[offset + offset2 + 1];
+            if (offs < 0)
+                offs = 0x100 + offs;
+            array[j] += offs << 8;
+            offs = bArray[offset + offset2 + 2];
+            if (offs < 0)
+                offs = 0x100 + offs;
+            array[j] += offs << 16;
+            offs = bArray[offset + offset2 + 3];
+            if (offs < 0)
+                offs = 0x100 + offs;
+            array[j] += offs << 24;
+            offset += 4;
+        }
+        return offset;
+    }
+
+    // writes ints little-endian into the byte buffer, returns the advanced offset
+    private static int packInts(byte[] bArray, int offset, int offset2, int[] array, int elements) {
+        for (int j = 0; j < elements; j++) {
+            bArray[offset + offset2] = (byte) (array[j] & 0xff);
+            bArray[offset + offset2 + 1] = (byte) (array[j] >> 8 & 0xff);
+            bArray[offset + offset2 + 2] = (byte) (array[j] >> 16 & 0xff);
+            bArray[offset + offset2 + 3] = (byte) (array[j] >> 24 & 0xff);
+            offset += 4;
+        }
+
+        return offset;
+    }
+
+
+}

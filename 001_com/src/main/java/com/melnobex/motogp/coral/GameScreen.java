@@ -1,0 +1,386 @@
+package com.melnobex.motogp.coral;
+
+import com.sd.utils.Fonts;
+import com.sd.utils.FrameTimer;
+import com.sd.utils.ResourceLoader;
+import com.sd.utils.StringTables;
+import com.sd.utils.TextSplitter;
+import com.sd.utils.sounds.SoundClip;
+import com.melnobex.motogp.MotoGP3MIDlet;
+import com.melnobex.motogp.utils.RiderStrings;
+import com.melnobex.motogp.utils.canvas.BaseCanvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen extends BaseCanvas implements Runnable {
+    public static boolean needsRepaint = false;
+    public int[] keyCodes;
+    protected static final String[] labels;
+    public static final String[] menuTexts;
+    public static final String[] hintTexts;
+    public static final String[] labelTexts;
+    public static final String[] errorTexts;
+    public static int keyState;
+    public static int keyPressCount;
+    public static int keyActive;
+    public static int lastKeyCode;
+    public static int frameCount;
+    protected int screenHeight;
+    protected int screenWidth;
+    public int selectedIndex;
+    protected int imageCount;
+    protected Font fontLarge;
+    protected int fontLargeHeight;
+    protected Font fontSmall;
+    protected int fontSmallHeight;
+    protected Font fontDefault;
+    protected int fontDefaultHeight;
+    private Font savedFont;
+    public String[] strings;
+    public Image[] images;
+    protected int[] imageValues;
+    protected static boolean stopRequested;
+    private boolean paused;
+    private static MotoGP3MIDlet midlet;
+    protected static SoundClip soundPlayer;
+    protected static boolean soundReady;
+    public static boolean frameRunning;
+    public static byte soundMode;
+    private String lastText;
+    private String[] wrappedLines;
+
+    static {
+        labels = RiderStrings.platformNotes;
+        menuTexts = StringTables.menuTexts;
+        hintTexts = StringTables.hintTexts;
+        labelTexts = StringTables.labelTexts;
+        errorTexts = StringTables.errorTexts;
+        keyState = 0;
+        keyPressCount = 0;
+        keyActive = 0;
+        lastKeyCode = 0;
+        GameScreen.stopRequested = false;
+        GameScreen.soundReady = false;
+        GameScreen.frameRunning = false;
+    }
+
+    public GameScreen(final MotoGP3MIDlet midlet) {
+        this.keyCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+        this.selectedIndex = 0;
+        this.imageCount = 0;
+        this.paused = false;
+        this.lastText = "";
+        GameScreen.midlet = midlet;
+    }
+
+    protected abstract void update();
+
+    protected final void showNotify() {
+        this.paused = false;
+        GameScreen.needsRepaint = true;
+    }
+
+    protected final void hideNotify() {
+        this.paused = true;
+        GameScreen.needsRepaint = true;
+    }
+
+    protected final void drawSegments(final Graphics graphics, final int[] array, final int n, final int[] array2, final int n2, final int n3, final int color) {
+        graphics.setColor(color);
+        BaseCanvas.drawTriangle(graphics, array[0], array2[0], array[1], array2[1], array[3], array2[3]);
+        BaseCanvas.drawTriangle(graphics, array[1], array2[1], array[2], array2[2], array[3], array2[3]);
+    }
+
+    public final void keyPressed(final int lastKeyCode) {
+        GameScreen.lastKeyCode = lastKeyCode;
+        if (GameScreen.lastKeyCode == this.keyCodes[4] || GameScreen.lastKeyCode == -26) {
+            GameScreen.keyState |= 0x10;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[9]) {
+            GameScreen.keyState |= 0x20;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[10]) {
+            GameScreen.keyState |= 0x40;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[11]) {
+            GameScreen.keyState |= 0x80;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[1] || GameScreen.lastKeyCode == -59) {
+            GameScreen.keyState &= 0xFFFD;
+            GameScreen.keyState |= 0x1;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[7] || GameScreen.lastKeyCode == -60) {
+            GameScreen.keyState &= 0xFFFE;
+            GameScreen.keyState |= 0x2;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[3] || GameScreen.lastKeyCode == -61) {
+            GameScreen.keyState &= 0xFFF7;
+            GameScreen.keyState |= 0x4;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[5] || GameScreen.lastKeyCode == -62) {
+            GameScreen.keyState &= 0xFFFB;
+            GameScreen.keyState |= 0x8;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[0]) {
+            GameScreen.keyState &= 0xFFF5;
+            GameScreen.keyState |= 0x5;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[2]) {
+            GameScreen.keyState &= 0xFFF9;
+            GameScreen.keyState |= 0x9;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[6]) {
+            GameScreen.keyState &= 0xFFF6;
+            GameScreen.keyState |= 0x6;
+        } else if (GameScreen.lastKeyCode == this.keyCodes[8]) {
+            GameScreen.keyState &= 0xFFFA;
+            GameScreen.keyState |= 0xA;
+        } else if (GameScreen.lastKeyCode == -1) {
+            GameScreen.keyState = 256;
+        } else if (GameScreen.lastKeyCode == -4) {
+            GameScreen.keyState = 512;
+        }
+        ++GameScreen.keyPressCount;
+        if (GameScreen.keyPressCount > Integer.MAX_VALUE) {
+            GameScreen.keyPressCount = Integer.MAX_VALUE;
+        }
+        GameScreen.keyActive = 1;
+    }
+
+    public final void keyReleased(final int n) {
+        if (n == this.keyCodes[4] || n == -26) {
+            GameScreen.keyState &= 0xFFEF;
+        } else if (n == this.keyCodes[9]) {
+            GameScreen.keyState &= 0xFFDF;
+        } else if (n == this.keyCodes[10]) {
+            GameScreen.keyState &= 0xFFBF;
+        } else if (n == this.keyCodes[11]) {
+            GameScreen.keyState &= 0xFF7F;
+        } else if (n == this.keyCodes[1] || n == -59) {
+            GameScreen.keyState &= 0xFFFE;
+        } else if (n == this.keyCodes[7] || n == -60) {
+            GameScreen.keyState &= 0xFFFD;
+        } else if (n == this.keyCodes[3] || n == -61) {
+            GameScreen.keyState &= 0xFFFB;
+        } else if (n == this.keyCodes[5] || n == -62) {
+            GameScreen.keyState &= 0xFFF7;
+        } else if (n == this.keyCodes[0]) {
+            GameScreen.keyState &= 0xFFFA;
+        } else if (n == this.keyCodes[2]) {
+            GameScreen.keyState &= 0xFFF6;
+        } else if (n == this.keyCodes[6]) {
+            GameScreen.keyState &= 0xFFF9;
+        } else if (n == this.keyCodes[8]) {
+            GameScreen.keyState &= 0xFFF5;
+        } else if (n == -1) {
+            GameScreen.keyState &= 0xFEFF;
+        } else if (n == -4) {
+            GameScreen.keyState &= 0xFDFF;
+        }
+        GameScreen.lastKeyCode = 0;
+        if (GameScreen.keyState == 0) {
+            GameScreen.keyPressCount = 0;
+            GameScreen.keyActive = 0;
+        }
+    }
+
+    public final void initLayout(final int imageCount) {
+        this.imageCount = imageCount;
+        this.images = new Image[this.imageCount];
+        this.imageValues = new int[this.imageCount];
+        this.fontLarge = Font.getFont(64, 0, 16);
+        this.fontLargeHeight = this.fontLarge.getHeight();
+        this.fontSmall = Font.getFont(64, 0, 0);
+        this.fontSmallHeight = this.fontSmall.getHeight();
+        this.fontDefault = Fonts.smallFont;
+        this.fontDefaultHeight = this.fontDefault.getHeight();
+    }
+
+    public final void releaseImages() {
+        for (int i = 0; i < this.imageCount; ++i) {
+            this.images[i] = null;
+        }
+        this.imageValues = null;
+    }
+
+    public final void drawCentered(final Graphics graphics, final String s, final int n, final int color) {
+        final Font font = graphics.getFont();
+        graphics.setColor(color);
+        graphics.drawString(s, (this.screenWidth - font.stringWidth(s)) / 2, n, 0);
+    }
+
+    public static final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int color) {
+        graphics.setColor(color);
+        graphics.drawString(s, n, n2 + 0, 0);
+    }
+
+    public static final void drawTextRight(final Graphics graphics, final String s, final int n, final int color) {
+        graphics.setColor(color);
+        graphics.drawString(s, 131, n, 24);
+    }
+
+    public static final void drawShadowedText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+        graphics.setColor(0);
+        graphics.drawString(s, n - 1, n2 + 1, 0);
+        graphics.setColor(n3);
+        graphics.drawString(s, n, n2, 0);
+    }
+
+    public final int getImageValue(final int n) {
+        return this.imageValues[n];
+    }
+
+    public final void setDefaultFont(final Graphics graphics) {
+        graphics.setFont(this.fontDefault);
+    }
+
+    public final int getDefaultFontHeight() {
+        return this.fontDefaultHeight;
+    }
+
+    public final void saveFont(final Graphics graphics) {
+        this.savedFont = graphics.getFont();
+    }
+
+    public final void restoreFont(final Graphics graphics) {
+        graphics.setFont(this.savedFont);
+    }
+
+    public final synchronized void setPaused(final boolean paused) {
+        this.paused = paused;
+    }
+
+    public final void stopSound() {
+        if (GameScreen.soundPlayer != null) {
+            GameScreen.soundPlayer.stop();
+        }
+        GameScreen.soundPlayer = null;
+    }
+
+    public final void updateSound() {
+        if (GameScreen.soundMode == 0 || !GameScreen.soundReady) {
+            if (GameScreen.soundPlayer != null) {
+                GameScreen.soundPlayer.stop();
+            }
+            return;
+        }
+        if (GameScreen.soundMode == 1 && GameScreen.soundReady) {
+            try {
+                if (GameScreen.soundPlayer != null) {
+                    GameScreen.soundPlayer.play(true);
+                }
+            } catch (Exception ex) {
+                ResourceLoader.logError(ex);
+            }
+        }
+    }
+
+    public final void collectGarbage() {
+        try {
+            System.gc();
+            System.gc();
+            Thread.sleep(500L);
+        } catch (Exception ex) {
+            ResourceLoader.logError(ex);
+        }
+    }
+
+    @Override
+    public final void run() {
+        while (!GameScreen.stopRequested) {
+            FrameTimer.beginFrame();
+            if (!this.paused) {
+                GameScreen.frameRunning = true;
+                this.updateSound();
+                ((BaseCanvas) this).refresh();
+                ++GameScreen.frameCount;
+                ((Canvas) this).serviceRepaints();
+            } else {
+                this.runFrame();
+            }
+            FrameTimer.endFrame(100);
+        }
+        GameScreen.midlet.exitGame();
+    }
+
+    public synchronized final void runFrame() {
+        GameScreen.needsRepaint = true;
+        this.update();
+        this.updateSound();
+    }
+
+    protected final boolean drawWrappedText(final Graphics graphics, final int n, final int n2, int n3, final int n4, final int n5, final String s, final int n6, final boolean b) {
+        // re-wrap only when a different string instance is passed
+        if (lastText != s) {
+            wrappedLines = TextSplitter.split(s, 117, graphics.getFont());
+            lastText = s;
+        }
+
+        final int n7 = n4 / n5 - 1;
+        boolean b2 = true;
+        for (int i = n; i < n + n7; ++i) {
+            if (i >= wrappedLines.length) {
+                b2 = false;
+                break;
+            }
+            if (b) {
+                this.drawCentered(graphics, wrappedLines[i], n3, n6);
+            } else {
+                drawText(graphics, wrappedLines[i], n2, n3, n6);
+            }
+            n3 += n5;
+        }
+        return b2;
+    }
+
+    public static final void loadStrings(final byte[] array, final String[] array2, final int n) {
+        try {
+            final int n2 = 216;
+            final String[] array3 = {"en", "fr", "it", "de", "es", "nl", "pt"};
+            int n3 = 0;
+            readResource(array, "cUItext_" + array3[n] + ".bin");
+            for (int i = 0; i < n2; ++i) {
+                final short short1 = readShort(array, n3);
+                n3 += 2;
+                array2[i] = bytesToString(array, n3, short1);
+                n3 += short1;
+            }
+        } catch (Exception ex) {
+            ResourceLoader.logError(ex);
+        }
+    }
+
+    protected static final String bytesToString(final byte[] array, final int n, final int n2) {
+        return new String(array, n, n2);
+    }
+
+    // little-endian 16-bit value
+    private static short readShort(final byte[] array, final int n) {
+        return (short) ((0xFF & array[n]) + (0xFF & array[n + 1]) * 256);
+    }
+
+    private static int readResource(final byte[] array, final String s) {
+        try {
+            final InputStream resourceAsStream = s.getClass().getResourceAsStream("/res/" + s);
+            if (null == resourceAsStream) {
+                return -1;
+            }
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            if (null == dataInputStream) {
+                return -2;
+            }
+            try {
+                dataInputStream.read(array);
+                dataInputStream.close();
+                return 0;
+            } catch (Exception ex) {
+                ResourceLoader.logError(ex);
+                return -3;
+            }
+        } catch (Exception ex2) {
+            ResourceLoader.logError(ex2);
+            return -4;
+        }
+    }
+
+    protected final void drawFooter(final Graphics graphics, final String s, final int n) {
+        drawText(graphics, "v0.3.7", 2, n - 1, 0);
+        drawSoftKeyLabels(graphics, "", s, 0);
+    }
+}

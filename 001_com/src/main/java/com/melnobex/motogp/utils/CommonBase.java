@@ -1,0 +1,5 @@
+package com.melnobex.motogp.utils;
+
+public interface CommonBase extends CommonExtension {
+
+}

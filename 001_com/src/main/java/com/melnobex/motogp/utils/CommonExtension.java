@@ -1,0 +1,7 @@
+package com.melnobex.motogp.utils;
+
+import com.sd.utils.Fonts;
+
+public interface CommonExtension extends Fonts {
+
+}
