@@ -70,13 +70,13 @@ public final class GameData {
             // a flag of 1 forces the current values to be written
             if (store.getNumRecords() == 0
                     || whatFlag == 1) {
-                b[0] = RaceCanvas.languageId;
+                b[0] = RaceCanvas.languageIndex;
                 b[1] = GameScreen.soundMode;
-                b[2] = RaceCanvas.controlMode;
+                b[2] = RaceCanvas.autoAccel;
                 b[3] = RaceCanvas.playerSlot;
                 b[4] = RaceCanvas.careerFlag;
                 b[5] = RaceCanvas.quality;
-                b[6] = RaceCanvas.lapGoal;
+                b[6] = RaceCanvas.difficultyIndex;
 
                 if (store.getNumRecords() == 0)
                     store.addRecord(b, 0, 8);
@@ -84,17 +84,17 @@ public final class GameData {
                     store.setRecord(1, b, 0, 8);
             } else {
                 b = store.getRecord(1);
-                RaceCanvas.languageId = b[0];
+                RaceCanvas.languageIndex = b[0];
                 GameScreen.soundMode = b[1];
-                RaceCanvas.controlMode = b[2];
+                RaceCanvas.autoAccel = b[2];
                 RaceCanvas.playerSlot = b[3];
                 RaceCanvas.careerFlag = b[4];
                 RaceCanvas.quality = b[5];
-                RaceCanvas.lapGoal = b[6];
+                RaceCanvas.difficultyIndex = b[6];
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            ResourceLoader.handleException(e);
+            ResourceLoader.logError(e);
         }
     }
 
@@ -112,7 +112,7 @@ public final class GameData {
                 return true;
             }
         } catch (Exception e) {
-            ResourceLoader.handleException(e);
+            ResourceLoader.logError(e);
         }
 
         return false;
@@ -181,7 +181,7 @@ public final class GameData {
                 recordStore.closeRecordStore();
             }
         } catch (Exception e) {
-            ResourceLoader.handleException(e);
+            ResourceLoader.logError(e);
         }
     }
 
@@ -208,7 +208,7 @@ public final class GameData {
                 RaceCanvas.ioBuffer[j + 27] = (byte) RaceCanvas.seasonRound;
                 RaceCanvas.ioBuffer[j + 28] = (byte) RaceCanvas.totalSpent;
                 RaceCanvas.ioBuffer[j + 29] = (byte) RaceCanvas.playerRank;
-                RaceCanvas.ioBuffer[j + 30] = (byte) RaceCanvas.raceOrder;
+                RaceCanvas.ioBuffer[j + 30] = (byte) RaceCanvas.standingPos;
                 RaceCanvas.ioBuffer[j + 31] = (byte) RaceCanvas.raceVariant;
 
                 for (i = 0; i < 4; i++, j++) {
@@ -218,7 +218,7 @@ public final class GameData {
                 RaceCanvas.ioBuffer[j + 33] = (byte) RaceCanvas.budgetB;
                 RaceCanvas.ioBuffer[j + 34] = (byte) RaceCanvas.seasonRound;
                 RaceCanvas.ioBuffer[j + 35] = (byte) RaceCanvas.careerRound;
-                RaceCanvas.ioBuffer[j + 36] = RaceCanvas.money;
+                RaceCanvas.ioBuffer[j + 36] = (byte) RaceCanvas.money;
 
                 for (i = 0; i < 12; i++, j++) {
                     RaceCanvas.ioBuffer[j + 37] = (byte) RaceCanvas.playerNameAlt[i];
@@ -244,7 +244,7 @@ public final class GameData {
                 RaceCanvas.seasonRound = RaceCanvas.ioBuffer[k + 27];
                 RaceCanvas.totalSpent = RaceCanvas.ioBuffer[k + 28];
                 RaceCanvas.playerRank = RaceCanvas.ioBuffer[k + 29];
-                RaceCanvas.raceOrder = RaceCanvas.ioBuffer[k + 30];
+                RaceCanvas.standingPos = RaceCanvas.ioBuffer[k + 30];
                 RaceCanvas.raceVariant = RaceCanvas.ioBuffer[k + 31];
 
                 for (i = 0; i < 4; i++, k++) {
@@ -270,7 +270,7 @@ public final class GameData {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            ResourceLoader.handleException(e);
+            ResourceLoader.logError(e);
         }
     }
 

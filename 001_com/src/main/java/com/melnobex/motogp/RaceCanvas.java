@@ -313,12 +313,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	public final int getScreenHeight() {
-		return offsetX;
+		return screenHeight;
 	}
 
 	public final void startNewGame() {
 		screenWidth = ((Displayable) this).getWidth();
-		offsetX = 176;
+		screenHeight = 176;
 
 		((GameScreen) this).initLayout(3);
 
@@ -455,8 +455,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		resetSeason();
 
 		for (int loop = 0; loop < 120; loop++) {
-			GameData.defaultNames[loop] = GameData.hiScoreNamesB[loop & 7];
-			GameData.hiScoreNamesA[loop] = GameData.hiScoreNamesB[loop & 7];
+			GameData.hiScoreNamesB[loop] = GameData.defaultNames[loop & 7];
+			GameData.hiScoreNamesA[loop] = GameData.defaultNames[loop & 7];
 		}
 		racePosition = 8;
 		savedPosition = 8;
@@ -709,7 +709,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							graphics.drawImage(spriteImage, px - halfWidth - quadOffsetX[1], py4 - halfHeight + quadOffsetY[1], 0);
 							graphics.setClip(px - halfWidth, py4 - halfHeight, halfWidth, halfHeight);
 							graphics.drawImage(spriteImage, px - halfWidth + quadOffsetX[0], py4 - halfHeight + quadOffsetY[0], 0);
-							graphics.setClip(0, 0, this.screenWidth, offsetX);
+							graphics.setClip(0, 0, this.screenWidth, screenHeight);
 							break;
 						}
 
@@ -794,13 +794,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 									shade = 4144959;
 								}
 								if (racerType[sprite] == 32) {
-									fillPolygon(graphics, polyX, 0, polyY, 0, 4, -8355712 + shade);
+									drawSegments(graphics, polyX, 0, polyY, 0, 4, -8355712 + shade);
 								} else if (racerType[sprite] == 7) {
-									fillPolygon(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 30] + shade);
+									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 30] + shade);
 								} else if (racerType[sprite] != 8 && racerType[sprite] != 31) {
-									fillPolygon(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 15] + shade);
+									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 15] + shade);
 								} else {
-									fillPolygon(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 0] + shade);
+									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 0] + shade);
 								}
 							}
 							checkWallCollision(row, farRow, racerLane[sprite], racerLane[sprite], 30);
@@ -836,7 +836,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							polyY[1] = nearY - 16 - nearH;
 							polyY[3] = horizonY + farRow + colOffsets[farRow + state.scrollOffset];
 							polyY[2] = polyY[3] - farH - 16;
-							fillPolygon(graphics, polyX, 0, polyY, 0, 4, awningColors[racerLane[sprite]]);
+							drawSegments(graphics, polyX, 0, polyY, 0, 4, awningColors[racerLane[sprite]]);
 							graphics.setColor(237, 237, 218);
 							int edge;
 							if (racerType[sprite] == 20) {
@@ -885,7 +885,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							polyY[1] = polyY[0] - (row << heightShift) - 2;
 							polyY[2] = polyY[3] - (detailRow << heightShift) - 2;
 							if ((polyX[0] >= 0 || polyX[2] >= 0) && (polyX[0] < buffer || polyX[2] < buffer)) {
-								fillPolygon(graphics, polyX, 0, polyY, 0, 4, bannerColors[weather << 1]);
+								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[weather << 1]);
 								graphics.setColor(16777215);
 								for (int step = 0; step < 60; step += 10) {
 									int postDepth;
@@ -904,12 +904,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								polyY[3] = horizonY + detailRow + colOffsets[detailRow + state.scrollOffset];
 								polyY[1] = polyY[0] - (row >> 1) - 2;
 								polyY[2] = polyY[3] - (detailRow >> 1) - 2;
-								fillPolygon(graphics, polyX, 0, polyY, 0, 4, bannerColors[(weather << 1) + 1]);
+								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[(weather << 1) + 1]);
 								polyY[0] = polyY[0] - (row << heightShift) - 2;
 								polyY[3] = polyY[3] - (detailRow << heightShift) - 2;
 								polyY[1] = polyY[0] - (row >> 1) - 2;
 								polyY[2] = polyY[3] - (detailRow >> 1) - 2;
-								fillPolygon(graphics, polyX, 0, polyY, 0, 4, bannerColors[(weather << 1) + 1]);
+								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[(weather << 1) + 1]);
 								graphics.setColor(12632256);
 								if (racerLane[sprite] < 0) {
 									graphics.fillRect(polyX[3] - detailRow, polyY[2], detailRow,
@@ -956,7 +956,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							graphics.drawImage(spriteImage, sx - halfWidth - quadOffsetX[1], sy - halfHeight + quadOffsetY[1], 0);
 							graphics.setClip(sx - halfWidth, sy - halfHeight, halfWidth, halfHeight);
 							graphics.drawImage(spriteImage, sx - halfWidth + quadOffsetX[0], sy - halfHeight + quadOffsetY[0], 0);
-							graphics.setClip(0, 0, this.screenWidth, offsetX);
+							graphics.setClip(0, 0, this.screenWidth, screenHeight);
 							break;
 						}
 
@@ -1080,7 +1080,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							if (polyX[0] < 0 && polyX[3] < 0 || polyX[0] >= buffer && polyX[3] >= buffer) {
 								break;
 							}
-							fillPolygon(graphics, polyX, 0, polyY, 0, 4, -12558336 + farRow * 256);
+							drawSegments(graphics, polyX, 0, polyY, 0, 4, -12558336 + farRow * 256);
 							break;
 						}
 
@@ -1342,7 +1342,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					break;
 			}
 		} catch (Exception e) {
-			ResourceLoader.logException(e);
+			ResourceLoader.logError(e);
 			loadProgress = 0;
 			GameScreen.needsRepaint = true;
 		}
@@ -1403,7 +1403,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			}
 
 			state.render(graphics, this);
-			drawRacers(graphics, 0, state.drawDepth);
+			drawRacers(graphics, 0, 0);
 			updateSpeed();
 			paintRace(graphics);
 			return;
@@ -1415,19 +1415,19 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		switch (gameState) {
 			case 0: {
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, screenWidth, offsetX);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				((GameScreen) this).setDefaultFont(graphics);
-				((GameScreen) this).drawCenteredText(graphics, "MotoGP 3", 32, 0xc00000);
-				((GameScreen) this).drawCenteredText(graphics, "(c)Sample Games 2005", offsetX - 38, 0);
-				((GameScreen) this).drawCenteredText(graphics, GameScreen.labels[languageIndex], offsetX - 24, 0);
+				((GameScreen) this).drawCentered(graphics, "MotoGP 3", 32, 0xc00000);
+				((GameScreen) this).drawCentered(graphics, "(c)Sample Games 2005", screenHeight - 38, 0);
+				((GameScreen) this).drawCentered(graphics, GameScreen.labels[languageIndex], screenHeight - 24, 0);
 				int menX = getMenuX();
-				int y = offsetX / 2 - 9;
+				int y = screenHeight / 2 - 9;
 				graphics.setColor(0);
 				graphics.drawRect(menX + 1, y, screenWidth - menX - menX - 2, 19);
 				graphics.setColor(255);
 				graphics.fillRect(menX + 2, y + 1, loadProgress * 3, 18);
-				int textY = offsetX - ((GameScreen) this).getDefaultFontHeight() - getMenuY();
-				drawCentered(graphics, GameScreen.labelTexts[languageIndex], textY);
+				int textY = screenHeight - ((GameScreen) this).getDefaultFontHeight() - getMenuY();
+				drawCentered(graphics, GameScreen.labelTexts[languageIndex], textY, 0);
 				if ((GameScreen.keyState & 0x200) == 512) {
 					GameScreen.stopRequested = true;
 					return;
@@ -1455,9 +1455,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 			case 1: {
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, screenWidth, offsetX);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				Image image = splashImage;
-				graphics.drawImage(image, screenWidth - image.getWidth() >> 1, offsetX - image.getHeight() >> 1, 0);
+				graphics.drawImage(image, screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 0);
 				if (splashEndTime < now) {
 					if (--splashCount != 0) {
 						splashEndTime = now + 2500L;
@@ -1467,7 +1467,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						splashImage = null;
 						((GameScreen) this).collectGarbage();
 					} catch (Exception exception) {
-						ResourceLoader.logException(exception);
+						ResourceLoader.logError(exception);
 					}
 					super.selectedIndex = 25;
 					saveState();
@@ -1535,7 +1535,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				GameScreen.drawShadowedText(graphics, super.strings[9], marginX, 1, titleColor);
 				((GameScreen) this).restoreFont(graphics);
 				int menX = getMenuX();
-				int y = offsetX / 2 - 9;
+				int y = screenHeight / 2 - 9;
 				graphics.setColor(0xffffff);
 				graphics.drawRect(menX + 1, y, screenWidth - menX - menX - 2, 19);
 				graphics.setColor(255);
@@ -1571,7 +1571,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 			case 24: {
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, screenWidth, offsetX);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				((GameScreen) this).setDefaultFont(graphics);
 				int fontHeight = ((GameScreen) this).getDefaultFontHeight();
 				for (int loop = 0; loop < 5; loop++) {
@@ -1580,10 +1580,10 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						int textWidth = graphics.getFont().stringWidth(GameScreen.menuTexts[loop]);
 						graphics.drawRoundRect((screenWidth - textWidth) / 2 - 16, 25 + loop * (fontHeight + 4) - 3,
 								textWidth + 32, fontHeight + 3, 16, fontHeight + 3);
-						((GameScreen) this).drawCenteredText(graphics, GameScreen.menuTexts[loop], 24 + loop * (fontHeight + 4),
+						((GameScreen) this).drawCentered(graphics, GameScreen.menuTexts[loop], 24 + loop * (fontHeight + 4),
 								0xee0000);
 					} else {
-						((GameScreen) this).drawCenteredText(graphics, GameScreen.menuTexts[loop], 24 + loop * (fontHeight + 4),
+						((GameScreen) this).drawCentered(graphics, GameScreen.menuTexts[loop], 24 + loop * (fontHeight + 4),
 								0x0);
 					}
 				}
@@ -1712,9 +1712,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				setScreen(50);
 				return;
 			}
-			drawDivider(g, 0, 0, screenWidth, ((GameScreen) this).getLayoutValue(0));
-			drawDivider(g, 0, offsetX - ((GameScreen) this).getLayoutValue(2) - 3, screenWidth,
-					((GameScreen) this).getLayoutValue(2));
+			drawDivider(g, 0, 0, screenWidth, ((GameScreen) this).getImageValue(0));
+			drawDivider(g, 0, screenHeight - ((GameScreen) this).getImageValue(2) - 3, screenWidth,
+					((GameScreen) this).getImageValue(2));
 			drawMenuScreen(g, 16);
 			return;
 		}
@@ -1760,7 +1760,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		}
 
 		int j_114_ = getMenuX();
-		int j_115_ = offsetX - speedoImage.getHeight() - getMenuY();
+		int j_115_ = screenHeight - speedoImage.getHeight() - getMenuY();
 		g.drawImage(speedoImage, j_114_, j_115_, 0);
 		// Speedometer needle
 		needleAngle = 150 + (racerSpeed[0] >> 1);
@@ -1806,13 +1806,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			((GameScreen) this).setDefaultFont(g);
 			int j_111_a = ((GameScreen) this).getDefaultFontHeight();
 			if (racerLaps[0] > careerFlag) {
-				GameScreen.drawRightAligned(g, new StringBuffer().append(super.strings[17]).append(" ").append(careerFlag)
+				GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[17]).append(" ").append(careerFlag)
 						.append("/").append(careerFlag).toString(), 1, 0xffffff);
 			} else {
-				GameScreen.drawRightAligned(g, new StringBuffer().append(super.strings[17]).append(" ").append(racerLaps[0])
+				GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[17]).append(" ").append(racerLaps[0])
 						.append("/").append(careerFlag).toString(), 1, 0xffffff);
 			}
-			GameScreen.drawRightAligned(g, new StringBuffer().append(super.strings[18]).append(" ").append(racePosition)
+			GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[18]).append(" ").append(racePosition)
 					.toString(), 5 + j_111_a, 0xffffff);
 		}
 	}
@@ -1915,10 +1915,10 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				j_171_ = 3;
 			}
 			int j_172_ = (screenWidth >> 1) - 8;
-			int j_173_ = (offsetX >> 1) - 7;
+			int j_173_ = (screenHeight >> 1) - 7;
 			g.setClip(j_172_, j_173_, 0x10, 0xf);
 			g.drawImage(iconsImage, j_172_ - j_171_ * 0x10, j_173_, 0);
-			g.setClip(0, 0, screenWidth, offsetX);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
 		// Start lights: countdown keeps the player on the grid
@@ -2320,7 +2320,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		try {
 			return Image.createImage(new StringBuffer().append("/res/").append(fileName).append(".png").toString());
 		} catch (Exception exception) {
-			ResourceLoader.logException(exception);
+			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
 			return null;
 		}
@@ -2402,7 +2402,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					break;
 			}
 		} catch (Exception exception) {
-			ResourceLoader.logException(exception);
+			ResourceLoader.logError(exception);
 			loadProgress = 0;
 		}
 	}
@@ -2430,7 +2430,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			graphics.drawImage(numberImage, (x + j5 * 4 - j4 * 4 - ai[j5] * 3), (y), 0);
 		}
 
-		graphics.setClip(0, 0, screenWidth, offsetX);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	// Reads one length-prefixed chunk from a packed resource file
@@ -2464,7 +2464,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			datainputstream.close();
 			return abyte0;
 		} catch (Exception exception) {
-			ResourceLoader.logException(exception);
+			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
 			return null;
 		}
@@ -2489,7 +2489,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			datainputstream.close();
 			return abyte0;
 		} catch (Exception exception) {
-			ResourceLoader.logException(exception);
+			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
 			return null;
 		}
@@ -2508,7 +2508,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 			return ai;
 		} catch (Exception exception) {
-			ResourceLoader.logException(exception);
+			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
 			return null;
 		}
@@ -2534,7 +2534,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			System.arraycopy(ioBuffer, l, ioBuffer, 0, 33);
 			return Image.createImage(ioBuffer, 0, l);
 		} catch (Exception exception) {
-			ResourceLoader.logException(exception);
+			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
 			return null;
 		}
@@ -2560,7 +2560,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		} else {
 			graphics.setColor(0x222200);
 		}
-		graphics.fillRect(0, 0, screenWidth, offsetX);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0xffffff);
 		graphics.drawLine(0, 17, screenWidth, 17);
 	}
@@ -2664,9 +2664,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			int length;
 			if ((length = s.indexOf('|', pos) - pos) > 0) {
 				if (centered) {
-					((GameScreen) this).drawCenteredText(graphics, tmpText, lineY, color);
+					((GameScreen) this).drawCentered(graphics, tmpText, lineY, color);
 				} else {
-					GameScreen.drawString(graphics, tmpText, x, lineY, color);
+					GameScreen.drawText(graphics, tmpText, x, lineY, color);
 				}
 			}
 			lineY += lineHeight;
@@ -2682,23 +2682,23 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		int x = left + 0;
 		if (raceType == 0) {
 			if (seasonRound == round + 1) {
-				GameScreen.drawString(graphics, super.strings[197], x, top + 2, 16776960);
+				GameScreen.drawText(graphics, super.strings[197], x, top + 2, 16776960);
 			} else if (seasonRound < round + 1) {
-				GameScreen.drawString(graphics, super.strings[196], x, top + 2, 16711680);
+				GameScreen.drawText(graphics, super.strings[196], x, top + 2, 16711680);
 			} else {
-				GameScreen.drawString(graphics, super.strings[199], x, top + 2, 12632256);
+				GameScreen.drawText(graphics, super.strings[199], x, top + 2, 12632256);
 			}
 			int rowY = top + (fontDefaultHeight + 6);
 			if (seasonRound == 1) {
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[202]).append(" --").toString(),
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[202]).append(" --").toString(),
 						x, rowY, 14737632);
 			} else {
-				GameScreen.drawString(graphics,
+				GameScreen.drawText(graphics,
 						new StringBuffer().append(super.strings[202]).append(" ").append(standingPos).toString(), x, rowY,
 						14737632);
 			}
 			int pointsY = rowY + (fontDefaultHeight + 8);
-			GameScreen.drawString(graphics,
+			GameScreen.drawText(graphics,
 					new StringBuffer().append(super.strings[198]).append(" ").append(points[0]).toString(), x, pointsY,
 					14737632);
 		}
@@ -2719,24 +2719,24 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 1:
 			case 5:
 			case 14: {
-				int j = offsetX - imageValues[2] - l * 4 - marginY * 3 - 3;
+				int j = screenHeight - imageValues[2] - l * 4 - marginY * 3 - 3;
 				short k = TrackRenderer.sineTable[itemAngles[2] + 90];
 				drawDivider(graphics, 0 + k, j, screenWidth, l * 4 + marginY * 2);
 				j += marginY;
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[82]).append(": ")
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[82]).append(": ")
 						.append(super.strings[102 + engineChoice]).toString(), marginX + k, j, itemColors[itemCount]);
 				j += l;
 				if (i == 14) {
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[83]).append(": ")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[83]).append(": ")
 							.append(super.strings[89 + playerSlot]).toString(), marginX + k, j, itemColors[itemCount]);
 				} else {
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[83]).append(": ")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[83]).append(": ")
 							.append(super.strings[89 + playerSlot]).toString(), marginX + k, j, itemColors[itemCount]);
 				}
 				j += l;
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[77]).append(": ")
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[77]).append(": ")
 						.append(super.strings[22 + tireChoice]).toString(), marginX + k, j, itemColors[itemCount]);
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[93]).append(": ")
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[93]).append(": ")
 						.append(super.strings[69 + teamChoice]).toString(), marginX + k, j + l, itemColors[itemCount]);
 				break;
 			}
@@ -2744,12 +2744,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 2: {
 				int j = imageValues[0] + 2;
 				short k = TrackRenderer.sineTable[itemAngles[2] + 90];
-				drawDivider(graphics, 0 + k, j + l + marginY, screenWidth, offsetX - j * 2 - l - marginY);
+				drawDivider(graphics, 0 + k, j + l + marginY, screenWidth, screenHeight - j * 2 - l - marginY);
 				int rowY = j + (marginY + marginY + l + 0);
 				if (raceType == 0) {
 					int textX = marginX + marginX;
 					for (int line = 0; line < 2; line++) {
-						GameScreen.drawString(graphics, super.strings[141 + selectedItem * 3 + line], textX + k,
+						GameScreen.drawText(graphics, super.strings[141 + selectedItem * 3 + line], textX + k,
 								rowY + line * l, 16777215);
 					}
 					int ovalY = rowY + (marginY + l * 2 + 0);
@@ -2757,8 +2757,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					graphics.fillArc(10 + k, ovalY, 26, 16, 0, 360);
 					graphics.fillArc(44 + k + 0, ovalY, 26, 16, 0, 360);
 					graphics.setFont(Font.getFont(32, 0, 8));
-					GameScreen.drawString(graphics, super.strings[94 + selectedItem], 14 + k, ovalY + 1, 0);
-					GameScreen.drawString(graphics, GameData.shortLabels[selectedItem], 52 + k + 0, ovalY + 1, 0);
+					GameScreen.drawText(graphics, super.strings[94 + selectedItem], 14 + k, ovalY + 1, 0);
+					GameScreen.drawText(graphics, GameData.riderNumbers[selectedItem], 52 + k + 0, ovalY + 1, 0);
 					rowY = ovalY + (16 + marginY + 2);
 				}
 				((GameScreen) this).setDefaultFont(graphics);
@@ -2766,12 +2766,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					graphics.setColor(8421504);
 					graphics.fillRect(marginX + k, rowY + bar * (l + 1), screenWidth - marginX * 2, l);
 					graphics.setColor(15790080);
-					graphics.fillRect(marginX + k, rowY + bar * (l + 1), GameData.statBars[selectedItem][bar], l);
+					graphics.fillRect(marginX + k, rowY + bar * (l + 1), GameData.bikeStats[selectedItem][bar], l);
 					tmpText = super.strings[78 + bar];
-					GameScreen.drawString(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + k,
+					GameScreen.drawText(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + k,
 							rowY + 1 + bar * (l + 1), 0);
 				}
-				drawMenuHeader(graphics, screenWidth / 2, offsetX - imageValues[2] / 2, selectedItem != 0,
+				drawMenuHeader(graphics, screenWidth / 2, screenHeight - imageValues[2] / 2, selectedItem != 0,
 						UiLayoutData.layoutTable[layoutIndex][7] - 1 != selectedItem);
 				break;
 			}
@@ -2782,25 +2782,25 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				int i1 = TrackRenderer.sineTable[itemAngles[2] + 90] + 0;
 				drawDivider(graphics, j + i1 - marginX, k, j + marginX, imageValues[1] - marginY * 2);
 				k += 4;
-				GameScreen.drawString(graphics, super.strings[102 + selectedItem + raceType], j + i1, k, 0xffffff);
+				GameScreen.drawText(graphics, super.strings[102 + selectedItem + raceType], j + i1, k, 0xffffff);
 				k += l;
 				if (raceType == 0) {
-					GameScreen.drawString(graphics, super.strings[117 + selectedItem + raceType], j + i1, k, 0xc0c0c0);
+					GameScreen.drawText(graphics, super.strings[117 + selectedItem + raceType], j + i1, k, 0xc0c0c0);
 					k += l;
 				}
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[45]).append(": ")
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[45]).append(": ")
 						.append(super.strings[84 + careerFlag]).toString(), j + i1, k, 0xc0c0c0);
 				k += l;
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[133]).append(": ").toString(),
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[133]).append(": ").toString(),
 						j + i1, k, 0xc0c0c0);
-				GameScreen.drawString(graphics, new StringBuffer().append("")
+				GameScreen.drawText(graphics, new StringBuffer().append("")
 						.append(formatTime((long) GameData.scrambleKeys[(selectedItem + raceType) * 8])).toString(),
 						j + i1, k + l, 0xc0c0c0);
 				break;
 			}
 
 			case 6: {
-				int k = offsetX - imageValues[2] - l * 4 - marginY * 3;
+				int k = screenHeight - imageValues[2] - l * 4 - marginY * 3;
 				short j1 = TrackRenderer.sineTable[itemAngles[2] + 90];
 				drawDivider(graphics, 0 + j1, k, screenWidth, l * 4 + marginY * 2);
 				k += marginY;
@@ -2813,16 +2813,16 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					s = String.valueOf(playerNameAlt);
 					s2 = String.valueOf(teamNameAlt);
 				}
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[64]).append(": ").append(s).toString(),
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[64]).append(": ").append(s).toString(),
 						marginX + j1, k, itemColors[itemCount]);
 				k += l;
-				GameScreen.drawString(graphics, new StringBuffer().append(super.strings[65]).append(": ").append(s2).toString(),
+				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[65]).append(": ").append(s2).toString(),
 						marginX + j1, k, itemColors[itemCount]);
 				k += l;
 				if (raceType == 0) {
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[66]).append(": ")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[66]).append(": ")
 							.append(super.strings[142 + money * 3]).toString(), marginX + j1, k, itemColors[itemCount]);
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[67]).append(": ")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[67]).append(": ")
 							.append(super.strings[117 + totalSpent]).toString(), marginX + j1, k + l, itemColors[itemCount]);
 				}
 				break;
@@ -2833,7 +2833,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				// Name entry keyboard
 				int j = imageValues[0];
 				short k = TrackRenderer.sineTable[itemAngles[2] + 90];
-				drawDivider(graphics, 0 + k, j + marginY + 0, screenWidth, offsetX - j * 2);
+				drawDivider(graphics, 0 + k, j + marginY + 0, screenWidth, screenHeight - j * 2);
 				String name;
 				int nameLen;
 				String team;
@@ -2852,12 +2852,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				int l2;
 				if (i == 7) {
 					l2 = nameLen;
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[64]).append(": ").append(name)
-							.toString(), k + 2, offsetX - (l << 2) + 0, 0xffff00);
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[64]).append(": ").append(name)
+							.toString(), k + 2, screenHeight - (l << 2) + 0, 0xffff00);
 				} else {
 					l2 = teamLen;
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[65]).append(": ").append(team)
-							.toString(), k + 2, offsetX - (l << 2) + 0, 0xffff00);
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[65]).append(": ").append(team)
+							.toString(), k + 2, screenHeight - (l << 2) + 0, 0xffff00);
 				}
 				int gridY = imageValues[0] + marginY;
 				int j6 = gridY + 1;
@@ -2869,16 +2869,16 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					if (i6 < 6) {
 						graphics.fillRect(4 + i6 * 12 + k, gridY + 3 * (l + 2), 12, l);
 					}
-					GameScreen.drawString(graphics, GameData.charSet[i6], 7 + i6 * 12 + k, 0 * (l + 2) + j6, 0xffffff);
-					GameScreen.drawString(graphics, GameData.charSet[i6 + 10], 7 + i6 * 12 + k, 1 * (l + 2) + j6, 0xffffff);
-					GameScreen.drawString(graphics, GameData.charSet[i6 + 20], 7 + i6 * 12 + k, 2 * (l + 2) + j6, 0xffffff);
-					GameScreen.drawString(graphics, GameData.charSet[i6 + 30], 7 + i6 * 12 + k, 3 * (l + 2) + j6, 0xffffff);
+					GameScreen.drawText(graphics, GameData.charSet[i6], 7 + i6 * 12 + k, 0 * (l + 2) + j6, 0xffffff);
+					GameScreen.drawText(graphics, GameData.charSet[i6 + 10], 7 + i6 * 12 + k, 1 * (l + 2) + j6, 0xffffff);
+					GameScreen.drawText(graphics, GameData.charSet[i6 + 20], 7 + i6 * 12 + k, 2 * (l + 2) + j6, 0xffffff);
+					GameScreen.drawText(graphics, GameData.charSet[i6 + 30], 7 + i6 * 12 + k, 3 * (l + 2) + j6, 0xffffff);
 				}
 
 				int keyY = gridY + 0 + 1;
-				GameScreen.drawString(graphics, GameData.specialKeyLabels[0 + (keyboardPage << 1)], 4 + k,
+				GameScreen.drawText(graphics, GameData.specialKeyLabels[0 + (keyboardPage << 1)], 4 + k,
 						4 * (l + 2) + keyY, 0xffffff);
-				GameScreen.drawString(graphics, GameData.specialKeyLabels[1 + (keyboardPage << 1)],
+				GameScreen.drawText(graphics, GameData.specialKeyLabels[1 + (keyboardPage << 1)],
 						4 + k + fontDefault.stringWidth(GameData.specialKeyLabels[0 + (keyboardPage << 1)]) + 6,
 						4 * (l + 2) + keyY, 0xffffff);
 				graphics.setColor(itemColors[0]);
@@ -3005,11 +3005,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 9: {
 				int j = imageValues[0] + 2;
 				short k = TrackRenderer.sineTable[itemAngles[2] + 90];
-				drawDivider(graphics, 0 + k, j + l + marginY, screenWidth, offsetX - j * 2 - 8);
+				drawDivider(graphics, 0 + k, j + l + marginY, screenWidth, screenHeight - j * 2 - 8);
 				int textY = j + (marginY + marginY + l);
 				drawTextLines(graphics, 0, marginX + k, textY, imageValues[1] - marginY, l,
 						super.strings[143 + 3 * segmentIndex[selectedItem]], 16777215, false);
-				drawMenuHeader(graphics, screenWidth / 2, offsetX - imageValues[2] / 2, selectedItem != 0,
+				drawMenuHeader(graphics, screenWidth / 2, screenHeight - imageValues[2] / 2, selectedItem != 0,
 						UiLayoutData.layoutTable[layoutIndex][7] - 1 != selectedItem);
 				break;
 			}
@@ -3017,7 +3017,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 11:
 			case 17: {
 				// Upgrade points distribution
-				int k = offsetX / 2 - 4;
+				int k = screenHeight / 2 - 4;
 				short j3 = TrackRenderer.sineTable[itemAngles[2] + 90];
 				if (budgetB == 0) {
 					drawText(graphics, super.strings[7], "RETAIN", softKeyColor);
@@ -3026,7 +3026,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				k += marginY;
 				tmpText = new StringBuffer().append(super.strings[74]).append(": ").append(budgetA).append(", ")
 						.append(super.strings[75]).append(": ").append(budgetB).toString();
-				GameScreen.drawString(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + j3, k, 0xffffff);
+				GameScreen.drawText(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + j3, k, 0xffffff);
 				int l3 = k + l;
 				for (int j4 = 0; j4 < 4; j4++) {
 					graphics.setColor(0xffff00);
@@ -3034,7 +3034,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					graphics.setColor(0xff0000);
 					graphics.fillRect(marginX + j3, l3, statA[j4], l + 2);
 					tmpText = new StringBuffer().append(super.strings[78 + j4]).append(": ").append(statA[j4]).toString();
-					GameScreen.drawString(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + j3, l3 + 2, 0);
+					GameScreen.drawText(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + j3, l3 + 2, 0);
 					if (selectedItem == j4) {
 						drawCursorBrackets(graphics, 10 + j3, screenWidth - 12 + j3, l3 + 3, 0);
 					}
@@ -3086,21 +3086,21 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				k += 4;
 				int infoY;
 				if (raceType == 0) {
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[201]).append(" ")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[201]).append(" ")
 							.append(selectedItem + 1).toString(), i3 + j, k, 0xffffff);
 					infoY = k + l;
 				} else {
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[201]).append(" ")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[201]).append(" ")
 							.append(selectedItem + 1).toString(), i3 + j, k, 0xffffff);
 					int costY = k + l;
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[207]).append(" $")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[207]).append(" $")
 							.append(1000 * selectedItem).toString(), i3 + j, costY, itemColors[itemCount]);
 					int moneyY = costY + l;
-					GameScreen.drawString(graphics, new StringBuffer().append(super.strings[211]).append(" $")
+					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[211]).append(" $")
 							.append(carTier * 100).toString(), i3 + j, moneyY, itemColors[itemCount]);
 					infoY = moneyY + l;
 				}
-				GameScreen.drawString(graphics, super.strings[89 + playerSlot], i3 + j, infoY, itemColors[itemCount]);
+				GameScreen.drawText(graphics, super.strings[89 + playerSlot], i3 + j, infoY, itemColors[itemCount]);
 				drawCareerStatus(graphics, i3 + j, infoY + l, selectedItem + raceType);
 				break;
 			}
@@ -3108,12 +3108,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 13: {
 				int j = imageValues[0] + marginY;
 				short k = TrackRenderer.sineTable[itemAngles[2] + 90];
-				drawDivider(graphics, 0 + k, j, screenWidth, offsetX / 2);
+				drawDivider(graphics, 0 + k, j, screenWidth, screenHeight / 2);
 				j += marginY + 0;
 				tmpText = super.strings[181 + engineChoice];
-				GameScreen.drawString(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + k, j, 0xffffff);
+				GameScreen.drawText(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + k, j, 0xffffff);
 				j += l;
-				GameScreen.drawString(graphics, super.strings[89 + playerSlot], 16 + k, j, itemColors[itemCount]);
+				GameScreen.drawText(graphics, super.strings[89 + playerSlot], 16 + k, j, itemColors[itemCount]);
 				drawCareerStatus(graphics, 16 + k, j + l, engineChoice);
 				break;
 			}
@@ -3128,11 +3128,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					graphics.fillRect(marginX - slide, rowY, 12, l + 2);
 					graphics.setColor(0);
 					graphics.fillRect(marginX + 12 - slide, rowY, 118, l + 2);
-					GameScreen.drawString(graphics, new StringBuffer().append("").append(rank + 1).toString(),
+					GameScreen.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(),
 							marginX + 3 - slide, rowY + 1, 16777215);
-					GameScreen.drawString(graphics, GameData.hiScoreNamesA[rank + base], marginX + 12 + 2 - slide, rowY + 1,
+					GameScreen.drawText(graphics, GameData.hiScoreNamesA[rank + base], marginX + 12 + 2 - slide, rowY + 1,
 							16777215);
-					GameScreen.drawString(graphics, new StringBuffer().append("")
+					GameScreen.drawText(graphics, new StringBuffer().append("")
 							.append(formatTime((long) GameData.scrambleKeys[rank + base])).toString(),
 							marginX + 12 + 70 + 2 - slide, rowY + 1, 16776960);
 					rowY += l + 0;
@@ -3173,17 +3173,17 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					graphics.fillRect(marginX, k1, 12, l + 2);
 					graphics.setColor(0);
 					graphics.fillRect(marginX + 12, k1, 118, l + 2);
-					GameScreen.drawString(graphics, new StringBuffer().append("").append(k2 + 1).toString(), marginX + 3,
+					GameScreen.drawText(graphics, new StringBuffer().append("").append(k2 + 1).toString(), marginX + 3,
 							k1 + 1, 0xffffff);
 					if (showStandings > 0) {
 						if (rankOrder[k2] == 0) {
-							GameScreen.drawString(graphics, String.valueOf(playerName), marginX + 12 + 2, k1 + 1, 0xffffff);
+							GameScreen.drawText(graphics, String.valueOf(playerName), marginX + 12 + 2, k1 + 1, 0xffffff);
 							standingPos = k2 + 1;
 						} else {
-							GameScreen.drawString(graphics, super.strings[22 + rankOrder[k2]], marginX + 12 + 2, k1 + 1,
+							GameScreen.drawText(graphics, super.strings[22 + rankOrder[k2]], marginX + 12 + 2, k1 + 1,
 									0xffffff);
 						}
-						GameScreen.drawRightAligned(graphics,
+						GameScreen.drawTextRight(graphics,
 								new StringBuffer().append("").append(points[rankOrder[k2]]).toString(), k1 + 1, 0xffff00);
 						k1 += l + 0;
 					} else {
@@ -3191,26 +3191,26 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							// player's row blinks
 							if ((now & 0xffL) < 128L) {
 								if (raceVariant == 0) {
-									GameScreen.drawString(graphics, super.strings[22 + tireChoice], marginX + 12 + 2, k1 + 1,
+									GameScreen.drawText(graphics, super.strings[22 + tireChoice], marginX + 12 + 2, k1 + 1,
 											0xffffff);
 								} else if (raceType == 0) {
-									GameScreen.drawString(graphics, String.valueOf(playerName), marginX + 12 + 2, k1 + 1,
+									GameScreen.drawText(graphics, String.valueOf(playerName), marginX + 12 + 2, k1 + 1,
 											0xffffff);
 								} else {
-									GameScreen.drawString(graphics, String.valueOf(playerNameAlt), marginX + 12 + 2, k1 + 1,
+									GameScreen.drawText(graphics, String.valueOf(playerNameAlt), marginX + 12 + 2, k1 + 1,
 											0xffffff);
 								}
 								if (raceVariant == 1 && raceStage == 2) {
 									if (raceType == 0) {
-										GameScreen.drawRightAligned(graphics, new StringBuffer().append("")
+										GameScreen.drawTextRight(graphics, new StringBuffer().append("")
 												.append(GameData.pointsTable[racePosition - 1]).toString(), k1 + 1, 0xffff00);
 									} else {
-										GameScreen.drawRightAligned(graphics, new StringBuffer().append("$")
+										GameScreen.drawTextRight(graphics, new StringBuffer().append("$")
 												.append(GameData.bonusPoints[racePosition - 1] * 100).toString(), k1 + 1,
 												0xffff00);
 									}
 								} else {
-									GameScreen.drawRightAligned(graphics,
+									GameScreen.drawTextRight(graphics,
 											new StringBuffer().append("").append(formatTime(bestLapTime)).toString(), k1 + 1,
 											0xffff00);
 								}
@@ -3219,19 +3219,19 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							if (tireChoice == j1 && raceVariant == 0 || raceVariant == 1 && j1 == 0) {
 								j1++;
 							}
-							GameScreen.drawString(graphics, super.strings[22 + j1], marginX + 12 + 2, k1 + 1, 0xffffff);
+							GameScreen.drawText(graphics, super.strings[22 + j1], marginX + 12 + 2, k1 + 1, 0xffffff);
 							if (raceVariant == 1 && raceStage == 2) {
 								if (raceType == 0) {
-									GameScreen.drawRightAligned(graphics,
+									GameScreen.drawTextRight(graphics,
 											new StringBuffer().append("").append(GameData.pointsTable[k2]).toString(), k1 + 1,
 											0xffff00);
 								} else {
-									GameScreen.drawRightAligned(graphics,
+									GameScreen.drawTextRight(graphics,
 											new StringBuffer().append("$").append(GameData.bonusPoints[k2] * 100).toString(),
 											k1 + 1, 0xffff00);
 								}
 							} else {
-								GameScreen.drawRightAligned(graphics,
+								GameScreen.drawTextRight(graphics,
 										new StringBuffer().append("").append(formatTime((long) gridTimes[k2])).toString(),
 										k1 + 1, 0xffff00);
 							}
@@ -3310,19 +3310,19 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 				for (int k4 = 0; k4 < GameData.creditsText.length; k4++) {
 					if (j + k4 * l + creditsScroll > 0) {
-						((GameScreen) this).drawCenteredText(graphics, GameData.creditsText[k4], j + k4 * l + creditsScroll,
+						((GameScreen) this).drawCentered(graphics, GameData.creditsText[k4], j + k4 * l + creditsScroll,
 								0xffffff);
 					}
-					if (j + k4 * l + creditsScroll > offsetX) {
+					if (j + k4 * l + creditsScroll > screenHeight) {
 						break;
 					}
 				}
 
 				creditsScroll -= 3;
 				if (creditsScroll < -(96 * l)) {
-					creditsScroll = offsetX;
+					creditsScroll = screenHeight;
 				}
-				graphics.setClip(0, 0, screenWidth, offsetX);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
 				break;
 			}
 
@@ -3345,29 +3345,29 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			if (ai[7] != 0) {
 				switch (ai[8]) {
 					case 1:
-						GameScreen.drawString(graphics, super.strings[ai[9 + 2 * selectedItem]],
+						GameScreen.drawText(graphics, super.strings[ai[9 + 2 * selectedItem]],
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[0]]), k, itemColors[selectedItem]);
 						break items;
 
 					case 2:
 						// options screen with current values
-						GameScreen.drawString(graphics, new StringBuffer().append(super.strings[ai[9]]).append(": ")
+						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[9]]).append(": ")
 								.append(super.strings[84 + careerFlag]).toString(),
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[0]]), k + j * 0, itemColors[0]);
-						GameScreen.drawString(graphics, new StringBuffer().append(super.strings[ai[11]]).append(": ")
+						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[11]]).append(": ")
 								.append(super.strings[212 + GameScreen.soundMode]).toString(),
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[1]]), k + j * 1, itemColors[1]);
-						GameScreen.drawString(graphics, new StringBuffer().append(super.strings[ai[13]]).append(": ")
+						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[13]]).append(": ")
 								.append(super.strings[214 + autoAccel]).toString(),
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[2]]), k + j * 2, itemColors[2]);
-						GameScreen.drawString(graphics, super.strings[ai[15]],
+						GameScreen.drawText(graphics, super.strings[ai[15]],
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[3]]), k + j * 3, itemColors[3]);
 						break items;
 
 					case 3: {
 						// scrolling text page
 						boolean flag;
-						if ((flag = ((GameScreen) this).drawWrappedText(graphics, textScroll, 0, k + 8,
+						if ((flag = drawWrappedText(graphics, textScroll, 0, k + 8,
 								imageValues[1] - marginY, j, super.strings[ai[9 + 2 * selectedItem]], 0xffffff, true))
 								&& scrollDownPressed) {
 							scrollDownPressed = false;
@@ -3380,12 +3380,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								textScroll = 0;
 							}
 						}
-						drawMenuHeader(graphics, screenWidth / 2, offsetX - imageValues[2] / 2, textScroll != 0, flag);
+						drawMenuHeader(graphics, screenWidth / 2, screenHeight - imageValues[2] / 2, textScroll != 0, flag);
 						break items;
 					}
 
 					case 4:
-						k = offsetX - 5 - ai[7] * j - imageValues[2];
+						k = screenHeight - 5 - ai[7] * j - imageValues[2];
 						break;
 
 					default:
@@ -3393,7 +3393,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				}
 				for (int i1 = 0; i1 < ai[7]; i1++) {
 					int l = 256 - TrackRenderer.sineTable[itemAngles[i1]];
-					GameScreen.drawString(graphics, super.strings[ai[9 + 2 * i1]], marginX - l, k + j * i1, itemColors[i1]);
+					GameScreen.drawText(graphics, super.strings[ai[9 + 2 * i1]], marginX - l, k + j * i1, itemColors[i1]);
 				}
 			}
 		}
@@ -3438,7 +3438,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			saveState();
 			selectedItem = 0;
 			setScreen(next);
-			creditsScroll = offsetX;
+			creditsScroll = screenHeight;
 		} else {
 			switch (next) {
 				case -39:
@@ -3843,6 +3843,6 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		// imageValues[1] = height left for the content
 		imageValues[0] = super.images[0].getHeight();
 		imageValues[2] = ((GameScreen) this).getDefaultFontHeight();
-		imageValues[1] = offsetX - imageValues[0] - imageValues[2];
+		imageValues[1] = screenHeight - imageValues[0] - imageValues[2];
 	}
 }

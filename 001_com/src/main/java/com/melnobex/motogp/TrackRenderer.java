@@ -462,7 +462,7 @@ public final class TrackRenderer {
 
       for (int i = 0; i < rowShifts.length; i++) {
          rowShifts[i] = baseOffsets[i] + drift / 100;
-         drift -= canvas.racerY[0];
+         drift -= canvas.racerX[0];
       }
 
       int step = canvas.racerSpeed[0] >> 4;

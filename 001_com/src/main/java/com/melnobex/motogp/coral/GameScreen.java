@@ -8,7 +8,6 @@ import com.sd.utils.TextSplitter;
 import com.sd.utils.sounds.SoundClip;
 import com.melnobex.motogp.MotoGP3MIDlet;
 import com.melnobex.motogp.utils.RiderStrings;
-import com.melnobex.motogp.utils.canvas.BaseCanvas;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -18,7 +17,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameScreen extends BaseCanvas implements Runnable {
+public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameScreen implements Runnable {
     public static boolean needsRepaint = false;
     public int[] keyCodes;
     protected static final String[] labels;
@@ -93,8 +92,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
     protected final void drawSegments(final Graphics graphics, final int[] array, final int n, final int[] array2, final int n2, final int n3, final int color) {
         graphics.setColor(color);
-        BaseCanvas.drawTriangle(graphics, array[0], array2[0], array[1], array2[1], array[3], array2[3]);
-        BaseCanvas.drawTriangle(graphics, array[1], array2[1], array[2], array2[2], array[3], array2[3]);
+        drawTriangle(graphics, array[0], array2[0], array[1], array2[1], array[3], array2[3]);
+        drawTriangle(graphics, array[1], array2[1], array[2], array2[2], array[3], array2[3]);
     }
 
     public final void keyPressed(final int lastKeyCode) {
@@ -288,7 +287,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             if (!this.paused) {
                 GameScreen.frameRunning = true;
                 this.updateSound();
-                ((BaseCanvas) this).refresh();
+                this.refresh();
                 ++GameScreen.frameCount;
                 ((Canvas) this).serviceRepaints();
             } else {
@@ -308,7 +307,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     protected final boolean drawWrappedText(final Graphics graphics, final int n, final int n2, int n3, final int n4, final int n5, final String s, final int n6, final boolean b) {
         // re-wrap only when a different string instance is passed
         if (lastText != s) {
-            wrappedLines = TextSplitter.split(s, 117, graphics.getFont());
+            wrappedLines = TextSplitter.wrapText(s, 117, graphics.getFont());
             lastText = s;
         }
 
@@ -381,6 +380,6 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
     protected final void drawFooter(final Graphics graphics, final String s, final int n) {
         drawText(graphics, "v0.3.7", 2, n - 1, 0);
-        drawSoftKeyLabels(graphics, "", s, 0);
+        drawText(graphics, "", s, 0);
     }
 }

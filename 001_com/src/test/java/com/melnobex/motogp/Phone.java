@@ -1,0 +1,186 @@
+package com.melnobex.motogp;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The game on MicroEmulator's own device without a window, set up as org.microemu.app.Headless
+ * does it, with the record stores in memory. The game thread's repaints are dropped: the test
+ * paints each frame itself into an off-screen image, so every frame is one the test asked for.
+ * Each start loads the MIDlet's classes afresh, as the host's class loader does for each run.
+ */
+public final class Phone {
+
+	public static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
+
+	private final Common host;
+	private ClassLoader classes;
+	private Object canvas;
+	public Image screen;
+
+	public Phone() throws Exception {
+		host = new Common(new EmulatorContext() {
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final InputMethod inputMethod = new J2SEInputMethod();
+			private final FontManager fontManager = new J2SEFontManager();
+			private final DisplayComponent displayComponent = new DisplayComponent() {
+				public void addDisplayRepaintListener(DisplayRepaintListener l) {
+				}
+
+				public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+				}
+
+				public MutableImage getDisplayImage() {
+					return null;
+				}
+
+				public void repaintRequest(int x, int y, int width, int height) {
+				}
+			};
+
+			public DisplayComponent getDisplayComponent() {
+				return displayComponent;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		});
+		host.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--device", "org/microemu/device/default/motogp3.xml")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		screen = Image.createImage(132, 176);
+		start();
+	}
+
+	/** Starts the MIDlet as the host does (Common.startMidlet), with its classes loaded afresh. */
+	public void start() throws Exception {
+		classes = new URLClassLoader(new URL[] {MotoGP3MIDlet.class.getProtectionDomain().getCodeSource().getLocation()},
+				Phone.class.getClassLoader()) {
+			protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("com.melnobex.") && !name.startsWith("com.sd.")) {
+					return super.loadClass(name, resolve);
+				}
+				Class loaded = findLoadedClass(name);
+				return loaded != null ? loaded : findClass(name);
+			}
+		};
+		Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+		startMidlet.setAccessible(true);
+		MIDletContext context = (MIDletContext) startMidlet.invoke(host, classes.loadClass("com.melnobex.motogp.MotoGP3MIDlet"),
+				MIDletBridge.getMIDletAccess());
+		MIDlet midlet = context.getMIDlet();
+		for (int wait = 0; (canvas = Display.getDisplay(midlet).getCurrent()) == null && wait < 100; wait++) {
+			Thread.sleep(20); // the display is set on the host's event thread
+		}
+	}
+
+	/** Ends the game as its own exit does, and waits for its thread. */
+	public void exit() throws Exception {
+		Thread thread = (Thread) get("MotoGP3MIDlet", "gameThread");
+		set("coral.GameScreen", "stopRequested", Boolean.TRUE);
+		thread.join(5000);
+	}
+
+	public void restart() throws Exception {
+		exit();
+		start();
+	}
+
+	public void frame() throws Exception {
+		canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, screen.getGraphics());
+	}
+
+	public void frames(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			frame();
+		}
+	}
+
+	public void hold(int keyCode) throws Exception {
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+	}
+
+	public void release(int keyCode) throws Exception {
+		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+	}
+
+	/** Presses and releases a key, with a frame for each. */
+	public void press(int keyCode) throws Exception {
+		hold(keyCode);
+		frame();
+		release(keyCode);
+		frame();
+	}
+
+	public int screenId() throws Exception {
+		return ((Integer) get("RaceCanvas", "selectedIndex", canvas)).intValue();
+	}
+
+	public Object get(String className, String name) throws Exception {
+		return get(className, name, null);
+	}
+
+	private Object get(String className, String name, Object owner) throws Exception {
+		return field(className, name).get(owner);
+	}
+
+	public void set(String className, String name, Object value) throws Exception {
+		field(className, name).set(null, value);
+	}
+
+	private Field field(String className, String name) throws Exception {
+		for (Class type = classes.loadClass("com.melnobex.motogp." + className); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+				// look in the super class
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
