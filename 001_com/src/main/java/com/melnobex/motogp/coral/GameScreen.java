@@ -356,7 +356,7 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
 
     private static int readResource(final byte[] array, final String s) {
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream("/res/" + s);
+            final InputStream resourceAsStream = GameScreen.class.getResourceAsStream("/res/" + s);
             if (null == resourceAsStream) {
                 return -1;
             }
