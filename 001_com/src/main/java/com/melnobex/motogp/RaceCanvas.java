@@ -2452,7 +2452,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				GameScreen.needsRepaint = true;
 				return null;
 			}
-			datainputstream.skip(j - 4);
+			datainputstream.skipBytes(j - 4);
 			datainputstream.read(tmpBytes, 0, 4);
 
 			dataSize = readIntLE(tmpBytes, 0);

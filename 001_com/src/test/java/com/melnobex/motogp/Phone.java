@@ -139,6 +139,45 @@ public final class Phone {
 		}
 	}
 
+	/** Paints frames until the game shows the screen (some screens wait for the clock), at most 20 s. */
+	public void awaitScreen(int id) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; screenId() != id; frame()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen " + id + " not reached, still on " + screenId());
+			}
+		}
+	}
+
+	/**
+	 * Rides as a player does until the race is over and the bike has stopped: throttle held,
+	 * steering back towards the middle of the road. Returns the frames it took.
+	 */
+	public int ride(int maxFrames) throws Exception {
+		hold(UP);
+		int steer = 0;
+		for (int frame = 0; frame < maxFrames; frame++) {
+			frame();
+			if (((Long) get("RaceCanvas", "raceEndTime")).longValue() > 0 && racerSpeed() == 0) {
+				release(UP);
+				release(steer);
+				return frame;
+			}
+			int x = ((int[]) get("RaceCanvas", "racerX"))[0];
+			int want = x < -60 ? RIGHT : x > 60 ? LEFT : 0;
+			if (want != steer) {
+				release(steer);
+				steer = want;
+				hold(steer);
+				hold(UP);
+			}
+		}
+		throw new AssertionError("race not over after " + maxFrames + " frames");
+	}
+
+	public int racerSpeed() throws Exception {
+		return ((int[]) get("RaceCanvas", "racerSpeed"))[0];
+	}
+
 	public void hold(int keyCode) throws Exception {
 		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
 	}
@@ -153,6 +192,32 @@ public final class Phone {
 		frame();
 		release(keyCode);
 		frame();
+	}
+
+	/** Picks a language on the first screen (0 en, 1 fr, 2 it, 3 de, 4 es) and waits for the main menu. */
+	public void toMainMenu(int language) throws Exception {
+		frame();
+		for (int i = 0; i < language; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		awaitScreen(25);
+	}
+
+	/** Presses the keys of a path through the menus: u d l r up/down/left/right, f fire, L R soft keys. */
+	public void keys(String path) throws Exception {
+		for (int i = 0; i < path.length(); i++) {
+			press(KEYS[" udlrfLR".indexOf(path.charAt(i))]);
+		}
+	}
+
+	private static final int[] KEYS = {0, UP, DOWN, LEFT, RIGHT, FIRE, LEFT_SOFT, RIGHT_SOFT};
+
+	/** The title of the menu screen shown. */
+	public String title() throws Exception {
+		int row = ((Byte) get("RaceCanvas", "layoutIndex")).intValue();
+		int[][] table = (int[][]) get("intf.UiLayoutData", "layoutTable");
+		return ((String[]) get("RaceCanvas", "strings", canvas))[table[row][1]];
 	}
 
 	public int screenId() throws Exception {
