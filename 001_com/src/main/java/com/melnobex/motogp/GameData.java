@@ -77,6 +77,7 @@ public final class GameData {
                 b[4] = RaceCanvas.careerFlag;
                 b[5] = RaceCanvas.quality;
                 b[6] = RaceCanvas.difficultyIndex;
+                b[7] = RaceCanvas.trackIndex;
 
                 if (store.getNumRecords() == 0)
                     store.addRecord(b, 0, 8);
@@ -91,6 +92,7 @@ public final class GameData {
                 RaceCanvas.careerFlag = b[4];
                 RaceCanvas.quality = b[5];
                 RaceCanvas.difficultyIndex = b[6];
+                RaceCanvas.trackIndex = b[7];
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -150,7 +152,7 @@ public final class GameData {
                     }
                 }
 
-                k = packInts(RaceCanvas.ioBuffer, k, 0, lookupTable, 72);
+                k = packInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 72);
                 k = packInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 72);
                 if (recordStore.getNumRecords() == 0)
                     recordStore.addRecord(RaceCanvas.ioBuffer, 0, 2500);
@@ -176,7 +178,7 @@ public final class GameData {
                     }
                     hiScoreNamesA[i] = String.valueOf(ac);
                 }
-                k = unpackInts(RaceCanvas.ioBuffer, k, 0, lookupTable, 72);
+                k = unpackInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 72);
                 k = unpackInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 72);
                 recordStore.closeRecordStore();
             }
@@ -261,10 +263,10 @@ public final class GameData {
                     RaceCanvas.teamNameAlt[i] = (char) RaceCanvas.ioBuffer[k + 37 + 12];
                 }
                 if (RaceCanvas.raceType == 0) {
-                    RaceCanvas.trackIndex =
+                    RaceCanvas.engineChoice =
                             (byte) (RaceCanvas.seasonRound - 1);
                 } else {
-                    RaceCanvas.trackIndex =
+                    RaceCanvas.engineChoice =
                             (byte) (RaceCanvas.careerRound - 1);
                 }
             }

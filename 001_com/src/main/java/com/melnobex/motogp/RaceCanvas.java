@@ -87,7 +87,6 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			};
 	private final TrackRenderer state = new TrackRenderer();
 	public static int raceType;
-	public static int frameTick;
 	public static final byte[] ioBuffer = new byte[0x1400];
 	private static final byte[] tmpBytes = new byte[4];
 	private static byte[] dataBuffer;
@@ -1397,7 +1396,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			state.update(this);
 			updateRacers(graphics);
 			// Lightning flash in bad weather
-			if (playerSlot == 2 && ((frameTick & 0x7f) == 10 || (frameTick & 0x7f) == 12)) {
+			if (playerSlot == 2 && ((GameScreen.frameCount & 0x7f) == 10 || (GameScreen.frameCount & 0x7f) == 12)) {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, j, 132);
 			}
@@ -2305,7 +2304,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 	// Compute the result times of the other riders around the player's time
 	private final void computeGrid() {
-		int j = 238 * ((frameTick & 3) + 1);
+		int j = 238 * ((GameScreen.frameCount & 3) + 1);
 		long k;
 		if ((k = bestLapTime) == 0L) {
 			k = GameData.lookupTable[0];
@@ -3062,7 +3061,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						}
 					} else if ((GameScreen.keyState & 0x100) == 256 && budgetB == 0) {
 						racePosition = 8;
-						playerSlot = (byte) weatherChoices[frameTick & 3];
+						playerSlot = (byte) weatherChoices[GameScreen.frameCount & 3];
 						if (i == 11) {
 							difficultyIndex = 1;
 							gotoScreen(48);
@@ -3275,7 +3274,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								} else {
 									careerRound++;
 								}
-								playerSlot = (byte) weatherChoices[frameTick & 3];
+								playerSlot = (byte) weatherChoices[GameScreen.frameCount & 3];
 								qualified = 0;
 								raceStage = 0;
 								savedPosition = 8;

@@ -93,7 +93,7 @@ public final class TrackRenderer {
       this.zPos = 500;
       this.roadPos = 500;
       this.slideTimer = 0;
-      byte trackIndex = canvas.trackIndex;
+      byte trackIndex = canvas.engineChoice;
       this.layout = this.layoutIds;
       this.events = this.eventData;
       this.levelLength = levelLengths[trackIndex];
@@ -338,7 +338,7 @@ public final class TrackRenderer {
       int height = canvas.getScreenHeight();
       int edgeWidth = this.sceneImages[0].getWidth();
       int drawn = 0;
-      int trackIndex = canvas.trackIndex;
+      int trackIndex = canvas.engineChoice;
       int variant = imageVariant[trackIndex];
       this.currentOffset = columnOffsets[0];
       int rowCount = 0;

@@ -232,6 +232,31 @@ public final class Phone {
 		return field(className, name).get(owner);
 	}
 
+	/** An instance field of the game's canvas, or of an object it holds ("state.levelLength"). */
+	public Object canvasField(String path) throws Exception {
+		Object value = canvas;
+		for (String name : path.split("\\.")) {
+			Field field = null;
+			for (Class type = value.getClass(); field == null; type = type.getSuperclass()) {
+				try {
+					field = type.getDeclaredField(name);
+				} catch (NoSuchFieldException e) {
+					// look in the super class
+				}
+			}
+			field.setAccessible(true);
+			value = field.get(value);
+		}
+		return value;
+	}
+
+	/** The colour of a pixel of the last frame. */
+	public int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	public void set(String className, String name, Object value) throws Exception {
 		field(className, name).set(null, value);
 	}

@@ -48,4 +48,26 @@ public class RaceTest {
 		phone.keys("R"); // results, then back to the MotoGP menu
 		assertEquals(26, phone.screenId());
 	}
+
+	@Test
+	public void lightningFlashesInAStorm() throws Exception {
+		phone.toMainMenu(0);
+		phone.keys("ff" + "ddf" + "ddf" + "uuf"); // MotoGP, Quick Race, Weather: Storm, Start Race
+		phone.awaitScreen(3);
+		phone.frames(5);
+		do { // a frame painted while the game thread left the frame counter at 10
+			phone.set("coral.GameScreen", "frameCount", Integer.valueOf(10));
+			phone.frame();
+		} while (((Integer) phone.get("coral.GameScreen", "frameCount")).intValue() != 10);
+		assertEquals(0xffffff, phone.pixel(66, 10));
+	}
+
+	@Test
+	public void eachTrackHasItsOwnLength() throws Exception {
+		phone.toMainMenu(0);
+		phone.keys("ff" + "df" + "dddddddf" + "uf"); // MotoGP, Quick Race, Track: Brno, Start Race
+		phone.awaitScreen(3);
+		assertEquals((byte) 7, phone.get("RaceCanvas", "engineChoice"));
+		assertEquals(343, ((Integer) phone.canvasField("state.levelLength")).intValue());
+	}
 }
