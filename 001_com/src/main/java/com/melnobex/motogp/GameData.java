@@ -132,19 +132,19 @@ public final class GameData {
             if (recordStore.getNumRecords() == 0
                     || whatFlag == 1) {
                 if (recordStore.getNumRecords() == 0) {
-                    for (i = 0; i < 72; i++) {
+                    for (i = 0; i < 120; i++) {
                         hiScoreNamesB[i] = defaultNames[i % 8];
                         hiScoreNamesA[i] = defaultNames[i % 8];
                     }
                 }
-                for (i = 0; i < 72; i++) {
+                for (i = 0; i < 120; i++) {
                     ac = hiScoreNamesB[i].toCharArray();
 
                     for (j = 0; j < 12; j++) {
                         RaceCanvas.ioBuffer[k++] = (byte) ac[j];
                     }
                 }
-                for (i = 0; i < 72; i++) {
+                for (i = 0; i < 120; i++) {
                     ac = hiScoreNamesA[i].toCharArray();
 
                     for (j = 0; j < 12; j++) {
@@ -152,17 +152,17 @@ public final class GameData {
                     }
                 }
 
-                k = packInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 72);
-                k = packInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 72);
+                k = packInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 120);
+                k = packInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 120);
                 if (recordStore.getNumRecords() == 0)
-                    recordStore.addRecord(RaceCanvas.ioBuffer, 0, 2500);
+                    recordStore.addRecord(RaceCanvas.ioBuffer, 0, 3840);
                 else
-                    recordStore.setRecord(1, RaceCanvas.ioBuffer, 0, 2500);
+                    recordStore.setRecord(1, RaceCanvas.ioBuffer, 0, 3840);
                 recordStore.closeRecordStore();
             } else {
                 System.arraycopy(recordStore.getRecord(1), 0,
-                        RaceCanvas.ioBuffer, 0, 2500);
-                for (i = 0; i < 72; i++) {
+                        RaceCanvas.ioBuffer, 0, 3840);
+                for (i = 0; i < 120; i++) {
                     {
                         for (j = 0; j < 12; j++) {
                             ac[j] = (char) RaceCanvas.ioBuffer[k++];
@@ -170,7 +170,7 @@ public final class GameData {
                     }
                     hiScoreNamesB[i] = String.valueOf(ac);
                 }
-                for (i = 0; i < 72; i++) {
+                for (i = 0; i < 120; i++) {
                     {
                         for (j = 0; j < 12; j++) {
                             ac[j] = (char) RaceCanvas.ioBuffer[k++];
@@ -178,8 +178,8 @@ public final class GameData {
                     }
                     hiScoreNamesA[i] = String.valueOf(ac);
                 }
-                k = unpackInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 72);
-                k = unpackInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 72);
+                k = unpackInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 120);
+                k = unpackInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 120);
                 recordStore.closeRecordStore();
             }
         } catch (Exception e) {
@@ -226,6 +226,7 @@ public final class GameData {
                     RaceCanvas.ioBuffer[j + 37] = (byte) RaceCanvas.playerNameAlt[i];
                     RaceCanvas.ioBuffer[j + 37 + 12] = (byte) RaceCanvas.teamNameAlt[i];
                 }
+                RaceCanvas.ioBuffer[j + 49] = RaceCanvas.carTier; // the Extreme career's funds
 
                 if (recordStore.getNumRecords() == 0)
                     recordStore.addRecord(RaceCanvas.ioBuffer, 0, 500);
@@ -262,6 +263,7 @@ public final class GameData {
                     RaceCanvas.playerNameAlt[i] = (char) RaceCanvas.ioBuffer[k + 37];
                     RaceCanvas.teamNameAlt[i] = (char) RaceCanvas.ioBuffer[k + 37 + 12];
                 }
+                RaceCanvas.carTier = RaceCanvas.ioBuffer[k + 49];
                 if (RaceCanvas.raceType == 0) {
                     RaceCanvas.engineChoice =
                             (byte) (RaceCanvas.seasonRound - 1);

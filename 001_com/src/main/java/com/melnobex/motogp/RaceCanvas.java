@@ -3061,6 +3061,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						}
 					} else if ((GameScreen.keyState & 0x100) == 256 && budgetB == 0) {
 						racePosition = 8;
+						System.arraycopy(statA, 0, statB, 0, 4); // the bike rides with its upgrades
 						playerSlot = (byte) weatherChoices[GameScreen.frameCount & 3];
 						if (i == 11) {
 							difficultyIndex = 1;

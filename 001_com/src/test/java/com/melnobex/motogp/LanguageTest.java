@@ -15,11 +15,15 @@ public class LanguageTest {
 	}
 
 	@Test
-	public void theMenusShowTheChosenLanguage() throws Exception {
+	public void theMenusShowTheChosenLanguageAlsoAfterARestart() throws Exception {
 		phone = new Phone();
 		phone.toMainMenu(3);
 		assertEquals("Hauptmenue", phone.title());
 		phone.keys("dddf");
 		assertEquals("Hilfe", phone.title());
+
+		phone.restart();
+		phone.toMainMenu(0); // the first screen starts on the language chosen before
+		assertEquals("Hauptmenue", phone.title());
 	}
 }

@@ -42,6 +42,7 @@ public final class Phone {
 
 	private final Common host;
 	private ClassLoader classes;
+	private MIDlet midlet;
 	private Object canvas;
 	public Image screen;
 
@@ -111,7 +112,7 @@ public final class Phone {
 		startMidlet.setAccessible(true);
 		MIDletContext context = (MIDletContext) startMidlet.invoke(host, classes.loadClass("com.melnobex.motogp.MotoGP3MIDlet"),
 				MIDletBridge.getMIDletAccess());
-		MIDlet midlet = context.getMIDlet();
+		midlet = context.getMIDlet();
 		for (int wait = 0; (canvas = Display.getDisplay(midlet).getCurrent()) == null && wait < 100; wait++) {
 			Thread.sleep(20); // the display is set on the host's event thread
 		}
@@ -120,8 +121,20 @@ public final class Phone {
 	/** Ends the game as its own exit does, and waits for its thread. */
 	public void exit() throws Exception {
 		Thread thread = (Thread) get("MotoGP3MIDlet", "gameThread");
-		set("coral.GameScreen", "stopRequested", Boolean.TRUE);
-		thread.join(5000);
+		if (thread != null) { // not already ended by the game itself
+			set("coral.GameScreen", "stopRequested", Boolean.TRUE);
+			thread.join(5000);
+		}
+	}
+
+	/** The phone interrupts the game (a call), as the host does through the MIDlet's pauseApp. */
+	public void interrupt() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+	}
+
+	/** The phone gives the game back (startApp again). */
+	public void resume() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).startApp();
 	}
 
 	public void restart() throws Exception {
@@ -153,14 +166,22 @@ public final class Phone {
 	 * steering back towards the middle of the road. Returns the frames it took.
 	 */
 	public int ride(int maxFrames) throws Exception {
+		int frames = ride(maxFrames, true);
+		if (frames == maxFrames) {
+			throw new AssertionError("race not over after " + maxFrames + " frames");
+		}
+		return frames;
+	}
+
+	/** Rides for a number of frames, or until the race is over, then lets go of the keys. */
+	public int ride(int maxFrames, boolean untilOver) throws Exception {
 		hold(UP);
 		int steer = 0;
-		for (int frame = 0; frame < maxFrames; frame++) {
+		int frame = 0;
+		for (; frame < maxFrames; frame++) {
 			frame();
-			if (((Long) get("RaceCanvas", "raceEndTime")).longValue() > 0 && racerSpeed() == 0) {
-				release(UP);
-				release(steer);
-				return frame;
+			if (untilOver && ((Long) get("RaceCanvas", "raceEndTime")).longValue() > 0 && racerSpeed() == 0) {
+				break;
 			}
 			int x = ((int[]) get("RaceCanvas", "racerX"))[0];
 			int want = x < -60 ? RIGHT : x > 60 ? LEFT : 0;
@@ -171,7 +192,9 @@ public final class Phone {
 				hold(UP);
 			}
 		}
-		throw new AssertionError("race not over after " + maxFrames + " frames");
+		release(UP);
+		release(steer);
+		return frame;
 	}
 
 	public int racerSpeed() throws Exception {
@@ -209,6 +232,12 @@ public final class Phone {
 		for (int i = 0; i < path.length(); i++) {
 			press(KEYS[" udlrfLR".indexOf(path.charAt(i))]);
 		}
+	}
+
+	/** From the main menu: a new MotoGP championship with its 18 upgrade points spent, to its calendar. */
+	public void newChampionship() throws Exception {
+		keys("f" + "df" + "f" + "f"); // MotoGP, Championship, Start, Easy
+		keys("rrrrr" + "d" + "rrrrr" + "d" + "rrrr" + "d" + "rrrr" + "L"); // spend the 18 points, Next
 	}
 
 	private static final int[] KEYS = {0, UP, DOWN, LEFT, RIGHT, FIRE, LEFT_SOFT, RIGHT_SOFT};

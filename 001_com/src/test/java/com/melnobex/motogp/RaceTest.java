@@ -70,4 +70,23 @@ public class RaceTest {
 		assertEquals((byte) 7, phone.get("RaceCanvas", "engineChoice"));
 		assertEquals(343, ((Integer) phone.canvasField("state.levelLength")).intValue());
 	}
+
+	@Test
+	public void ridingIntoTheBarriersThrowsTheRiderOffAndBackOnTheTrack() throws Exception {
+		phone.toMainMenu(0);
+		phone.keys("fff"); // MotoGP, Quick Race, Start Race
+		phone.awaitScreen(3);
+		phone.hold(Phone.UP);
+		phone.frames(150);
+		phone.hold(Phone.LEFT);
+		int frames = 0;
+		while (((Integer) phone.get("RaceCanvas", "crashTimer")).intValue() == 0) {
+			assertTrue("no crash", ++frames < 500);
+			phone.frame();
+		}
+		phone.release(Phone.LEFT);
+		phone.frames(29);
+		assertEquals(0, ((Integer) phone.get("RaceCanvas", "crashTimer")).intValue());
+		assertEquals(-200, ((int[]) phone.get("RaceCanvas", "racerX"))[0]); // put back beside the road
+	}
 }

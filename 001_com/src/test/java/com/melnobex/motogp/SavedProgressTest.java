@@ -1,5 +1,6 @@
 package com.melnobex.motogp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
@@ -22,25 +23,47 @@ public class SavedProgressTest {
 	}
 
 	@Test
-	public void aTimeTrialLapIsKeptInTheBestTimesAfterARestart() throws Exception {
+	public void timeTrialLapsAreKeptInTheBestTimesAfterARestart() throws Exception {
 		phone.keys("f" + "ddf" + "f"); // MotoGP, Time Trial, Start Race
 		phone.awaitScreen(3);
 		phone.ride(5000);
 		assertEquals(50, phone.screenId()); // the best times
 		int lap = ((int[]) phone.get("GameData", "scrambleKeys"))[0];
+		phone.keys("R" + "R" + "R"); // the main menu
+		phone.keys("df" + "L" + "ddf" + "f"); // Extreme, its introduction, Time Trial, Start Race
+		phone.awaitScreen(3);
+		phone.ride(5000);
+		assertEquals(50, phone.screenId());
+		int extremeLap = ((int[]) phone.get("GameData", "scrambleKeys"))[9 * 8];
 
 		phone.restart();
 		phone.toMainMenu(0);
 		assertEquals(lap, ((int[]) phone.get("GameData", "scrambleKeys"))[0]);
-		assertEquals("PLAYER      ", ((String[]) phone.get("GameData", "hiScoreNamesA"))[0]);
+		assertEquals(extremeLap, ((int[]) phone.get("GameData", "scrambleKeys"))[9 * 8]);
+		assertEquals("PLAYER      ", ((String[]) phone.get("GameData", "hiScoreNamesA"))[9 * 8]);
+	}
+
+	private int funds() throws Exception {
+		return ((Byte) phone.get("RaceCanvas", "carTier")).intValue();
 	}
 
 	@Test
-	public void aSavedExtremeCareerCanBeContinuedAfterARestart() throws Exception {
+	public void anExtremeCareerPaysPrizesAndFeesAndIsContinuedAfterARestart() throws Exception {
 		phone.keys("df" + "L" + "df"); // Extreme, its introduction, Career
 		assertEquals(38, phone.screenId()); // new profile
 		phone.keys("f" + "f"); // Start, Easy
 		assertEquals(58, phone.screenId()); // the calendar
+		assertEquals(1, funds()); // $100
+		phone.keys("d" + "f"); // round 2 costs $1000: refused
+		assertEquals(58, phone.screenId());
+		phone.keys("u" + "f" + "ddf"); // round 1, Race
+		phone.awaitScreen(3);
+		phone.ride(5000);
+		int position = ((Integer) phone.get("RaceCanvas", "racePosition")).intValue();
+		int funds = 1 + new int[] {10, 8, 7, 6, 5, 4, 3, 1}[position - 1];
+		phone.keys("R"); // the prize is paid; the calendar, round 2 next
+		assertEquals(58, phone.screenId());
+		assertEquals(funds, funds());
 		phone.keys("R" + "f"); // Quit, save: Yes
 
 		phone.restart();
@@ -49,20 +72,42 @@ public class SavedProgressTest {
 		assertEquals(67, phone.screenId()); // continue the saved career?
 		phone.keys("f");
 		assertEquals(58, phone.screenId());
-		assertEquals((byte) 9, phone.get("RaceCanvas", "engineChoice"));
+		assertEquals((byte) 10, phone.get("RaceCanvas", "engineChoice")); // round 2's track
+		assertEquals(funds, funds());
+		if (funds >= 10) {
+			phone.keys("df" + "ddf"); // round 2, Race: the fee is paid
+			assertEquals(funds - 10, funds());
+		}
 	}
 
 	@Test
-	public void aSavedChampionshipContinuesAtItsNextRoundAfterARestart() throws Exception {
-		phone.keys("f" + "df" + "f" + "f"); // MotoGP, Championship, Start, Easy
-		phone.keys("rrrrr" + "d" + "rrrrr" + "d" + "rrrr" + "d" + "rrrr" + "L"); // spend the 18 points, Next
+	public void aChampionshipRunsQualifyingRacePointsAndIsContinuedAfterARestart() throws Exception {
+		phone.newChampionship();
 		assertEquals(48, phone.screenId()); // the calendar
-		phone.keys("f" + "ddf"); // round 1, Race
+		assertArrayEquals(new int[] {5, 5, 4, 4}, (int[]) phone.get("RaceCanvas", "statB")); // the upgraded bike
+		phone.keys("df"); // round 2 is not open yet
+		assertEquals(48, phone.screenId());
+
+		phone.keys("uf" + "df"); // round 1, Qualifying
 		phone.awaitScreen(3);
+		phone.ride(2500, false); // two laps
+		phone.keys("R" + "df" + "df"); // pause, Quit, Yes: the session ends
+		phone.frames(2);
+		assertEquals("Qualifying Results", ((String[]) phone.canvasField("strings"))[31]);
+		phone.keys("R");
+		assertEquals(49, phone.screenId());
+		assertEquals(1, ((Integer) phone.get("RaceCanvas", "racePosition")).intValue()); // the test's laps are quick
+
+		phone.keys("ddf"); // Race
+		phone.awaitScreen(3);
+		assertEquals(0x32 << 4, ((int[]) phone.get("RaceCanvas", "racerPos"))[0]); // on pole
 		phone.ride(5000);
+		int position = ((Integer) phone.get("RaceCanvas", "racePosition")).intValue();
+		int[] points = (int[]) phone.get("RaceCanvas", "points");
+		assertEquals(new int[] {25, 20, 16, 13, 11, 10, 9, 8}[position - 1], points[0]);
 		phone.keys("R" + "R"); // results, standings
 		if (phone.screenId() == 52) { // points for a podium: upgrade the bike
-			phone.keys("rrr" + "L");
+			phone.keys("rrr".substring(position - 1) + "L");
 		}
 		assertEquals(49, phone.screenId()); // the next round's weekend
 		phone.keys("R" + "R" + "f"); // calendar, Quit, save: Yes
@@ -74,6 +119,7 @@ public class SavedProgressTest {
 		phone.keys("f");
 		assertEquals(48, phone.screenId());
 		assertEquals(2, ((Integer) phone.get("RaceCanvas", "seasonRound")).intValue());
+		assertEquals(points[0], ((int[]) phone.get("RaceCanvas", "points"))[0]);
 		assertEquals((byte) 1, phone.get("RaceCanvas", "engineChoice")); // the second round's track
 		assertEquals((byte) 0, phone.get("RaceCanvas", "trackIndex")); // not in an Extreme career
 	}
