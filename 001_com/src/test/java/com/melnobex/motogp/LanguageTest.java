@@ -2,21 +2,12 @@ package com.melnobex.motogp;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class LanguageTest {
-
-	private Phone phone;
-
-	@After
-	public void exit() throws Exception {
-		phone.exit();
-	}
+public class LanguageTest extends OnThePhone {
 
 	@Test
 	public void theMenusShowTheChosenLanguageAlsoAfterARestart() throws Exception {
-		phone = new Phone();
 		phone.toMainMenu(3);
 		assertEquals("Hauptmenue", phone.title());
 		phone.keys("dddf");

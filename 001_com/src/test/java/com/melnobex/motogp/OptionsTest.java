@@ -5,23 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class OptionsTest {
-
-	private Phone phone;
+public class OptionsTest extends OnThePhone {
 
 	@Before
-	public void start() throws Exception {
-		phone = new Phone();
+	public void toTheMainMenu() throws Exception {
 		phone.toMainMenu(0);
-	}
-
-	@After
-	public void exit() throws Exception {
-		phone.exit();
 	}
 
 	private int musicState() throws Exception {

@@ -3,23 +3,14 @@ package com.melnobex.motogp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PauseTest {
-
-	private Phone phone;
+public class PauseTest extends OnThePhone {
 
 	@Before
-	public void start() throws Exception {
-		phone = new Phone();
+	public void toTheMainMenu() throws Exception {
 		phone.toMainMenu(0);
-	}
-
-	@After
-	public void exit() throws Exception {
-		phone.exit();
 	}
 
 	private long now() throws Exception {

@@ -2,25 +2,16 @@ package com.melnobex.motogp;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ProfileTest {
-
-	private Phone phone;
+public class ProfileTest extends OnThePhone {
 
 	@Before
-	public void start() throws Exception {
-		phone = new Phone();
+	public void toANewProfile() throws Exception {
 		phone.toMainMenu(0);
 		phone.keys("f" + "df"); // MotoGP, Championship
 		assertEquals(41, phone.screenId()); // new profile
-	}
-
-	@After
-	public void exit() throws Exception {
-		phone.exit();
 	}
 
 	private String name() throws Exception {

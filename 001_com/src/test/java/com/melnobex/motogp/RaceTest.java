@@ -7,23 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RaceTest {
-
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void exit() throws Exception {
-		phone.exit();
-	}
+public class RaceTest extends OnThePhone {
 
 	@Test
 	public void aQuickRaceRunsFromTheStartLightsToTheResults() throws Exception {

@@ -3,23 +3,9 @@ package com.melnobex.motogp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class StartTest {
-
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void exit() throws Exception {
-		phone.exit();
-	}
+public class StartTest extends OnThePhone {
 
 	@Test
 	public void startsOnTheLanguageScreenAndDownMovesTheChoice() throws Exception {
