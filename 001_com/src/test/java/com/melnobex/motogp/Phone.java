@@ -246,35 +246,22 @@ public final class Phone {
 	public String title() throws Exception {
 		int row = ((Byte) get("RaceCanvas", "layoutIndex")).intValue();
 		int[][] table = (int[][]) get("intf.UiLayoutData", "layoutTable");
-		return ((String[]) get("RaceCanvas", "strings", canvas))[table[row][1]];
+		return ((String[]) canvasField("strings"))[table[row][1]];
 	}
 
 	public int screenId() throws Exception {
-		return ((Integer) get("RaceCanvas", "selectedIndex", canvas)).intValue();
+		return ((Integer) canvasField("selectedIndex")).intValue();
 	}
 
 	public Object get(String className, String name) throws Exception {
-		return get(className, name, null);
-	}
-
-	private Object get(String className, String name, Object owner) throws Exception {
-		return field(className, name).get(owner);
+		return field(className, name).get(null);
 	}
 
 	/** An instance field of the game's canvas, or of an object it holds ("state.levelLength"). */
 	public Object canvasField(String path) throws Exception {
 		Object value = canvas;
 		for (String name : path.split("\\.")) {
-			Field field = null;
-			for (Class type = value.getClass(); field == null; type = type.getSuperclass()) {
-				try {
-					field = type.getDeclaredField(name);
-				} catch (NoSuchFieldException e) {
-					// look in the super class
-				}
-			}
-			field.setAccessible(true);
-			value = field.get(value);
+			value = declared(value.getClass(), name).get(value);
 		}
 		return value;
 	}
@@ -291,7 +278,11 @@ public final class Phone {
 	}
 
 	private Field field(String className, String name) throws Exception {
-		for (Class type = classes.loadClass("com.melnobex.motogp." + className); type != null; type = type.getSuperclass()) {
+		return declared(classes.loadClass("com.melnobex.motogp." + className), name);
+	}
+
+	private static Field declared(Class type, String name) throws NoSuchFieldException {
+		for (; type != null; type = type.getSuperclass()) {
 			try {
 				Field field = type.getDeclaredField(name);
 				field.setAccessible(true);
