@@ -3600,6 +3600,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					if (GameData.hasSavedTable() && trackIndex == 1) {
 						target = 67;
 					} else {
+						GameData.syncPlayerTable(0);
+						resetSeason();
 						target = 38;
 					}
 					setScreen(target);
@@ -3618,6 +3620,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					if (GameData.hasSavedTable() && difficultyIndex == 1) {
 						target = 61;
 					} else {
+						GameData.syncPlayerTable(0);
+						resetCareer();
 						target = 41;
 					}
 					setScreen(target);

@@ -39,7 +39,7 @@ public class SavedProgressTest extends OnThePhone {
 	}
 
 	@Test
-	public void anExtremeCareerPaysPrizesAndFeesAndIsContinuedAfterARestart() throws Exception {
+	public void anExtremeCareerPaysPrizesAndFeesAndIsContinuedAfterARestartAndANewChampionship() throws Exception {
 		phone.keys("df" + "L" + "df"); // Extreme, its introduction, Career
 		assertEquals(38, phone.screenId()); // new profile
 		phone.keys("f" + "f"); // Start, Easy
@@ -56,6 +56,14 @@ public class SavedProgressTest extends OnThePhone {
 		assertEquals(58, phone.screenId());
 		assertEquals(funds, funds());
 		phone.keys("R" + "f"); // Quit, save: Yes
+		phone.keys("R"); // the main menu
+		phone.newChampionship();
+		assertArrayEquals(new int[8], (int[]) phone.get("RaceCanvas", "points")); // none from the career's race
+
+		phone.restart(); // that championship is not saved
+		phone.toMainMenu(0);
+		phone.newChampionship();
+		phone.keys("R" + "f"); // Quit, save: Yes, beside the saved career
 
 		phone.restart();
 		phone.toMainMenu(0);
