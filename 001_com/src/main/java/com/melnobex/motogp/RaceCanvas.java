@@ -2244,7 +2244,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							if ((raceVariant != 1 || raceStage != 1) && racerLaps[0] == careerFlag + 1) {
 								computeGrid();
 								raceEndTime = now + 5000L;
-								if ((raceVariant != 1 || raceStage != 0) && raceVariant != 3) {
+								if ((raceVariant != 1 || raceStage != 0) && raceVariant != 3 && raceType == 0) {
 									points[0] += GameData.pointsTable[racePosition - 1];
 									int mapping = 0;
 									for (int l1 = 1; l1 < 8; l1++) {

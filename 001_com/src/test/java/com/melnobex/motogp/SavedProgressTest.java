@@ -39,7 +39,7 @@ public class SavedProgressTest extends OnThePhone {
 	}
 
 	@Test
-	public void anExtremeCareerPaysPrizesAndFeesAndIsContinuedAfterARestartAndANewChampionship() throws Exception {
+	public void anExtremeCareerPaysPrizesAndFeesAndIsSavedBesideAChampionship() throws Exception {
 		phone.keys("df" + "L" + "df"); // Extreme, its introduction, Career
 		assertEquals(38, phone.screenId()); // new profile
 		phone.keys("f" + "f"); // Start, Easy
@@ -73,10 +73,18 @@ public class SavedProgressTest extends OnThePhone {
 		assertEquals(58, phone.screenId());
 		assertEquals((byte) 10, phone.get("RaceCanvas", "engineChoice")); // round 2's track
 		assertEquals(funds, funds());
-		if (funds >= 10) {
-			phone.keys("df" + "ddf"); // round 2, Race: the fee is paid
-			assertEquals(funds - 10, funds());
-		}
+		int round = funds >= 10 ? 2 : 1; // round 2's fee is $1000
+		phone.keys("d".substring(0, round - 1) + "f" + "ddf"); // Race: the fee is paid
+		assertEquals(funds - (round - 1) * 10, funds());
+		phone.awaitScreen(3);
+		phone.ride(5000);
+		phone.keys("R" + "R" + "f" + "R"); // the prize, Quit, save: Yes, the main menu
+
+		phone.restart();
+		phone.toMainMenu(0);
+		phone.keys("f" + "df" + "f"); // continue the saved championship
+		assertEquals(48, phone.screenId());
+		assertArrayEquals(new int[8], (int[]) phone.get("RaceCanvas", "points")); // none from the career's races
 	}
 
 	@Test
