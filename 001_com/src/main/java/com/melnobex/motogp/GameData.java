@@ -64,8 +64,9 @@ public final class GameData {
 
     public static final void saveSettings(int whatFlag) {
         byte[] b = new byte[8];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("lang", true);
+            store = RecordStore.openRecordStore("lang", true);
 
             // a flag of 1 forces the current values to be written
             if (store.getNumRecords() == 0
@@ -94,9 +95,10 @@ public final class GameData {
                 RaceCanvas.difficultyIndex = b[6];
                 RaceCanvas.trackIndex = b[7];
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             ResourceLoader.logError(e);
+        } finally {
+            closeStore(store);
         }
     }
 
@@ -158,7 +160,6 @@ public final class GameData {
                     recordStore.addRecord(RaceCanvas.ioBuffer, 0, 3840);
                 else
                     recordStore.setRecord(1, RaceCanvas.ioBuffer, 0, 3840);
-                recordStore.closeRecordStore();
             } else {
                 System.arraycopy(recordStore.getRecord(1), 0,
                         RaceCanvas.ioBuffer, 0, 3840);
@@ -180,10 +181,11 @@ public final class GameData {
                 }
                 k = unpackInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 120);
                 k = unpackInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 120);
-                recordStore.closeRecordStore();
             }
         } catch (Exception e) {
             ResourceLoader.logError(e);
+        } finally {
+            closeStore(recordStore);
         }
     }
 
@@ -272,7 +274,18 @@ public final class GameData {
                             (byte) (RaceCanvas.careerRound - 1);
                 }
             }
-            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            ResourceLoader.logError(e);
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    // closes the store also when reading or writing it failed
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
         } catch (Exception e) {
             ResourceLoader.logError(e);
         }

@@ -688,7 +688,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								quadOffsetY[3] = squeezeY >> 1;
 								quadOffsetX[0] = squeezeX >> 1;
 								shadowShift = squeezeX >> 1;
-							} else if (frame >= 8) {
+							} else if (frame >= 2 && frame < 4) {
 								quadOffsetX[2] = squeezeX;
 								quadOffsetY[2] = squeezeY >> 1;
 								quadOffsetX[1] = squeezeX >> 1;
@@ -2445,14 +2445,14 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				GameScreen.needsRepaint = true;
 				return null;
 			}
-			datainputstream.read(tmpBytes, 0, 4);
+			datainputstream.readFully(tmpBytes, 0, 4);
 			if (!GameScreen.bytesToString(tmpBytes, 0, 4).equals("SPNG")) {
 				// wrong magic
 				GameScreen.needsRepaint = true;
 				return null;
 			}
 			datainputstream.skipBytes(j - 4);
-			datainputstream.read(tmpBytes, 0, 4);
+			datainputstream.readFully(tmpBytes, 0, 4);
 
 			dataSize = readIntLE(tmpBytes, 0);
 
@@ -2484,7 +2484,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			}
 			abyte0 = new byte[j];
 
-			datainputstream.read(abyte0);
+			datainputstream.readFully(abyte0);
 			datainputstream.close();
 			return abyte0;
 		} catch (Exception exception) {
@@ -3770,7 +3770,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				}
 				itemColors[i] = (i2 << 16) + (i2 << 8) & 0xffff00;
 			} else if (itemStates[i] == 2) {
-				if (itemStates[i] == itemColors[itemCount]) {
+				if (itemColors[i] == itemColors[itemCount]) {
 					itemStates[i] = 0;
 					itemColors[i] = itemColors[itemCount];
 				} else {

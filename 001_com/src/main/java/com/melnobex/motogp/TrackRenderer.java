@@ -229,7 +229,7 @@ public final class TrackRenderer {
          }
 
          // fill the first three columns backwards from the anchor angle
-         if (anchorAngle != 0) {
+         if (anchorAngle != -1) {
             int col = 2;
 
             while (col >= 0) {
@@ -285,7 +285,7 @@ public final class TrackRenderer {
          this.eventIndexA += 2;
       }
 
-      if (this.events[this.eventIndex] == canvas.lapTimesLeft[0]) {
+      if (this.eventIndex < this.events.length && this.events[this.eventIndex] == canvas.lapTimesLeft[0]) {
          if (this.events[this.eventIndex + 1] != 0) {
             if (this.events[this.eventIndex + 1] >= 200) {
                this.roadPos = 280;

@@ -27,7 +27,7 @@ public final class TextSplitter {
 					line = line.substring(cut + 1);
 				} else {
 					// a single word wider than the line is cut where it has to be
-					cut = line.length() - 1;
+					cut = Math.max(line.length() - 1, 1);
 					while (cut > 1 && font.stringWidth(line.substring(0, cut)) > width)
 						cut--;
 					lines.addElement(line.substring(0, cut));

@@ -1,5 +1,7 @@
 package com.melnobex.motogp;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,7 +36,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * The game on MicroEmulator's own device without a window, set up as org.microemu.app.Headless
  * does it, with the record stores in memory. The game thread's repaints are dropped: the test
  * paints each frame itself into an off-screen image, so every frame is one the test asked for.
- * Each start loads the MIDlet's classes afresh, as the host's class loader does for each run.
+ * Each start loads the MIDlet's classes afresh, as the host's class loader does for each run, and
+ * hands out its files a piece at a time, as a phone's jar reader can: at most 512 bytes a read.
  */
 public final class Phone {
 
@@ -106,6 +109,15 @@ public final class Phone {
 				}
 				Class loaded = findLoadedClass(name);
 				return loaded != null ? loaded : findClass(name);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				InputStream stream = super.getResourceAsStream(name);
+				return stream == null ? null : new FilterInputStream(stream) {
+					public int read(byte[] bytes, int offset, int length) throws IOException {
+						return super.read(bytes, offset, Math.min(length, 512));
+					}
+				};
 			}
 		};
 		Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);

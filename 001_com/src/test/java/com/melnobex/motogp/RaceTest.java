@@ -36,6 +36,17 @@ public class RaceTest extends OnThePhone {
 	}
 
 	@Test
+	public void theRaceGoesOnAfterTheLastEventOfTheTrack() throws Exception {
+		phone.toMainMenu(0);
+		phone.keys("fff"); // MotoGP, Quick Race, Start Race
+		phone.awaitScreen(3);
+		int[] events = (int[]) phone.canvasField("state.events");
+		events[events.length - 2] = 250; // the last pair (the end of a curve) comes within the lap of 269 steps
+		phone.ride(5000);
+		assertEquals(2, ((int[]) phone.get("RaceCanvas", "racerLaps"))[0]);
+	}
+
+	@Test
 	public void lightningFlashesInAStorm() throws Exception {
 		phone.toMainMenu(0);
 		phone.keys("ff" + "ddf" + "ddf" + "uuf"); // MotoGP, Quick Race, Weather: Storm, Start Race

@@ -248,6 +248,7 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
     public final void stopSound() {
         if (GameScreen.soundPlayer != null) {
             GameScreen.soundPlayer.stop();
+            GameScreen.soundPlayer.close();
         }
         GameScreen.soundPlayer = null;
     }
@@ -365,7 +366,10 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
                 return -2;
             }
             try {
-                dataInputStream.read(array);
+                int count = 0, n;
+                while (count < array.length && (n = dataInputStream.read(array, count, array.length - count)) > 0) {
+                    count += n;
+                }
                 dataInputStream.close();
                 return 0;
             } catch (Exception ex) {

@@ -37,4 +37,9 @@ public final class SoundClip {
             e.printStackTrace();
         }
     }
+
+    public final void close() {
+        if (player != null)
+            player.close();
+    }
 }

@@ -69,6 +69,8 @@ public final class SoundPlayer  {
 		if (player == null) return;
 		if (looped)
 			player.setLoopCount(-1);
+		else
+			player.setLoopCount(1);
 		player.start();
 	}
 
@@ -76,5 +78,10 @@ public final class SoundPlayer  {
 	public final void stop() throws Exception {
 		if (player == null) return;
 		player.stop();
+	}
+
+	public final void close() {
+		if (player == null) return;
+		player.close();
 	}
 }
