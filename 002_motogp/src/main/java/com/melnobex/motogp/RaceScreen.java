@@ -663,7 +663,7 @@ public final class RaceScreen extends CoralScreen implements
                     shadowX[0] = shrinkX >> 1;
                     skew = shrinkX >> 1;
                 } else
-                if(frame >= 8)
+                if(frame >= 2 && frame < 4)
                 {
                     shadowX[2] = shrinkX;
                     shadowY[2] = shrinkY >> 1;
@@ -3750,7 +3750,7 @@ items:
                 menuColors[i] = (level << 16) + (level << 8) & 0xffff00;
             } else
             if(menuStates[i] == 2)
-                if(menuStates[i] == menuColors[carCount])
+                if(menuColors[i] == menuColors[carCount])
                 {
                     menuStates[i] = 0;
                     menuColors[i] = menuColors[carCount];
