@@ -2409,15 +2409,15 @@ public final class RaceScreen extends CoralScreen implements
                 repaintPending = true;
                 return null;
             }
-            dis.read(headerBuf, 0, 4);
+            dis.readFully(headerBuf, 0, 4);
             String label = readResource(headerBuf, 0, 4);
             if(!label.equals("SPNG"))
             {
                 repaintPending = true;
                 return null;
             }
-            dis.skip(offset - 4);
-            dis.read(headerBuf, 0, 4);
+            dis.skipBytes(offset - 4);
+            dis.readFully(headerBuf, 0, 4);
             resLength = readIntLE(headerBuf, 0);
             if(newBuffer)
                 data = new byte[resLength];
@@ -2450,7 +2450,7 @@ public final class RaceScreen extends CoralScreen implements
                 return null;
             }
             byte buf[] = new byte[size];
-            dis.read(buf);
+            dis.readFully(buf);
             dis.close();
             return buf;
         }

@@ -55,10 +55,10 @@ public abstract class CoralScreen extends BaseCanvas implements Runnable {
     protected static int[] imageFlags;
     public static boolean exitRequested = false;
     public static final int KEY_FIRE = 0x0010;
-    public static final int KEY_LFT = 0x0001;
+    public static final int KEY_LFT = 0x0004;
     public static final int KEY_RHT = 0x0008;
-    public static final int KEY_UP = 0x0002;
-    public static final int KEY_DWN = 0x0004;
+    public static final int KEY_UP = 0x0001;
+    public static final int KEY_DWN = 0x0002;
     public static final int KEY_NUM_0   = 0x0040;
     public static final int KEY_NUM_STAR = 0x0020;
     public static final int KEY_NUM_HASH   = 0x0080;
@@ -101,28 +101,28 @@ public abstract class CoralScreen extends BaseCanvas implements Runnable {
         } else {
             if (lastKey == keyCodes[1] || lastKey == -1) {     // Up
                 keyState &= 0xfffd;
-                keyState |= KEY_LFT;
+                keyState |= KEY_UP;
             } else if (lastKey == keyCodes[7] || lastKey == -2) {  // Down
                 keyState &= 0xfffe;
-                keyState |= KEY_UP;
+                keyState |= KEY_DWN;
             } else if (lastKey == keyCodes[3] || lastKey == -3) {  // Left
                 keyState &= 0xfff7;              // Cancel Right
-                keyState |= KEY_DWN;
+                keyState |= KEY_LFT;
             } else if (lastKey == keyCodes[5] || lastKey == -4) {  // Right
                 keyState &= 0xfffb;
                 keyState |= KEY_RHT;
             } else if (lastKey == keyCodes[0]) {   // 1
                 keyState &= 0xfff5;
-                keyState |= KEY_LFT | KEY_DWN;            // Diagonal
+                keyState |= KEY_UP | KEY_LFT;            // Diagonal
             } else if (lastKey == keyCodes[2]) {   // 3
                 keyState &= 0xfff9;
-                keyState |= KEY_LFT | KEY_RHT;            // Diagonal
+                keyState |= KEY_UP | KEY_RHT;            // Diagonal
             } else if (lastKey == keyCodes[6]) {   // 7
                 keyState &= 0xfff6;
-                keyState |= KEY_UP | KEY_DWN;            // Diagonal
+                keyState |= KEY_DWN | KEY_LFT;            // Diagonal
             } else if (lastKey == keyCodes[8]) {   // 9
                 keyState &= 0xfffa;
-                keyState |= KEY_UP | KEY_RHT;            // Diagonal
+                keyState |= KEY_DWN | KEY_RHT;            // Diagonal
             } else if (lastKey == -6) {           // Left Soft
                 keyState = 0x0000100;
             } else if (lastKey == -7) {           // Right Soft
@@ -393,7 +393,10 @@ public abstract class CoralScreen extends BaseCanvas implements Runnable {
                     status = -2;
                 } else {
                     try {
-                        dis.read(buffer);
+                        int count = 0, n;
+                        while (count < buffer.length && (n = dis.read(buffer, count, buffer.length - count)) > 0) {
+                            count += n;
+                        }
                         dis.close();
                     } catch (Exception e) {
                         ErrorLog.log(e);

@@ -31,10 +31,10 @@ public abstract class BaseCanvas extends GameCanvas {
 	
 	public final void pointerPressed(int x, int y) {
 		// touch zones at the bottom corners act as the left and right soft keys
-		if (x > 0 && x < 40 && y < 320 && y > 308)
+		if (x > 0 && x < 40 && y < 160 && y > 148)
 			CoralScreen.keyState = 256;
 		
-		if (x > 168 && x < 208 && y < 320 && y > 308)
+		if (x > 88 && x < 128 && y < 160 && y > 148)
 			CoralScreen.keyState = 512;
 		
 		CoralScreen.keyPressCount++;
@@ -44,10 +44,10 @@ public abstract class BaseCanvas extends GameCanvas {
 	}
 	
 	public final void pointerReleased(int x, int y) {
-		if (x > 0 && x < 40 && y < 320 && y > 308)
+		if (x > 0 && x < 40 && y < 160 && y > 148)
 			CoralScreen.keyState &= 0xfeff;
 		
-		if (x > 168 && x < 208 && y < 320 && y > 308)
+		if (x > 88 && x < 128 && y < 160 && y > 148)
 			CoralScreen.keyState &= 0xfdff;
 		
 		CoralScreen.lastKey = 0;
