@@ -33,7 +33,7 @@ public final class GameData {
             new String[]{"46", "15", "4", "45", "6", "12", "66", "50"};
 
 
-    public static final String[] labels = RiderStrings.riderNames;
+    public static final String[] riderNames = RiderStrings.riderNames;
 
 
     public static String[] creditsText = TextSplitter.wrapText("MotoGP 3|Version 0.3.7||General Manager EMEA|K Marsh||Head of Development|L Fenwick||Creative Producer|P Hollis||Associate Producer|R Talbot||Assistant Producer|S Ingram||Project Manager|B Carver||Associate Project Manager|H Oakes||Deployment Manager|E Lister||QA Lead|M Pryce||QA Technician|J Wilde|C Royle|T Brannock|Keystone Testing|QA India||Sales Manager|W Ashby||Marketing Manager|N Quill||PR Manager|O Maddox||Product Marketing Manager|V Selby||Support|support@bluefin.example||www.bluefin-mobile.example||||Game and Software|\u00a9 2005 Bluefin Media Corp.|MotoGP(TM) URT 3 and|\u00a9 2005 Dorna Sports, S.L.|MotoGP and related logos,|characters, names, and|distinctive likenesses|thereof are the exclusive|property of Dorna Sports,|S.L. and/or their|respective owners.|Used under license.|All Rights Reserved.||Developed by|Stonebridge Studios Co.||Stonebridge Studios Co. and its|logo are trademarks and/or|registered trademarks of|Stonebridge Studios Co.||Bluefin Media, Bluefin Mobile and|their respective logos are|trademarks and/or registered|trademarks of Bluefin Media Corp.|Zipline is a registered|trademark of Bluefin Mobile Corp.,|and the Zipline logo is a|trademark of Bluefin Mobile Corp.|All Rights Reserved.|All other trademarks,|logos and copyrights are|property of their respective|owners.",
@@ -74,11 +74,11 @@ public final class GameData {
                 b[0] = RaceCanvas.languageIndex;
                 b[1] = GameScreen.soundMode;
                 b[2] = RaceCanvas.autoAccel;
-                b[3] = RaceCanvas.playerSlot;
-                b[4] = RaceCanvas.careerFlag;
+                b[3] = RaceCanvas.weatherChoice;
+                b[4] = RaceCanvas.lapChoice;
                 b[5] = RaceCanvas.quality;
-                b[6] = RaceCanvas.difficultyIndex;
-                b[7] = RaceCanvas.trackIndex;
+                b[6] = RaceCanvas.championshipInProgress;
+                b[7] = RaceCanvas.extremeCareerInProgress;
 
                 if (store.getNumRecords() == 0)
                     store.addRecord(b, 0, 8);
@@ -89,11 +89,11 @@ public final class GameData {
                 RaceCanvas.languageIndex = b[0];
                 GameScreen.soundMode = b[1];
                 RaceCanvas.autoAccel = b[2];
-                RaceCanvas.playerSlot = b[3];
-                RaceCanvas.careerFlag = b[4];
+                RaceCanvas.weatherChoice = b[3];
+                RaceCanvas.lapChoice = b[4];
                 RaceCanvas.quality = b[5];
-                RaceCanvas.difficultyIndex = b[6];
-                RaceCanvas.trackIndex = b[7];
+                RaceCanvas.championshipInProgress = b[6];
+                RaceCanvas.extremeCareerInProgress = b[7];
             }
         } catch (Exception e) {
             ResourceLoader.logError(e);
@@ -154,7 +154,7 @@ public final class GameData {
                     }
                 }
 
-                k = packInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 120);
+                k = packInts(RaceCanvas.ioBuffer, k, 0, bestTimes, 120);
                 k = packInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 120);
                 if (recordStore.getNumRecords() == 0)
                     recordStore.addRecord(RaceCanvas.ioBuffer, 0, 3840);
@@ -179,7 +179,7 @@ public final class GameData {
                     }
                     hiScoreNamesA[i] = String.valueOf(ac);
                 }
-                k = unpackInts(RaceCanvas.ioBuffer, k, 0, scrambleKeys, 120);
+                k = unpackInts(RaceCanvas.ioBuffer, k, 0, bestTimes, 120);
                 k = unpackInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 120);
             }
         } catch (Exception e) {
@@ -204,31 +204,31 @@ public final class GameData {
                     RaceCanvas.ioBuffer[j] = (byte) RaceCanvas.playerName[i];
                     RaceCanvas.ioBuffer[j + 12] = (byte) RaceCanvas.teamName[i];
                 }
-                RaceCanvas.ioBuffer[24 + j] = (byte) RaceCanvas.tireChoice;
-                RaceCanvas.ioBuffer[25 + j] = (byte) RaceCanvas.engineChoice;
+                RaceCanvas.ioBuffer[24 + j] = (byte) RaceCanvas.riderChoice;
+                RaceCanvas.ioBuffer[25 + j] = (byte) RaceCanvas.trackChoice;
 
                 j = packInts(RaceCanvas.ioBuffer, j, 26, RaceCanvas.points, 8);
 
                 RaceCanvas.ioBuffer[j + 27] = (byte) RaceCanvas.seasonRound;
-                RaceCanvas.ioBuffer[j + 28] = (byte) RaceCanvas.totalSpent;
+                RaceCanvas.ioBuffer[j + 28] = (byte) RaceCanvas.nationalityChoice;
                 RaceCanvas.ioBuffer[j + 29] = (byte) RaceCanvas.playerRank;
                 RaceCanvas.ioBuffer[j + 30] = (byte) RaceCanvas.standingPos;
                 RaceCanvas.ioBuffer[j + 31] = (byte) RaceCanvas.raceVariant;
 
                 for (i = 0; i < 4; i++, j++) {
-                    RaceCanvas.ioBuffer[j + 32] = (byte) RaceCanvas.statA[i];
+                    RaceCanvas.ioBuffer[j + 32] = (byte) RaceCanvas.plannedUpgrades[i];
                 }
-                RaceCanvas.ioBuffer[j + 32] = (byte) RaceCanvas.budgetA;
-                RaceCanvas.ioBuffer[j + 33] = (byte) RaceCanvas.budgetB;
+                RaceCanvas.ioBuffer[j + 32] = (byte) RaceCanvas.upgradePoints;
+                RaceCanvas.ioBuffer[j + 33] = (byte) RaceCanvas.upgradePointsLeft;
                 RaceCanvas.ioBuffer[j + 34] = (byte) RaceCanvas.seasonRound;
                 RaceCanvas.ioBuffer[j + 35] = (byte) RaceCanvas.careerRound;
-                RaceCanvas.ioBuffer[j + 36] = (byte) RaceCanvas.money;
+                RaceCanvas.ioBuffer[j + 36] = (byte) RaceCanvas.bikeChoice;
 
                 for (i = 0; i < 12; i++, j++) {
-                    RaceCanvas.ioBuffer[j + 37] = (byte) RaceCanvas.playerNameAlt[i];
-                    RaceCanvas.ioBuffer[j + 37 + 12] = (byte) RaceCanvas.teamNameAlt[i];
+                    RaceCanvas.ioBuffer[j + 37] = (byte) RaceCanvas.extremeName[i];
+                    RaceCanvas.ioBuffer[j + 37 + 12] = (byte) RaceCanvas.extremeTeamName[i];
                 }
-                RaceCanvas.ioBuffer[j + 49] = RaceCanvas.carTier; // the Extreme career's funds
+                RaceCanvas.ioBuffer[j + 49] = RaceCanvas.extremeFunds; // the Extreme career's funds
 
                 if (recordStore.getNumRecords() == 0)
                     recordStore.addRecord(RaceCanvas.ioBuffer, 0, 500);
@@ -242,35 +242,35 @@ public final class GameData {
                     RaceCanvas.teamName[i] = (char) RaceCanvas.ioBuffer[j + 12];
                 }
                 k = j;
-                RaceCanvas.tireChoice = RaceCanvas.ioBuffer[24 + k];
-                RaceCanvas.engineChoice = RaceCanvas.ioBuffer[25 + k];
+                RaceCanvas.riderChoice = RaceCanvas.ioBuffer[24 + k];
+                RaceCanvas.trackChoice = RaceCanvas.ioBuffer[25 + k];
                 k = unpackInts(RaceCanvas.ioBuffer, j, 26, RaceCanvas.points, 8);
 
                 RaceCanvas.seasonRound = RaceCanvas.ioBuffer[k + 27];
-                RaceCanvas.totalSpent = RaceCanvas.ioBuffer[k + 28];
+                RaceCanvas.nationalityChoice = RaceCanvas.ioBuffer[k + 28];
                 RaceCanvas.playerRank = RaceCanvas.ioBuffer[k + 29];
                 RaceCanvas.standingPos = RaceCanvas.ioBuffer[k + 30];
                 RaceCanvas.raceVariant = RaceCanvas.ioBuffer[k + 31];
 
                 for (i = 0; i < 4; i++, k++) {
-                    RaceCanvas.statA[i] = RaceCanvas.ioBuffer[k + 32];
-                    RaceCanvas.statB[i] = RaceCanvas.ioBuffer[k + 32];
+                    RaceCanvas.plannedUpgrades[i] = RaceCanvas.ioBuffer[k + 32];
+                    RaceCanvas.bikeUpgrades[i] = RaceCanvas.ioBuffer[k + 32];
                 }
-                RaceCanvas.budgetA = RaceCanvas.ioBuffer[k + 32];
-                RaceCanvas.budgetB = RaceCanvas.ioBuffer[k + 33];
+                RaceCanvas.upgradePoints = RaceCanvas.ioBuffer[k + 32];
+                RaceCanvas.upgradePointsLeft = RaceCanvas.ioBuffer[k + 33];
                 RaceCanvas.seasonRound = RaceCanvas.ioBuffer[k + 34];
                 RaceCanvas.careerRound = RaceCanvas.ioBuffer[k + 35];
-                RaceCanvas.money = RaceCanvas.ioBuffer[k + 36];
+                RaceCanvas.bikeChoice = RaceCanvas.ioBuffer[k + 36];
                 for (i = 0; i < 12; i++, k++) {
-                    RaceCanvas.playerNameAlt[i] = (char) RaceCanvas.ioBuffer[k + 37];
-                    RaceCanvas.teamNameAlt[i] = (char) RaceCanvas.ioBuffer[k + 37 + 12];
+                    RaceCanvas.extremeName[i] = (char) RaceCanvas.ioBuffer[k + 37];
+                    RaceCanvas.extremeTeamName[i] = (char) RaceCanvas.ioBuffer[k + 37 + 12];
                 }
-                RaceCanvas.carTier = RaceCanvas.ioBuffer[k + 49];
+                RaceCanvas.extremeFunds = RaceCanvas.ioBuffer[k + 49];
                 if (RaceCanvas.raceType == 0) {
-                    RaceCanvas.engineChoice =
+                    RaceCanvas.trackChoice =
                             (byte) (RaceCanvas.seasonRound - 1);
                 } else {
-                    RaceCanvas.engineChoice =
+                    RaceCanvas.trackChoice =
                             (byte) (RaceCanvas.careerRound - 1);
                 }
             }
@@ -293,9 +293,9 @@ public final class GameData {
 
 
 
-    static int lookupTable[];
+    static int rivalLapTimes[];
 
-    static int scrambleKeys[];
+    static int bestTimes[];
 
     static int checksumKeys[];
 

@@ -37,16 +37,16 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	private static boolean scrollDownPressed;
 	private static int textScroll; // first shown line of a scrolling text page
 	private static int creditsScroll; // credits list scroll offset
-	static final int[] segmentIndex = { 0, 1, 5, 6 };
+	static final int[] bikeRiders = { 0, 1, 5, 6 };
 	private static String tmpText;
 	private volatile int pausedScreen = -1; // screen to return to after pause; -1 means unset
 	public static byte quality = 0;
 	private static int pulsePhase; // selected item color pulse phase
 	static final int[] imageOffsets = { 4, 382, 765, 1209, 1641, 2076, 2501, 2943, 3410, 3840, 4315, 4708,
 			5163, 5627, 6078 };
-	static final int[] imageCounts
+	static final int[] trackImageOffsets
 			= { 0x32b, 0x32b, 0x2a0, 0x2a0, 0x187, 0x187, 0x32b, 0x187, 4, 4, 0x2a0, 0x2a0, 0xa3, 0xa3 };
-	static final int[][] imageCountTable
+	static final int[][] sceneHeaderOffsets
 			= {
 					{2395, 2395, 2395, 2395, 2395, 2395, 2731, 2731, 2843, 2843},
 					{2507, 2507, 2507, 2507, 2507, 2507, 2507, 2507, 2507, 2507},
@@ -59,7 +59,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	// index remap for sprite frames
 	static final int[] imageIndexMap = { 0, 0, 1, 1, 3, 3 };
 	// sky gradient endpoints (r, g, b, r, g, b) per weather and track
-	static final int[] trackSpriteData
+	static final int[] skyColors
 			= {
 					109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243,
 					109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243,
@@ -85,7 +85,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					21, 22, 28, 68, 74, 85, 21, 22, 28, 68, 74, 85,
 					21, 22, 28, 68, 74, 85
 			};
-	private final TrackRenderer state = new TrackRenderer();
+	private final TrackRenderer renderer = new TrackRenderer();
 	public static int raceType;
 	public static final byte[] ioBuffer = new byte[0x1400];
 	private static final byte[] tmpBytes = new byte[4];
@@ -97,11 +97,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	public static byte[] endingData;
 	public static byte[] gameData;
 	public static int dataSize;
-	static Image[] digitImages = new Image[5];
-	private static final Image[] carImages = new Image[6];
+	static Image[] bikeImages = new Image[5];
+	private static final Image[] rivalImages = new Image[6];
 	private static final Image[] trackImages = new Image[2];
 	private static Image iconsImage;
-	public Image carImage;
+	public Image crashImage;
 	private static Image speedoImage;
 	private static Image splashImage;
 	private static final int[] racerPrevX = new int[30];
@@ -115,32 +115,32 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	public static final int[] racerSpeed = new int[30];
 	public static final int[] racerPos = new int[30];
 	public static final int[] racerDepth = new int[30];
-	public static byte playerSlot;
-	public static byte careerFlag;
-	public static byte tireChoice;
-	public static byte engineChoice;
-	public static byte teamChoice;
-	public static byte difficultyIndex;
-	public static byte trackIndex;
-	public static byte carTier;
+	public static byte weatherChoice;
+	public static byte lapChoice;
+	public static byte riderChoice;
+	public static byte trackChoice;
+	public static byte difficultyChoice;
+	public static byte championshipInProgress;
+	public static byte extremeCareerInProgress;
+	public static byte extremeFunds;
 	private static int loadedTrack;
 	private static int loadedRiderSet;
 	private static int loadedWeather;
 	public static final int[] gridTimes = new int[15];
 	public static char[] playerName = new char[12];
 	public static char[] teamName = new char[12];
-	public static char[] playerNameAlt = new char[12];
-	public static char[] teamNameAlt = new char[12];
-	public static int money;
-	public static int totalSpent;
+	public static char[] extremeName = new char[12];
+	public static char[] extremeTeamName = new char[12];
+	public static int bikeChoice;
+	public static int nationalityChoice;
 	private static long lapStartTime;
 	private static long bestLapTime;
 	private static long timeLimitEnd; // end of the timed session
 	private static int racePosition;
 	private static int savedPosition;
 	private static int needleAngle; // speedometer needle angle
-	public static int budgetA;
-	public static int budgetB;
+	public static int upgradePoints;
+	public static int upgradePointsLeft;
 	public static int seasonRound;
 	public static int careerRound;
 	public static int playerRank;
@@ -149,8 +149,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	public static int raceVariant;
 	private static int qualified;
 	private static int showStandings;
-	public static int[] statA = { 0, 0, 0, 0 };
-	public static int[] statB = { 0, 0, 0, 0 };
+	public static int[] plannedUpgrades = { 0, 0, 0, 0 };
+	public static int[] bikeUpgrades = { 0, 0, 0, 0 };
 	public static int[] points = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static int[] rankOrder = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	private static final int[] aiStartPos = { 0x78, 0x76, 0x50, 0x4e, 0x4c, 0x28, 0x26, 0x24 };
@@ -159,16 +159,16 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	private static int keyCursor = 41; // cursor on the name entry keyboard
 	private static int nameLength = 6;
 	private static int teamLength = 8;
-	private static int nameLengthAlt = 6;
-	private static int teamLengthAlt = 8;
+	private static int extremeNameLength = 6;
+	private static int extremeTeamLength = 8;
 	private static final int[] weatherChoices = { 0, 0, 1, 2 };
 	private static int loadProgress; // current loading step
 	private static int leanDisplay; // lean shown on screen, follows the target lean
 	private static int leanTarget; // steering lean from input
 	private static int shakeOffset;
 	private static int shakeAccum;
-	public static final int[] lapTimesLeft = new int[8];
-	public static final int[] lapTimesRight = new int[8];
+	public static final int[] racerSegment = new int[8];
+	public static final int[] racerSegmentProgress = new int[8];
 	public static final int[] gradientBuffer = new int[23];
 	private static int positionDelay;
 	private static int crashTimer; // off-track crash state (0 = normal)
@@ -271,11 +271,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	private static final int[] boardInnerColors = { 0, 10535136, 0, 255, 10535136, 255 };
 	private static final int[] steerRates = { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 6, 2, 4 };
 	private int keyboardPage;
-	static final int[] bitmapOffsetsA = { 2404, 2880, 3396, 3888, 4372, 4912, 5404, 5912, 6388, 6884, 7360,
+	static final int[] eventOffsets = { 2404, 2880, 3396, 3888, 4372, 4912, 5404, 5912, 6388, 6884, 7360,
 			7796, 8304, 8740, 9176 };
-	static final int[] bitmapOffsetsB = { 2632, 3148, 3640, 4124, 4664, 5156, 5664, 6140, 6632, 7112, 7548,
+	static final int[] layoutOffsets = { 2632, 3148, 3640, 4124, 4664, 5156, 5664, 6140, 6632, 7112, 7548,
 			8056, 8492, 8928, 9316 };
-	static final int[] saveSizes = { 4786, 1598, 4, 1598, 2395, 3989, 801, 3192 };
+	static final int[] riderColorOffsets = { 4786, 1598, 4, 1598, 2395, 3989, 801, 3192 };
 
 	public RaceCanvas(MotoGP3MIDlet midlet) {
 		super(midlet);
@@ -285,7 +285,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	protected final void update() {
 		if (GameScreen.frameRunning) {
 			GameScreen.soundReady = false;
-			switch (super.selectedIndex) {
+			switch (super.currentScreen) {
 				case 0:
 				case 1:
 				case 24:
@@ -298,7 +298,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				default:
 					// Other screens: remember where to return and open the pause screen
 					if (pausedScreen == -1) {
-						pausedScreen = super.selectedIndex;
+						pausedScreen = super.currentScreen;
 						setScreen(71);
 					}
 					break;
@@ -322,25 +322,25 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		((GameScreen) this).initLayout(3);
 
 		// Default starting screen is the language menu (24)
-		super.selectedIndex = 24;
+		super.currentScreen = 24;
 
 		initMenu((byte) 9, 0xffffff, 0xffffff, 0xffffff, 2, 1, -2);
 
-		state.buildSineTable();
+		renderer.buildSineTable();
 
-		playerSlot = 0;
-		careerFlag = 1;
-		tireChoice = 0;
-		engineChoice = 0;
-		teamChoice = 0;
+		weatherChoice = 0;
+		lapChoice = 1;
+		riderChoice = 0;
+		trackChoice = 0;
+		difficultyChoice = 0;
 
 		// Reset cached asset identifiers (force asset reload when needed)
 		loadedTrack = -1;
 		loadedRiderSet = -1;
 		loadedWeather = -1;
 
-		money = 0;
-		totalSpent = 0;
+		bikeChoice = 0;
+		nationalityChoice = 0;
 		seasonRound = 0;
 		careerRound = 10;
 
@@ -356,8 +356,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		GameScreen.soundMode = 1;
 		autoAccel = 1;
 
-		GameData.lookupTable = readIntTable(GameData.lookupTable, 952, "M_BI");
-		GameData.scrambleKeys = readIntTable(GameData.scrambleKeys, 1436, "M_BI");
+		GameData.rivalLapTimes = readIntTable(GameData.rivalLapTimes, 952, "M_BI");
+		GameData.bestTimes = readIntTable(GameData.bestTimes, 1436, "M_BI");
 		GameData.checksumKeys = readIntTable(GameData.checksumKeys, 1920, "M_BI");
 
 		GameData.saveSettings(0);
@@ -370,15 +370,15 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		((GameScreen) this).stopSound();
 
 		// 2. Release rider, scenery and icon images
-		clearImages(digitImages);
+		clearImages(bikeImages);
 		clearImages(trackImages);
 		iconsImage = null;
 
-		clearImages(carImages);
+		clearImages(rivalImages);
 
-		clearImages(state.highlightImages);
-		clearImages(state.sceneImages);
-		carImage = null;
+		clearImages(renderer.highlightImages);
+		clearImages(renderer.sceneImages);
+		crashImage = null;
 
 		backgroundImage = null;
 		speedoImage = null;
@@ -390,12 +390,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		endingData = null;
 
 		// 4. Release track tables
-		state.trackData = null;
-		state.eventData = null;
-		state.layoutIds = null;
+		renderer.trackData = null;
+		renderer.eventData = null;
+		renderer.layoutIds = null;
 
-		GameData.lookupTable = null;
-		GameData.scrambleKeys = null;
+		GameData.rivalLapTimes = null;
+		GameData.bestTimes = null;
 		GameData.checksumKeys = null;
 		super.strings = null;
 		((GameScreen) this).releaseImages();
@@ -409,49 +409,49 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		}
 	}
 
-	private final void resetCareer() {
-		difficultyIndex = 0;
+	private final void resetChampionship() {
+		championshipInProgress = 0;
 		playerName = "PLAYER      ".toCharArray();
 		nameLength = 6;
 		teamName = "TEAM        ".toCharArray();
 		teamLength = 4;
 		seasonRound = 1;
-		engineChoice = 0;
+		trackChoice = 0;
 
-		budgetA = 18;
-		budgetB = 18;
+		upgradePoints = 18;
+		upgradePointsLeft = 18;
 
 		for (int loop = 0; loop < 8; loop++) {
 			points[loop] = 0;
 		}
 
 		for (int loop = 0; loop < 4; loop++) {
-			statA[loop] = 0;
-			statB[loop] = 0;
+			plannedUpgrades[loop] = 0;
+			bikeUpgrades[loop] = 0;
 		}
 
 		playerRank = 0;
 		standingPos = 0;
 		raceEndTime = 0L;
-		money = 0;
-		totalSpent = 0;
+		bikeChoice = 0;
+		nationalityChoice = 0;
 	}
 
-	private final void resetSeason() {
-		playerNameAlt = "PLAYER      ".toCharArray();
-		nameLengthAlt = 6;
-		teamNameAlt = "TEAM        ".toCharArray();
-		teamLengthAlt = 4;
-		carTier = 1;
+	private final void resetExtremeCareer() {
+		extremeName = "PLAYER      ".toCharArray();
+		extremeNameLength = 6;
+		extremeTeamName = "TEAM        ".toCharArray();
+		extremeTeamLength = 4;
+		extremeFunds = 1;
 		careerRound = 10;
-		engineChoice = 9;
+		trackChoice = 9;
 		raceEndTime = 0L;
-		trackIndex = 0;
+		extremeCareerInProgress = 0;
 	}
 
 	private final void resetAll() {
-		resetCareer();
-		resetSeason();
+		resetChampionship();
+		resetExtremeCareer();
 
 		for (int loop = 0; loop < 120; loop++) {
 			GameData.hiScoreNamesB[loop] = GameData.defaultNames[loop & 7];
@@ -469,13 +469,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		bestLapTime = 0L;
 		showStandings = 0;
 		positionDelay = 2;
-		state.reset(this);
+		renderer.reset(this);
 
 		hudRect[0] = -1;
 
 		for (int loop = 0; loop < 8; loop++) {
-			lapTimesLeft[loop] = 0;
-			lapTimesRight[loop] = 0;
+			racerSegment[loop] = 0;
+			racerSegmentProgress[loop] = 0;
 		}
 
 		racerX[0] = -180;
@@ -515,7 +515,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 		// Place the track's fixed scenery sprites
 		int spriteIndex = 0;
-		int shapeIndex = state.layout[0];
+		int shapeIndex = renderer.layout[0];
 		for (int j = 0; j < TrackRenderer.layoutTable[shapeIndex].length; j += 3) {
 			racerType[8 + spriteIndex] = TrackRenderer.layoutTable[shapeIndex][j];
 			racerPos[8 + spriteIndex] = (TrackRenderer.layoutTable[shapeIndex][j + 1] << 4) - racerPos[0];
@@ -523,9 +523,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			spriteIndex++;
 		}
 
-		int skyIndex = engineChoice * 6 + playerSlot * 15 * 6;
-		buildSkyGradient(trackSpriteData[skyIndex], trackSpriteData[skyIndex + 1], trackSpriteData[skyIndex + 2],
-				trackSpriteData[skyIndex + 3], trackSpriteData[skyIndex + 4], trackSpriteData[skyIndex + 5]);
+		int skyIndex = trackChoice * 6 + weatherChoice * 15 * 6;
+		buildSkyGradient(skyColors[skyIndex], skyColors[skyIndex + 1], skyColors[skyIndex + 2],
+				skyColors[skyIndex + 3], skyColors[skyIndex + 4], skyColors[skyIndex + 5]);
 	}
 
 	// Pushes the player back when running into a roadside object
@@ -576,9 +576,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		int xOffset = TrackRenderer.xOffset;
 		int horizonY = TrackRenderer.horizonY;
 		int lightRow = TrackRenderer.columnOffsets[80];
-		int buffer = this.screenWidth;
-		byte weather = engineChoice;
-		int count = riderSetIndex[engineChoice] * 8;
+		byte track = trackChoice;
+		int riderSetOffset = riderSetIndex[trackChoice] * 8;
 
 		// draw sprites from far to near
 		for (int i = 0; i < 30; i++) {
@@ -609,11 +608,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 									crashOffset = crashTimer;
 								}
 								if (racerX[0] > 0) {
-									graphics.drawImage(carImage, 100 - (crashOffset >> 1),
-											shiftA - crashOffset + 52 + lightRow + shakeOffset - carImage.getHeight(), 0);
+									graphics.drawImage(crashImage, 100 - (crashOffset >> 1),
+											shiftA - crashOffset + 52 + lightRow + shakeOffset - crashImage.getHeight(), 0);
 								} else {
-									graphics.drawImage(carImage, 100 + (crashOffset >> 1),
-											shiftA - crashOffset + 52 + lightRow + shakeOffset - carImage.getHeight(), 0);
+									graphics.drawImage(crashImage, 100 + (crashOffset >> 1),
+											shiftA - crashOffset + 52 + lightRow + shakeOffset - crashImage.getHeight(), 0);
 								}
 								if (racerSpeed[0] > 0) {
 									racerSpeed[0] -= 10;
@@ -637,9 +636,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								break;
 							}
 
-							graphics.drawImage(digitImages[riderFrameMap[frameIndex]],
-									riderFrameX[riderFrameMap[frameIndex] + count] - leanDisplay,
-									shiftA + 72 + lightRow + shakeOffset - digitImages[riderFrameMap[frameIndex]].getHeight(), 0);
+							graphics.drawImage(bikeImages[riderFrameMap[frameIndex]],
+									riderFrameX[riderFrameMap[frameIndex] + riderSetOffset] - leanDisplay,
+									shiftA + 72 + lightRow + shakeOffset - bikeImages[riderFrameMap[frameIndex]].getHeight(), 0);
 							racerDistance[0] += racerSpeed[0];
 							break;
 						}
@@ -649,14 +648,14 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								break;
 							}
 							int frame = sprite & 1;
-							if (state.curveOffset > 0) {
-								if (state.curvature < 0) {
+							if (renderer.curveOffset > 0) {
+								if (renderer.curvature < 0) {
 									frame += 2;
-								} else if (state.curvature > 0) {
+								} else if (renderer.curvature > 0) {
 									frame += 4;
 								}
 							}
-							Image spriteImage = carImages[frame];
+							Image spriteImage = rivalImages[frame];
 							int spriteW = spriteImage.getWidth();
 							int spriteH = spriteImage.getHeight();
 							int halfWidth = spriteW >> 1;
@@ -664,7 +663,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							int shadowShift = 0;
 							// Squeeze the sprite according to the road width at this row
 							int boundRow = row * 88 / 100 + 10;
-							int squeezeX = halfWidth - riderScaleBias[weather]
+							int squeezeX = halfWidth - riderScaleBias[track]
 									- (horizonBounds[3][boundRow] - horizonBounds[0][boundRow] + 50) / 16;
 							int squeezeY = halfHeight - (horizonBounds[3][boundRow] - horizonBounds[0][boundRow] + 15) / 11;
 							if (squeezeX < 0) {
@@ -736,7 +735,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								graphics.fillRect(leftX + xOffset + normDepthTable[row] - 6,
 										horizonY + row + rowDepth - (row << 1) - 8 - (row >> 1) - (row >> 1) - 4,
 										rightX - leftX + 2 + (row >> 4) + 12, row + 4);
-								graphics.setColor(trackColors[weather + 15]);
+								graphics.setColor(trackColors[track + 15]);
 								int stripe = (rightX - leftX + 2 + (row >> 4) + 12) / 7;
 								graphics.fillRect(leftX + xOffset + normDepthTable[row] - 6,
 										horizonY + row + rowDepth - (row << 1) - 8 - (row >> 1) - (row >> 1) - 4, stripe, row + 4);
@@ -773,7 +772,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								farDepth = 10;
 							}
 							int farRow = trackLine[469 - farDepth];
-							if (row < state.minIndex) {
+							if (row < renderer.minIndex) {
 								break;
 							}
 							int lane = racerLane[sprite];
@@ -783,11 +782,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							polyX[1] = polyX[0];
 							polyX[2] = farX + normDepthTable[farRow] + xOffset;
 							polyX[3] = polyX[2];
-							polyY[0] = horizonY + row + colOffsets[row + state.scrollOffset];
-							polyY[3] = horizonY + farRow + colOffsets[farRow + state.scrollOffset];
+							polyY[0] = horizonY + row + colOffsets[row + renderer.scrollOffset];
+							polyY[3] = horizonY + farRow + colOffsets[farRow + renderer.scrollOffset];
 							polyY[1] = polyY[0] - (row >> 1) - 2;
 							polyY[2] = polyY[3] - (farRow >> 1) - 2;
-							if ((polyX[0] >= 0 || polyX[2] >= 0) && (polyX[0] < buffer || polyX[2] < buffer)) {
+							if ((polyX[0] >= 0 || polyX[2] >= 0) && (polyX[0] < screenWidth || polyX[2] < screenWidth)) {
 								int shade;
 								if ((shade = row * 65793) > 4144959) {
 									shade = 4144959;
@@ -795,11 +794,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								if (racerType[sprite] == 32) {
 									drawSegments(graphics, polyX, 0, polyY, 0, 4, -8355712 + shade);
 								} else if (racerType[sprite] == 7) {
-									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 30] + shade);
+									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[track + 30] + shade);
 								} else if (racerType[sprite] != 8 && racerType[sprite] != 31) {
-									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 15] + shade);
+									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[track + 15] + shade);
 								} else {
-									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[weather + 0] + shade);
+									drawSegments(graphics, polyX, 0, polyY, 0, 4, trackColors[track + 0] + shade);
 								}
 							}
 							checkWallCollision(row, farRow, racerLane[sprite], racerLane[sprite], 30);
@@ -825,15 +824,15 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							int wallW = farRow + 10;
 							int nearStep = (nearH + 16) / 8;
 							int farStep = (farH + 16) / 8;
-							int nearY = horizonY + row + colOffsets[row + state.scrollOffset];
-							int farY = horizonY + farRow + colOffsets[farRow + state.scrollOffset];
+							int nearY = horizonY + row + colOffsets[row + renderer.scrollOffset];
+							int farY = horizonY + farRow + colOffsets[farRow + renderer.scrollOffset];
 							polyX[0] = nearX;
 							polyX[1] = nearX;
 							polyX[2] = horizonBounds[side][farRow] + normDepthTable[farRow] + xOffset;
 							polyX[3] = polyX[2];
 							polyY[0] = nearY;
 							polyY[1] = nearY - 16 - nearH;
-							polyY[3] = horizonY + farRow + colOffsets[farRow + state.scrollOffset];
+							polyY[3] = horizonY + farRow + colOffsets[farRow + renderer.scrollOffset];
 							polyY[2] = polyY[3] - farH - 16;
 							drawSegments(graphics, polyX, 0, polyY, 0, 4, awningColors[racerLane[sprite]]);
 							graphics.setColor(237, 237, 218);
@@ -871,7 +870,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								farDepth = 10;
 							}
 							int detailRow = trackLine[469 - farDepth];
-							int heightShift = bannerHeightShift[weather];
+							int heightShift = bannerHeightShift[track];
 							int lane = racerLane[sprite];
 							int nearX = 175 + row * lane / 100 + (lane >> 4);
 							int farX = 175 + detailRow * lane / 100 + (lane >> 4);
@@ -879,12 +878,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							polyX[1] = polyX[0];
 							polyX[2] = farX + normDepthTable[detailRow] + xOffset;
 							polyX[3] = polyX[2];
-							polyY[0] = horizonY + row + colOffsets[row + state.scrollOffset];
-							polyY[3] = horizonY + detailRow + colOffsets[detailRow + state.scrollOffset];
+							polyY[0] = horizonY + row + colOffsets[row + renderer.scrollOffset];
+							polyY[3] = horizonY + detailRow + colOffsets[detailRow + renderer.scrollOffset];
 							polyY[1] = polyY[0] - (row << heightShift) - 2;
 							polyY[2] = polyY[3] - (detailRow << heightShift) - 2;
-							if ((polyX[0] >= 0 || polyX[2] >= 0) && (polyX[0] < buffer || polyX[2] < buffer)) {
-								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[weather << 1]);
+							if ((polyX[0] >= 0 || polyX[2] >= 0) && (polyX[0] < screenWidth || polyX[2] < screenWidth)) {
+								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[track << 1]);
 								graphics.setColor(16777215);
 								for (int step = 0; step < 60; step += 10) {
 									int postDepth;
@@ -894,28 +893,28 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 									detailRow = TrackRenderer.trackLine[469 - postDepth];
 									int postX = 175 + detailRow * racerLane[sprite] / 100 + (racerLane[sprite] >> 4);
 									polyX[0] = postX + normDepthTable[detailRow] + xOffset;
-									polyY[0] = horizonY + detailRow + colOffsets[detailRow + state.scrollOffset];
+									polyY[0] = horizonY + detailRow + colOffsets[detailRow + renderer.scrollOffset];
 									polyY[1] = polyY[0] - (detailRow << heightShift) - 2;
 									graphics.drawLine(polyX[0], polyY[0], polyX[0], polyY[1]);
 								}
 								polyX[0] = nearX + normDepthTable[row] + xOffset;
-								polyY[0] = horizonY + row + colOffsets[row + state.scrollOffset];
-								polyY[3] = horizonY + detailRow + colOffsets[detailRow + state.scrollOffset];
+								polyY[0] = horizonY + row + colOffsets[row + renderer.scrollOffset];
+								polyY[3] = horizonY + detailRow + colOffsets[detailRow + renderer.scrollOffset];
 								polyY[1] = polyY[0] - (row >> 1) - 2;
 								polyY[2] = polyY[3] - (detailRow >> 1) - 2;
-								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[(weather << 1) + 1]);
+								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[(track << 1) + 1]);
 								polyY[0] = polyY[0] - (row << heightShift) - 2;
 								polyY[3] = polyY[3] - (detailRow << heightShift) - 2;
 								polyY[1] = polyY[0] - (row >> 1) - 2;
 								polyY[2] = polyY[3] - (detailRow >> 1) - 2;
-								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[(weather << 1) + 1]);
+								drawSegments(graphics, polyX, 0, polyY, 0, 4, bannerColors[(track << 1) + 1]);
 								graphics.setColor(12632256);
 								if (racerLane[sprite] < 0) {
 									graphics.fillRect(polyX[3] - detailRow, polyY[2], detailRow,
-											horizonY + detailRow + colOffsets[detailRow + state.scrollOffset] - polyY[2]);
+											horizonY + detailRow + colOffsets[detailRow + renderer.scrollOffset] - polyY[2]);
 								} else {
 									graphics.fillRect(polyX[3], polyY[2], detailRow,
-											horizonY + detailRow + colOffsets[detailRow + state.scrollOffset] - polyY[2]);
+											horizonY + detailRow + colOffsets[detailRow + renderer.scrollOffset] - polyY[2]);
 								}
 							}
 							checkWallCollision(row, detailRow, racerLane[sprite], racerLane[sprite], 30);
@@ -1018,7 +1017,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							// Row of posts beside the track
 							int colorOffset = 0;
 							int farRow = 0;
-							if (row < state.minIndex) {
+							if (row < renderer.minIndex) {
 								break;
 							}
 							if (racerType[sprite] == 35) {
@@ -1033,9 +1032,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								int postX = 175 + farRow * racerLane[sprite] / 100 + (racerLane[sprite] >> 4);
 								int postH = (farRow >> 2) + 2;
 								int postW = (farRow >> 1) + 2;
-								if (postX + xOffset + normDepthTable[farRow] - postW <= buffer
+								if (postX + xOffset + normDepthTable[farRow] - postW <= screenWidth
 										&& postX + xOffset + normDepthTable[farRow] - postW - (postW >> 3) >= 0) {
-									graphics.setColor(stripeColors[colorOffset + 2 + (weather << 3)]);
+									graphics.setColor(stripeColors[colorOffset + 2 + (track << 3)]);
 									graphics.fillRect(postX + xOffset + normDepthTable[farRow] - postW + (postW >> 2),
 											horizonY + farRow + rowDepth - postH - postH - postH + 2, postW - (postW >> 1),
 											postH + postH + postH);
@@ -1072,11 +1071,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							polyX[1] = nearOuterX + normDepthTable[row] + xOffset;
 							polyX[2] = farOuterX + normDepthTable[farRow] + xOffset;
 							polyX[3] = farX + normDepthTable[farRow] + xOffset;
-							polyY[0] = horizonY + row + colOffsets[row + state.scrollOffset];
-							polyY[3] = horizonY + farRow + colOffsets[farRow + state.scrollOffset];
+							polyY[0] = horizonY + row + colOffsets[row + renderer.scrollOffset];
+							polyY[3] = horizonY + farRow + colOffsets[farRow + renderer.scrollOffset];
 							polyY[1] = polyY[0] - (row + 2 << 1) - 2;
 							polyY[2] = polyY[3] - (farRow + 2 << 1) - 2;
-							if (polyX[0] < 0 && polyX[3] < 0 || polyX[0] >= buffer && polyX[3] >= buffer) {
+							if (polyX[0] < 0 && polyX[3] < 0 || polyX[0] >= screenWidth && polyX[3] >= screenWidth) {
 								break;
 							}
 							drawSegments(graphics, polyX, 0, polyY, 0, 4, -12558336 + farRow * 256);
@@ -1127,7 +1126,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	// Updates player steering and speed from the keys
 	private final void updateSpeed() {
 		int steerRate;
-		int steerReturn = (steerRate = steerRates[engineChoice]) << 1;
+		int steerReturn = (steerRate = steerRates[trackChoice]) << 1;
 		int maxLean = racerSpeed[0] / 4;
 
 		// Race over: only roll to a stop
@@ -1179,12 +1178,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		}
 
 		if ((GameScreen.keyState & 2) == 2 && racerSpeed[0] > 0 && countdown == 0) { // brake
-			racerSpeed[0] -= 6 + statB[1] / 5;
+			racerSpeed[0] -= 6 + bikeUpgrades[1] / 5;
 			if (racerSpeed[0] < 0) {
 				racerSpeed[0] = 0;
 			}
 		} else if ((GameScreen.keyState & 1) != 1 && (autoAccel != 1 || racerSpeed[0] <= 0)
-				|| racerSpeed[0] >= 450 + statB[2] || countdown != 0 || crashTimer != 0) {
+				|| racerSpeed[0] >= 450 + bikeUpgrades[2] || countdown != 0 || crashTimer != 0) {
 			// decelerate
 			if (racerSpeed[0] > 0) {
 				int decel;
@@ -1196,12 +1195,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		} else {
 			// accelerate
 			int accel;
-			if ((accel = (450 + statB[2] - racerSpeed[0]) / (30 - statB[3] / 10) - accelPenalty[engineChoice]) == 0) {
+			if ((accel = (450 + bikeUpgrades[2] - racerSpeed[0]) / (30 - bikeUpgrades[3] / 10) - accelPenalty[trackChoice]) == 0) {
 				accel = 1;
 			}
 			racerSpeed[0] += accel;
-			if (racerSpeed[0] > maxSpeeds[engineChoice]) {
-				racerSpeed[0] = maxSpeeds[engineChoice];
+			if (racerSpeed[0] > maxSpeeds[trackChoice]) {
+				racerSpeed[0] = maxSpeeds[trackChoice];
 			}
 		}
 
@@ -1213,13 +1212,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		if (racerSpeed[0] == 0) {
 			fac = 0;
 		}
-		int steer = leanTarget * fac / (100 - statB[0]);
+		int steer = leanTarget * fac / (100 - bikeUpgrades[0]);
 		racerX[0] += steer;
 
 		// Curves push the bike outwards
-		if (state.curvature != 0) {
-			int drift = state.curvature * state.curveOffset / 110;
-			int resistance = 800 - teamChoice * 100 - playerSlot * 100;
+		if (renderer.curvature != 0) {
+			int drift = renderer.curvature * renderer.curveOffset / 110;
+			int resistance = 800 - difficultyChoice * 100 - weatherChoice * 100;
 			racerX[0] += drift * racerSpeed[0] / resistance;
 		}
 		shakeOffset = 0;
@@ -1246,8 +1245,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 	// Loads the race assets one step at a time
 	private final void handleLoadStep(int step) {
-		byte track = engineChoice;
-		byte weather = playerSlot;
+		byte track = trackChoice;
+		byte weather = weatherChoice;
 		int riderSet = riderSetIndex[track];
 		try {
 			switch (step) {
@@ -1256,23 +1255,23 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					if (loadedTrack == track && loadedWeather == weather) {
 						loadProgress = 11;
 						setupRace();
-						state.buildTables();
+						renderer.buildTables();
 						break;
 					}
-					carImage = null;
+					crashImage = null;
 					clearImages(trackImages);
-					clearImages(state.sceneImages);
-					clearImages(state.highlightImages);
-					state.eventData = null;
-					state.layoutIds = null;
+					clearImages(renderer.sceneImages);
+					clearImages(renderer.highlightImages);
+					renderer.eventData = null;
+					renderer.layoutIds = null;
 					((GameScreen) this).collectGarbage();
-					state.eventData = readIntTable(state.eventData, bitmapOffsetsA[track], "M_BI");
-					state.layoutIds = readIntTable(state.layoutIds, bitmapOffsetsB[track], "M_BI");
+					renderer.eventData = readIntTable(renderer.eventData, eventOffsets[track], "M_BI");
+					renderer.layoutIds = readIntTable(renderer.layoutIds, layoutOffsets[track], "M_BI");
 					break;
 
 				case 3:
 					setupRace();
-					state.buildTables();
+					renderer.buildTables();
 					break;
 
 				case 4:
@@ -1284,7 +1283,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						set = track - 9 + 1;
 					}
 					for (int j1 = 0; j1 < 2; j1++) {
-						trackImages[j1] = buildImage(gameData, imageCounts[j1 + set * 2], dataBuffer, 2955);
+						trackImages[j1] = buildImage(gameData, trackImageOffsets[j1 + set * 2], dataBuffer, 2955);
 					}
 					break;
 				}
@@ -1294,12 +1293,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					if (track >= 9) {
 						set = track - 9 + 1;
 					}
-					state.sceneImages[0] = buildImage(endingData, 157, dataBuffer, imageCountTable[set][0]);
-					state.sceneImages[1] = buildImage(endingData, 234, dataBuffer, imageCountTable[set][1]);
-					state.sceneImages[2] = buildImage(endingData, 4, dataBuffer, imageCountTable[set][2]);
-					state.sceneImages[3] = buildImage(endingData, 80, dataBuffer, imageCountTable[set][3]);
-					state.sceneImages[4] = buildImage(endingData, 157, dataBuffer, imageCountTable[set][4]);
-					state.sceneImages[5] = buildImage(endingData, 234, dataBuffer, imageCountTable[set][5]);
+					renderer.sceneImages[0] = buildImage(endingData, 157, dataBuffer, sceneHeaderOffsets[set][0]);
+					renderer.sceneImages[1] = buildImage(endingData, 234, dataBuffer, sceneHeaderOffsets[set][1]);
+					renderer.sceneImages[2] = buildImage(endingData, 4, dataBuffer, sceneHeaderOffsets[set][2]);
+					renderer.sceneImages[3] = buildImage(endingData, 80, dataBuffer, sceneHeaderOffsets[set][3]);
+					renderer.sceneImages[4] = buildImage(endingData, 157, dataBuffer, sceneHeaderOffsets[set][4]);
+					renderer.sceneImages[5] = buildImage(endingData, 234, dataBuffer, sceneHeaderOffsets[set][5]);
 					break;
 				}
 
@@ -1308,31 +1307,31 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					if (track >= 9) {
 						set = track - 9 + 1;
 					}
-					state.highlightImages[0] = buildImage(endingData, 4, dataBuffer, imageCountTable[set][6]);
-					state.highlightImages[1] = buildImage(endingData, 157, dataBuffer, imageCountTable[set][7]);
-					state.highlightImages[2] = buildImage(endingData, 80, dataBuffer, imageCountTable[set][8]);
-					state.highlightImages[3] = buildImage(endingData, 234, dataBuffer, imageCountTable[set][9]);
+					renderer.highlightImages[0] = buildImage(endingData, 4, dataBuffer, sceneHeaderOffsets[set][6]);
+					renderer.highlightImages[1] = buildImage(endingData, 157, dataBuffer, sceneHeaderOffsets[set][7]);
+					renderer.highlightImages[2] = buildImage(endingData, 80, dataBuffer, sceneHeaderOffsets[set][8]);
+					renderer.highlightImages[3] = buildImage(endingData, 234, dataBuffer, sceneHeaderOffsets[set][9]);
 					break;
 				}
 
 				case 9:
 					if (riderSet != loadedRiderSet) {
-						clearImages(digitImages);
+						clearImages(bikeImages);
 						((GameScreen) this).collectGarbage();
 					}
 					for (int k2 = 0; k2 < 5; k2++) {
-						digitImages[k2] = buildImage(resourceBuffer, imageOffsets[k2 + riderSet * 5], colorBuffer, 0);
+						bikeImages[k2] = buildImage(resourceBuffer, imageOffsets[k2 + riderSet * 5], colorBuffer, 0);
 					}
 					break;
 
 				case 10:
 					if (riderSet != loadedRiderSet) {
-						clearImages(carImages);
+						clearImages(rivalImages);
 						((GameScreen) this).collectGarbage();
 					}
-					carImage = buildImage(resourceBuffer, 6540, dataBuffer, 4);
+					crashImage = buildImage(resourceBuffer, 6540, dataBuffer, 4);
 					for (int l2 = 0; l2 < 6; l2++) {
-						carImages[l2] = buildImage(resourceBuffer, imageOffsets[imageIndexMap[l2] + riderSet * 5],
+						rivalImages[l2] = buildImage(resourceBuffer, imageOffsets[imageIndexMap[l2] + riderSet * 5],
 								dataBuffer, (l2 & 1) == 0 ? 801 : 1598);
 					}
 					break;
@@ -1351,7 +1350,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	private final void copyRiderNamesA() {
 		int j = 22;
 		for (int k = 0; k < 8; k++) {
-			super.strings[j++] = GameData.labels[k];
+			super.strings[j++] = GameData.riderNames[k];
 		}
 	}
 
@@ -1359,19 +1358,19 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	private final void copyRiderNamesB() {
 		int j = 22;
 		for (int k = 0; k < 8; k++) {
-			super.strings[j++] = GameData.labels[k + 8];
+			super.strings[j++] = GameData.riderNames[k + 8];
 		}
 	}
 
 	// Main renderer
 	public final void render(Graphics graphics) {
 		int j = this.screenWidth;
-		int gameState = super.selectedIndex;
+		int gameState = super.currentScreen;
 		now = System.currentTimeMillis() - pausedTotal;
 		if (gameState == 3) { // racing
 			pausedScreen = -1;
 
-			drawText(graphics, " ", GameScreen.errorTexts[languageIndex], 0);
+			drawText(graphics, " ", GameScreen.pauseTexts[languageIndex], 0);
 
 			TrackRenderer.horizonY = 80;
 
@@ -1393,15 +1392,15 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			int hillY = 80 - k - backgroundImage.getHeight() + 10;
 			graphics.drawImage(backgroundImage, maxBound, hillY, 0);
 			graphics.drawImage(backgroundImage, maxBound - this.screenWidth, hillY, 0);
-			state.update(this);
+			renderer.update(this);
 			updateRacers(graphics);
 			// Lightning flash in bad weather
-			if (playerSlot == 2 && ((GameScreen.frameCount & 0x7f) == 10 || (GameScreen.frameCount & 0x7f) == 12)) {
+			if (weatherChoice == 2 && ((GameScreen.frameCount & 0x7f) == 10 || (GameScreen.frameCount & 0x7f) == 12)) {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, j, 132);
 			}
 
-			state.render(graphics, this);
+			renderer.render(graphics, this);
 			drawRacers(graphics, 0, 0);
 			updateSpeed();
 			paintRace(graphics);
@@ -1418,7 +1417,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				((GameScreen) this).setDefaultFont(graphics);
 				((GameScreen) this).drawCentered(graphics, "MotoGP 3", 32, 0xc00000);
 				((GameScreen) this).drawCentered(graphics, "(c)Sample Games 2005", screenHeight - 38, 0);
-				((GameScreen) this).drawCentered(graphics, GameScreen.labels[languageIndex], screenHeight - 24, 0);
+				((GameScreen) this).drawCentered(graphics, GameScreen.platformNotes[languageIndex], screenHeight - 24, 0);
 				int menX = getMenuX();
 				int y = screenHeight / 2 - 9;
 				graphics.setColor(0);
@@ -1426,7 +1425,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				graphics.setColor(255);
 				graphics.fillRect(menX + 2, y + 1, loadProgress * 3, 18);
 				int textY = screenHeight - ((GameScreen) this).getDefaultFontHeight() - getMenuY();
-				drawCentered(graphics, GameScreen.labelTexts[languageIndex], textY, 0);
+				drawCentered(graphics, GameScreen.exitTexts[languageIndex], textY, 0);
 				if ((GameScreen.keyState & 0x200) == 512) {
 					GameScreen.stopRequested = true;
 					return;
@@ -1443,7 +1442,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				}
 				if (loadProgress == 29 && !GameScreen.needsRepaint) {
 					((GameScreen) this).collectGarbage();
-					super.selectedIndex = 1;
+					super.currentScreen = 1;
 					splashEndTime = System.currentTimeMillis() + 2500L;
 					splashCount = 1;
 					drawText(graphics, "", "", 0);
@@ -1468,7 +1467,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					} catch (Exception exception) {
 						ResourceLoader.logError(exception);
 					}
-					super.selectedIndex = 25;
+					super.currentScreen = 25;
 					saveState();
 					return;
 				}
@@ -1483,7 +1482,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				raceVariant = 0;
 				loadProgress = 0;
 				GameScreen.needsRepaint = false;
-				super.selectedIndex = 12;
+				super.currentScreen = 12;
 				return;
 
 			case 7:
@@ -1491,7 +1490,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				raceVariant = 0;
 				loadProgress = 0;
 				GameScreen.needsRepaint = false;
-				super.selectedIndex = 12;
+				super.currentScreen = 12;
 				return;
 
 			case 8:
@@ -1499,7 +1498,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				raceVariant = 1;
 				loadProgress = 0;
 				GameScreen.needsRepaint = false;
-				super.selectedIndex = 12;
+				super.currentScreen = 12;
 				return;
 
 			case 9:
@@ -1507,7 +1506,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				raceVariant = 1;
 				loadProgress = 0;
 				GameScreen.needsRepaint = false;
-				super.selectedIndex = 12;
+				super.currentScreen = 12;
 				return;
 
 			case 10:
@@ -1515,7 +1514,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				raceVariant = 3;
 				loadProgress = 0;
 				GameScreen.needsRepaint = false;
-				super.selectedIndex = 12;
+				super.currentScreen = 12;
 				return;
 
 			case 11:
@@ -1523,7 +1522,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				raceVariant = 3;
 				loadProgress = 0;
 				GameScreen.needsRepaint = false;
-				super.selectedIndex = 12;
+				super.currentScreen = 12;
 				return;
 
 			case 12: {
@@ -1554,16 +1553,16 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				}
 				if (loadProgress == 12 && !GameScreen.needsRepaint) {
 					((GameScreen) this).collectGarbage();
-					loadedTrack = engineChoice;
-					loadedRiderSet = riderSetIndex[engineChoice];
-					loadedWeather = playerSlot;
-					state.update(this);
+					loadedTrack = trackChoice;
+					loadedRiderSet = riderSetIndex[trackChoice];
+					loadedWeather = weatherChoice;
+					renderer.update(this);
 					updateRacers(graphics);
-					state.render(graphics, this);
+					renderer.render(graphics, this);
 					leanDisplay = 0;
 					leanTarget = 0;
 					timeLimitEnd = now + 600000L;
-					super.selectedIndex = 3;
+					super.currentScreen = 3;
 				}
 				break;
 			}
@@ -1576,18 +1575,18 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				for (int loop = 0; loop < 5; loop++) {
 					if (languageIndex == loop) {
 						graphics.setColor(0x0);
-						int textWidth = graphics.getFont().stringWidth(GameScreen.menuTexts[loop]);
+						int textWidth = graphics.getFont().stringWidth(GameScreen.languageNames[loop]);
 						graphics.drawRoundRect((screenWidth - textWidth) / 2 - 16, 25 + loop * (fontHeight + 4) - 3,
 								textWidth + 32, fontHeight + 3, 16, fontHeight + 3);
-						((GameScreen) this).drawCentered(graphics, GameScreen.menuTexts[loop], 24 + loop * (fontHeight + 4),
+						((GameScreen) this).drawCentered(graphics, GameScreen.languageNames[loop], 24 + loop * (fontHeight + 4),
 								0xee0000);
 					} else {
-						((GameScreen) this).drawCentered(graphics, GameScreen.menuTexts[loop], 24 + loop * (fontHeight + 4),
+						((GameScreen) this).drawCentered(graphics, GameScreen.languageNames[loop], 24 + loop * (fontHeight + 4),
 								0x0);
 					}
 				}
 
-				drawText(graphics, GameScreen.hintTexts[languageIndex], GameScreen.labelTexts[languageIndex], 0);
+				drawText(graphics, GameScreen.selectTexts[languageIndex], GameScreen.exitTexts[languageIndex], 0);
 				if (GameScreen.keyActive == 1) {
 					if ((GameScreen.keyState & 1) == 1) {
 						GameScreen.keyActive = 0;
@@ -1607,7 +1606,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					}
 				} else {
 					GameData.saveSettings(1);
-					super.selectedIndex = 0;
+					super.currentScreen = 0;
 					GameScreen.needsRepaint = false;
 				}
 				return;
@@ -1705,7 +1704,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				if (raceType == 0) {
 					name = String.valueOf(playerName);
 				} else {
-					name = String.valueOf(playerNameAlt);
+					name = String.valueOf(extremeName);
 				}
 				addHighScore(name, (int) bestLapTime);
 				setScreen(50);
@@ -1804,12 +1803,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			// lap counter and position
 			((GameScreen) this).setDefaultFont(g);
 			int j_111_a = ((GameScreen) this).getDefaultFontHeight();
-			if (racerLaps[0] > careerFlag) {
-				GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[17]).append(" ").append(careerFlag)
-						.append("/").append(careerFlag).toString(), 1, 0xffffff);
+			if (racerLaps[0] > lapChoice) {
+				GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[17]).append(" ").append(lapChoice)
+						.append("/").append(lapChoice).toString(), 1, 0xffffff);
 			} else {
 				GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[17]).append(" ").append(racerLaps[0])
-						.append("/").append(careerFlag).toString(), 1, 0xffffff);
+						.append("/").append(lapChoice).toString(), 1, 0xffffff);
 			}
 			GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[18]).append(" ").append(racePosition)
 					.toString(), 5 + j_111_a, 0xffffff);
@@ -1822,7 +1821,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			return;
 		}
 		GameScreen.soundReady = false;
-		pausedScreen = super.selectedIndex;
+		pausedScreen = super.currentScreen;
 		int j_128_ = 53;
 		int j;
 		int j_127_;
@@ -1883,14 +1882,14 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	private final void updateHud(Graphics g) {
 		// Track segment counters for the 8 riders
 		for (int j = 7; j >= 0; j--) {
-			lapTimesRight[j] += racerSpeed[j];
-			if (lapTimesRight[j] >= 1500) {
-				lapTimesRight[j] -= 1500;
-				lapTimesLeft[j]++;
-				if (lapTimesLeft[j] == state.levelLength) {
-					lapTimesLeft[j] = 0;
+			racerSegmentProgress[j] += racerSpeed[j];
+			if (racerSegmentProgress[j] >= 1500) {
+				racerSegmentProgress[j] -= 1500;
+				racerSegment[j]++;
+				if (racerSegment[j] == renderer.levelLength) {
+					racerSegment[j] = 0;
 					if (j == 0) {
-						state.placeSprites(this);
+						renderer.placeSprites(this);
 					}
 				}
 			}
@@ -1898,7 +1897,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 		// Turn indicator in the screen center
 		int j_170_;
-		if ((j_170_ = state.turnDirection) != 0) {
+		if ((j_170_ = renderer.turnDirection) != 0) {
 			int j_171_ = 0;
 			if (j_170_ <= -100) {
 				j_171_ = 0;
@@ -1963,22 +1962,22 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	private final void addHighScore(String name, int value) {
-		int j2 = engineChoice * 8;
+		int j2 = trackChoice * 8;
 		if (value == 0) {
 			return;
 		}
 		// Insert the time into the sorted table of this track
 		int l = 0;
 		while (l < 8) {
-			if (GameData.scrambleKeys[j2 + l] <= value) {
+			if (GameData.bestTimes[j2 + l] <= value) {
 				l++;
 				continue;
 			}
 			for (int i = 7; i >= l + 1; i--) {
-				GameData.scrambleKeys[j2 + i] = GameData.scrambleKeys[j2 + i - 1];
+				GameData.bestTimes[j2 + i] = GameData.bestTimes[j2 + i - 1];
 				GameData.hiScoreNamesA[j2 + i] = GameData.hiScoreNamesA[j2 + i - 1];
 			}
-			GameData.scrambleKeys[j2 + l] = value;
+			GameData.bestTimes[j2 + l] = value;
 			GameData.hiScoreNamesA[j2 + l] = name;
 			break;
 		}
@@ -1996,7 +1995,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			return;
 		}
 		for (int i = 0; i < 7; i++) {
-			if (bestLapTime > GameData.lookupTable[i + engineChoice * 8]) {
+			if (bestLapTime > GameData.rivalLapTimes[i + trackChoice * 8]) {
 				racePosition++;
 			}
 		}
@@ -2114,8 +2113,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 	// Moves all sprites, handles AI riders, laps and draw order
 	private final void updateRacers(Graphics graphics) {
-		int curvature = state.curvature;
-		byte track = engineChoice;
+		int curvature = renderer.curvature;
+		byte track = trackChoice;
 		for (int i1 = 0; i1 < 30; i1++) {
 			if (racerType[i1] != -1) {
 				switch (racerType[i1]) {
@@ -2148,7 +2147,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						racerX[i1] = laneX + TrackRenderer.rowShifts[row] + TrackRenderer.xOffset;
 
 						// Riders drift to the inside on curves
-						if (racerDepth[i1] >= 50 && state.curveOffset > 0) {
+						if (racerDepth[i1] >= 50 && renderer.curveOffset > 0) {
 							if (curvature < 0) {
 								if (racerLane[i1] < 250) {
 									racerLane[i1] += 10;
@@ -2176,7 +2175,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								if ((kM1 = racerPrevX[0] - racerX[0]) < 0) {
 									kM1 = -kM1;
 								}
-								int kE = 40 + teamChoice * 10;
+								int kE = 40 + difficultyChoice * 10;
 								if (racerX[i1] - (88 + leanDisplay) >= 0) {
 									racerX[0] -= 40 + kM1;
 									leanTarget = -4;
@@ -2201,7 +2200,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							kJ5 = 1;
 						}
 						int kJ11 = curvature;
-						if (teamChoice == 0) {
+						if (difficultyChoice == 0) {
 							kJ11 = curvature * 3;
 						}
 						if (kJ11 < 0) {
@@ -2217,8 +2216,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						if (countdown == 0) {
 							if (racerSpeed[i1] < kJ8) {
 								racerSpeed[i1] += kJ5;
-								if (racerSpeed[i1] > maxSpeeds[engineChoice]) {
-									racerSpeed[i1] = maxSpeeds[engineChoice];
+								if (racerSpeed[i1] > maxSpeeds[trackChoice]) {
+									racerSpeed[i1] = maxSpeeds[trackChoice];
 								}
 							} else if (racerSpeed[i1] > kJ8) {
 								racerSpeed[i1] -= kJ5;
@@ -2241,7 +2240,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								lapStartTime = now;
 								bestLapFlashEnd = now + 4000L;
 							}
-							if ((raceVariant != 1 || raceStage != 1) && racerLaps[0] == careerFlag + 1) {
+							if ((raceVariant != 1 || raceStage != 1) && racerLaps[0] == lapChoice + 1) {
 								computeGrid();
 								raceEndTime = now + 5000L;
 								if ((raceVariant != 1 || raceStage != 0) && raceVariant != 3 && raceType == 0) {
@@ -2307,7 +2306,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		int j = 238 * ((GameScreen.frameCount & 3) + 1);
 		long k;
 		if ((k = bestLapTime) == 0L) {
-			k = GameData.lookupTable[0];
+			k = GameData.rivalLapTimes[0];
 		}
 		for (int j1 = 0; j1 < 9; j1++) {
 			int k1 = j1 - (racePosition - 1);
@@ -2331,7 +2330,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			switch (step) {
 				case 1:
 					splashImage = null;
-					carImage = null;
+					crashImage = null;
 					numberImage = null;
 					backgroundImage = null;
 					iconsImage = null;
@@ -2362,7 +2361,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					break;
 
 				case 8:
-					state.trackData = readIntTable(state.trackData, 4, "M_BI");
+					renderer.trackData = readIntTable(renderer.trackData, 4, "M_BI");
 					break;
 
 				case 15:
@@ -2565,13 +2564,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	private final void saveState() {
-		savedScreen = super.selectedIndex;
+		savedScreen = super.currentScreen;
 		savedLayoutIndex = layoutIndex;
 		savedSelectedItem = selectedItem;
 	}
 
 	private final void restoreState() {
-		super.selectedIndex = savedScreen;
+		super.currentScreen = savedScreen;
 		layoutIndex = savedLayoutIndex;
 		selectedItem = savedSelectedItem;
 	}
@@ -2723,20 +2722,20 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				drawDivider(graphics, 0 + k, j, screenWidth, l * 4 + marginY * 2);
 				j += marginY;
 				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[82]).append(": ")
-						.append(super.strings[102 + engineChoice]).toString(), marginX + k, j, itemColors[itemCount]);
+						.append(super.strings[102 + trackChoice]).toString(), marginX + k, j, itemColors[itemCount]);
 				j += l;
 				if (i == 14) {
 					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[83]).append(": ")
-							.append(super.strings[89 + playerSlot]).toString(), marginX + k, j, itemColors[itemCount]);
+							.append(super.strings[89 + weatherChoice]).toString(), marginX + k, j, itemColors[itemCount]);
 				} else {
 					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[83]).append(": ")
-							.append(super.strings[89 + playerSlot]).toString(), marginX + k, j, itemColors[itemCount]);
+							.append(super.strings[89 + weatherChoice]).toString(), marginX + k, j, itemColors[itemCount]);
 				}
 				j += l;
 				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[77]).append(": ")
-						.append(super.strings[22 + tireChoice]).toString(), marginX + k, j, itemColors[itemCount]);
+						.append(super.strings[22 + riderChoice]).toString(), marginX + k, j, itemColors[itemCount]);
 				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[93]).append(": ")
-						.append(super.strings[69 + teamChoice]).toString(), marginX + k, j + l, itemColors[itemCount]);
+						.append(super.strings[69 + difficultyChoice]).toString(), marginX + k, j + l, itemColors[itemCount]);
 				break;
 			}
 
@@ -2788,12 +2787,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					k += l;
 				}
 				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[45]).append(": ")
-						.append(super.strings[84 + careerFlag]).toString(), j + i1, k, 0xc0c0c0);
+						.append(super.strings[84 + lapChoice]).toString(), j + i1, k, 0xc0c0c0);
 				k += l;
 				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[133]).append(": ").toString(),
 						j + i1, k, 0xc0c0c0);
 				GameScreen.drawText(graphics, new StringBuffer().append("")
-						.append(formatTime((long) GameData.scrambleKeys[(selectedItem + raceType) * 8])).toString(),
+						.append(formatTime((long) GameData.bestTimes[(selectedItem + raceType) * 8])).toString(),
 						j + i1, k + l, 0xc0c0c0);
 				break;
 			}
@@ -2809,8 +2808,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					s = String.valueOf(playerName);
 					s2 = String.valueOf(teamName);
 				} else {
-					s = String.valueOf(playerNameAlt);
-					s2 = String.valueOf(teamNameAlt);
+					s = String.valueOf(extremeName);
+					s2 = String.valueOf(extremeTeamName);
 				}
 				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[64]).append(": ").append(s).toString(),
 						marginX + j1, k, itemColors[itemCount]);
@@ -2820,9 +2819,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				k += l;
 				if (raceType == 0) {
 					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[66]).append(": ")
-							.append(super.strings[142 + money * 3]).toString(), marginX + j1, k, itemColors[itemCount]);
+							.append(super.strings[142 + bikeChoice * 3]).toString(), marginX + j1, k, itemColors[itemCount]);
 					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[67]).append(": ")
-							.append(super.strings[117 + totalSpent]).toString(), marginX + j1, k + l, itemColors[itemCount]);
+							.append(super.strings[117 + nationalityChoice]).toString(), marginX + j1, k + l, itemColors[itemCount]);
 				}
 				break;
 			}
@@ -2843,10 +2842,10 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					team = String.valueOf(teamName);
 					teamLen = teamLength;
 				} else {
-					name = String.valueOf(playerNameAlt);
-					nameLen = nameLengthAlt;
-					team = String.valueOf(teamNameAlt);
-					teamLen = teamLengthAlt;
+					name = String.valueOf(extremeName);
+					nameLen = extremeNameLength;
+					team = String.valueOf(extremeTeamName);
+					teamLen = extremeTeamLength;
 				}
 				int l2;
 				if (i == 7) {
@@ -2904,12 +2903,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 									if (raceType == 0) {
 										playerName[l2] = ' ';
 									} else {
-										playerNameAlt[l2] = ' ';
+										extremeName[l2] = ' ';
 									}
 								} else if (raceType == 0) {
 									teamName[l2] = ' ';
 								} else {
-									teamNameAlt[l2] = ' ';
+									extremeTeamName[l2] = ' ';
 								}
 								l2++;
 							}
@@ -2922,12 +2921,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								if (raceType == 0) {
 									playerName[l2] = ' ';
 								} else {
-									playerNameAlt[l2] = ' ';
+									extremeName[l2] = ' ';
 								}
 							} else if (raceType == 0) {
 								teamName[l2] = ' ';
 							} else {
-								teamNameAlt[l2] = ' ';
+								extremeTeamName[l2] = ' ';
 							}
 						} else {
 							char[] ac = GameData.charSet[keyCursor].toCharArray();
@@ -2936,12 +2935,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 									if (raceType == 0) {
 										playerName[l2] = ac[0];
 									} else {
-										playerNameAlt[l2] = ac[0];
+										extremeName[l2] = ac[0];
 									}
 								} else if (raceType == 0) {
 									teamName[l2] = ac[0];
 								} else {
-									teamNameAlt[l2] = ac[0];
+									extremeTeamName[l2] = ac[0];
 								}
 							}
 							if (l2 < 8) {
@@ -2990,14 +2989,14 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						nameLength = l2;
 						break;
 					}
-					nameLengthAlt = l2;
+					extremeNameLength = l2;
 					break;
 				}
 				if (raceType == 0) {
 					teamLength = l2;
 					break;
 				}
-				teamLengthAlt = l2;
+				extremeTeamLength = l2;
 				break;
 			}
 
@@ -3007,7 +3006,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				drawDivider(graphics, 0 + k, j + l + marginY, screenWidth, screenHeight - j * 2 - 8);
 				int textY = j + (marginY + marginY + l);
 				drawTextLines(graphics, 0, marginX + k, textY, imageValues[1] - marginY, l,
-						super.strings[143 + 3 * segmentIndex[selectedItem]], 16777215, false);
+						super.strings[143 + 3 * bikeRiders[selectedItem]], 16777215, false);
 				drawMenuHeader(graphics, screenWidth / 2, screenHeight - imageValues[2] / 2, selectedItem != 0,
 						UiLayoutData.layoutTable[layoutIndex][7] - 1 != selectedItem);
 				break;
@@ -3018,21 +3017,21 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				// Upgrade points distribution
 				int k = screenHeight / 2 - 4;
 				short j3 = TrackRenderer.sineTable[itemAngles[2] + 90];
-				if (budgetB == 0) {
+				if (upgradePointsLeft == 0) {
 					drawText(graphics, super.strings[7], "RETAIN", softKeyColor);
 				}
 				drawDivider(graphics, 0 + j3, k, screenWidth, k - imageValues[2] - marginY);
 				k += marginY;
-				tmpText = new StringBuffer().append(super.strings[74]).append(": ").append(budgetA).append(", ")
-						.append(super.strings[75]).append(": ").append(budgetB).toString();
+				tmpText = new StringBuffer().append(super.strings[74]).append(": ").append(upgradePoints).append(", ")
+						.append(super.strings[75]).append(": ").append(upgradePointsLeft).toString();
 				GameScreen.drawText(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + j3, k, 0xffffff);
 				int l3 = k + l;
 				for (int j4 = 0; j4 < 4; j4++) {
 					graphics.setColor(0xffff00);
 					graphics.fillRect(marginX + j3, l3, screenWidth - marginX * 2, l + 2);
 					graphics.setColor(0xff0000);
-					graphics.fillRect(marginX + j3, l3, statA[j4], l + 2);
-					tmpText = new StringBuffer().append(super.strings[78 + j4]).append(": ").append(statA[j4]).toString();
+					graphics.fillRect(marginX + j3, l3, plannedUpgrades[j4], l + 2);
+					tmpText = new StringBuffer().append(super.strings[78 + j4]).append(": ").append(plannedUpgrades[j4]).toString();
 					GameScreen.drawText(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + j3, l3 + 2, 0);
 					if (selectedItem == j4) {
 						drawCursorBrackets(graphics, 10 + j3, screenWidth - 12 + j3, l3 + 3, 0);
@@ -3041,13 +3040,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				}
 
 				if (GameScreen.keyActive == 1) {
-					if ((GameScreen.keyState & 8) == 8 && budgetB > 0) {
-						statA[selectedItem]++;
-						budgetB--;
+					if ((GameScreen.keyState & 8) == 8 && upgradePointsLeft > 0) {
+						plannedUpgrades[selectedItem]++;
+						upgradePointsLeft--;
 					} else if ((GameScreen.keyState & 4) == 4) {
-						if (statA[selectedItem] > 0) {
-							statA[selectedItem]--;
-							budgetB++;
+						if (plannedUpgrades[selectedItem] > 0) {
+							plannedUpgrades[selectedItem]--;
+							upgradePointsLeft++;
 						}
 					} else if ((GameScreen.keyState & 1) == 1) {
 						if (selectedItem != 0) {
@@ -3059,12 +3058,12 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							itemStates[selectedItem++] = 2;
 							itemStates[selectedItem] = 1;
 						}
-					} else if ((GameScreen.keyState & 0x100) == 256 && budgetB == 0) {
+					} else if ((GameScreen.keyState & 0x100) == 256 && upgradePointsLeft == 0) {
 						racePosition = 8;
-						System.arraycopy(statA, 0, statB, 0, 4); // the bike rides with its upgrades
-						playerSlot = (byte) weatherChoices[GameScreen.frameCount & 3];
+						System.arraycopy(plannedUpgrades, 0, bikeUpgrades, 0, 4); // the bike rides with its upgrades
+						weatherChoice = (byte) weatherChoices[GameScreen.frameCount & 3];
 						if (i == 11) {
-							difficultyIndex = 1;
+							championshipInProgress = 1;
 							gotoScreen(48);
 						} else {
 							gotoScreen(49);
@@ -3097,10 +3096,10 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							.append(1000 * selectedItem).toString(), i3 + j, costY, itemColors[itemCount]);
 					int moneyY = costY + l;
 					GameScreen.drawText(graphics, new StringBuffer().append(super.strings[211]).append(" $")
-							.append(carTier * 100).toString(), i3 + j, moneyY, itemColors[itemCount]);
+							.append(extremeFunds * 100).toString(), i3 + j, moneyY, itemColors[itemCount]);
 					infoY = moneyY + l;
 				}
-				GameScreen.drawText(graphics, super.strings[89 + playerSlot], i3 + j, infoY, itemColors[itemCount]);
+				GameScreen.drawText(graphics, super.strings[89 + weatherChoice], i3 + j, infoY, itemColors[itemCount]);
 				drawCareerStatus(graphics, i3 + j, infoY + l, selectedItem + raceType);
 				break;
 			}
@@ -3110,17 +3109,17 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				short k = TrackRenderer.sineTable[itemAngles[2] + 90];
 				drawDivider(graphics, 0 + k, j, screenWidth, screenHeight / 2);
 				j += marginY + 0;
-				tmpText = super.strings[181 + engineChoice];
+				tmpText = super.strings[181 + trackChoice];
 				GameScreen.drawText(graphics, tmpText, (screenWidth - fontDefault.stringWidth(tmpText)) / 2 + k, j, 0xffffff);
 				j += l;
-				GameScreen.drawText(graphics, super.strings[89 + playerSlot], 16 + k, j, itemColors[itemCount]);
-				drawCareerStatus(graphics, 16 + k, j + l, engineChoice);
+				GameScreen.drawText(graphics, super.strings[89 + weatherChoice], 16 + k, j, itemColors[itemCount]);
+				drawCareerStatus(graphics, 16 + k, j + l, trackChoice);
 				break;
 			}
 
 			case 15: {
 				// Best times of the current track
-				int base = engineChoice * 8;
+				int base = trackChoice * 8;
 				int rowY = imageValues[0] + marginY + 0;
 				for (int rank = 0; rank < 8; rank++) {
 					int slide = 256 - TrackRenderer.sineTable[itemAngles[rank]];
@@ -3133,7 +3132,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					GameScreen.drawText(graphics, GameData.hiScoreNamesA[rank + base], marginX + 12 + 2 - slide, rowY + 1,
 							16777215);
 					GameScreen.drawText(graphics, new StringBuffer().append("")
-							.append(formatTime((long) GameData.scrambleKeys[rank + base])).toString(),
+							.append(formatTime((long) GameData.bestTimes[rank + base])).toString(),
 							marginX + 12 + 70 + 2 - slide, rowY + 1, 16776960);
 					rowY += l + 0;
 				}
@@ -3146,7 +3145,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				int k = marginY;
 				if (showStandings > 0) {
 					if (raceType == 0) {
-						if (engineChoice == 8) {
+						if (trackChoice == 8) {
 							GameScreen.drawShadowedText(graphics, super.strings[34], j, k, 0xffffff);
 						} else {
 							GameScreen.drawShadowedText(graphics, super.strings[33], j, k, 0xffffff);
@@ -3191,13 +3190,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 							// player's row blinks
 							if ((now & 0xffL) < 128L) {
 								if (raceVariant == 0) {
-									GameScreen.drawText(graphics, super.strings[22 + tireChoice], marginX + 12 + 2, k1 + 1,
+									GameScreen.drawText(graphics, super.strings[22 + riderChoice], marginX + 12 + 2, k1 + 1,
 											0xffffff);
 								} else if (raceType == 0) {
 									GameScreen.drawText(graphics, String.valueOf(playerName), marginX + 12 + 2, k1 + 1,
 											0xffffff);
 								} else {
-									GameScreen.drawText(graphics, String.valueOf(playerNameAlt), marginX + 12 + 2, k1 + 1,
+									GameScreen.drawText(graphics, String.valueOf(extremeName), marginX + 12 + 2, k1 + 1,
 											0xffffff);
 								}
 								if (raceVariant == 1 && raceStage == 2) {
@@ -3216,7 +3215,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								}
 							}
 						} else {
-							if (tireChoice == j1 && raceVariant == 0 || raceVariant == 1 && j1 == 0) {
+							if (riderChoice == j1 && raceVariant == 0 || raceVariant == 1 && j1 == 0) {
 								j1++;
 							}
 							GameScreen.drawText(graphics, super.strings[22 + j1], marginX + 12 + 2, k1 + 1, 0xffffff);
@@ -3253,39 +3252,39 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								showStandings = 1;
 							} else {
 								if (raceType == 0) {
-									budgetB = 0;
+									upgradePointsLeft = 0;
 									if (racePosition < 4) {
-										budgetB = 4 - racePosition;
+										upgradePointsLeft = 4 - racePosition;
 									}
-									budgetA = budgetB;
-									if (budgetB > 0) {
+									upgradePoints = upgradePointsLeft;
+									if (upgradePointsLeft > 0) {
 										setScreen(52);
 									} else {
 										setScreen(49);
 									}
 								} else {
-									carTier += GameData.bonusPoints[racePosition - 1] * (careerRound - 9);
+									extremeFunds += GameData.bonusPoints[racePosition - 1] * (careerRound - 9);
 									setScreen(58);
 								}
 
 								// advance to the next round
-								engineChoice++;
+								trackChoice++;
 								if (raceType == 0) {
 									seasonRound++;
 								} else {
 									careerRound++;
 								}
-								playerSlot = (byte) weatherChoices[GameScreen.frameCount & 3];
+								weatherChoice = (byte) weatherChoices[GameScreen.frameCount & 3];
 								qualified = 0;
 								raceStage = 0;
 								savedPosition = 8;
 								racePosition = 8;
 								if (raceType == 0) {
-									if (engineChoice > 8) {
+									if (trackChoice > 8) {
 										resetAll();
 										setScreen(25);
 									}
-								} else if (engineChoice > 14) {
+								} else if (trackChoice > 14) {
 									resetAll();
 									setScreen(25);
 								}
@@ -3352,7 +3351,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					case 2:
 						// options screen with current values
 						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[9]]).append(": ")
-								.append(super.strings[84 + careerFlag]).toString(),
+								.append(super.strings[84 + lapChoice]).toString(),
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[0]]), k + j * 0, itemColors[0]);
 						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[11]]).append(": ")
 								.append(super.strings[212 + GameScreen.soundMode]).toString(),
@@ -3442,13 +3441,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		} else {
 			switch (next) {
 				case -39:
-					resetSeason();
+					resetExtremeCareer();
 					GameData.saveSettings(0);
 					setScreen(27);
 					break;
 
 				case -38:
-					resetCareer();
+					resetChampionship();
 					GameData.saveSettings(0);
 					setScreen(26);
 					break;
@@ -3473,13 +3472,13 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 				case -34:
 					GameData.syncPlayerTable(0);
-					resetSeason();
+					resetExtremeCareer();
 					setScreen(38);
 					break;
 
 				case -33:
 					GameData.syncPlayerTable(0);
-					resetCareer();
+					resetChampionship();
 					setScreen(41);
 					break;
 
@@ -3537,17 +3536,17 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					break;
 
 				case -25:
-					if (carTier >= 10 * selectedItem) {
-						engineChoice = (byte) (selectedItem + 9);
-						careerRound = engineChoice + 1;
+					if (extremeFunds >= 10 * selectedItem) {
+						trackChoice = (byte) (selectedItem + 9);
+						careerRound = trackChoice + 1;
 						setScreen(59);
 						break;
 					}
 					return;
 
 				case -24:
-					trackIndex = 1;
-					teamChoice = selectedItem;
+					extremeCareerInProgress = 1;
+					difficultyChoice = selectedItem;
 					setScreen(58);
 					break;
 
@@ -3568,8 +3567,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 				case -21:
 					raceType = 9;
-					if (engineChoice < 9) {
-						engineChoice = 9;
+					if (trackChoice < 9) {
+						trackChoice = 9;
 					}
 					copyRiderNamesB();
 					setScreen(66);
@@ -3577,8 +3576,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 				case -20:
 					raceType = 0;
-					if (engineChoice >= 9) {
-						engineChoice = 0;
+					if (trackChoice >= 9) {
+						trackChoice = 0;
 					}
 					copyRiderNamesA();
 					setScreen(26);
@@ -3597,11 +3596,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 				case -17: {
 					int target;
-					if (GameData.hasSavedTable() && trackIndex == 1) {
+					if (GameData.hasSavedTable() && extremeCareerInProgress == 1) {
 						target = 67;
 					} else {
 						GameData.syncPlayerTable(0);
-						resetSeason();
+						resetExtremeCareer();
 						target = 38;
 					}
 					setScreen(target);
@@ -3617,11 +3616,11 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 				case -14: {
 					int target;
-					if (GameData.hasSavedTable() && difficultyIndex == 1) {
+					if (GameData.hasSavedTable() && championshipInProgress == 1) {
 						target = 61;
 					} else {
 						GameData.syncPlayerTable(0);
-						resetCareer();
+						resetChampionship();
 						target = 41;
 					}
 					setScreen(target);
@@ -3629,8 +3628,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				}
 
 				case -12:
-					engineChoice = selectedItem;
-					engineChoice += 9;
+					trackChoice = selectedItem;
+					trackChoice += 9;
 					restoreState();
 					break;
 
@@ -3648,9 +3647,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						break;
 					}
 					setScreen(9);
-					carTier -= (engineChoice - 9) * 10;
-					if (carTier < 0) {
-						carTier = 0;
+					extremeFunds -= (trackChoice - 9) * 10;
+					if (extremeFunds < 0) {
+						extremeFunds = 0;
 					}
 					break;
 
@@ -3662,46 +3661,46 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					return;
 
 				case -9:
-					teamChoice = selectedItem;
+					difficultyChoice = selectedItem;
 					setScreen(47);
 					break;
 
 				case -8:
-					totalSpent = selectedItem;
+					nationalityChoice = selectedItem;
 					restoreState();
 					break;
 
 				case -7:
-					money = segmentIndex[selectedItem];
+					bikeChoice = bikeRiders[selectedItem];
 					restoreState();
 					break;
 
 				case -6:
-					careerFlag = (byte) (selectedItem + 1);
+					lapChoice = (byte) (selectedItem + 1);
 					GameData.saveSettings(1);
 					restoreState();
 					break;
 
 				case -5:
-					playerSlot = selectedItem;
+					weatherChoice = selectedItem;
 					restoreState();
 					break;
 
 				case -4:
-					tireChoice = selectedItem;
-					readChunk(colorBuffer, false, saveSizes[tireChoice], 4, "M_RP");
+					riderChoice = selectedItem;
+					readChunk(colorBuffer, false, riderColorOffsets[riderChoice], 4, "M_RP");
 					loadedTrack = -1;
 					loadedRiderSet = -1;
 					restoreState();
 					break;
 
 				case -3:
-					engineChoice = selectedItem;
+					trackChoice = selectedItem;
 					restoreState();
 					break;
 
 				case -2:
-					teamChoice = selectedItem;
+					difficultyChoice = selectedItem;
 					restoreState();
 					break;
 
@@ -3833,7 +3832,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	private void setScreen(int target) {
-		super.selectedIndex = target;
+		super.currentScreen = target;
 		selectLayout((byte) target);
 		selectedItem = 0;
 		textScroll = 0;

@@ -93,7 +93,7 @@ public final class TrackRenderer {
       this.zPos = 500;
       this.roadPos = 500;
       this.slideTimer = 0;
-      byte trackIndex = canvas.engineChoice;
+      byte trackIndex = canvas.trackChoice;
       this.layout = this.layoutIds;
       this.events = this.eventData;
       this.levelLength = levelLengths[trackIndex];
@@ -277,7 +277,7 @@ public final class TrackRenderer {
    private final void advanceTrack(RaceCanvas canvas) {
       int speed = canvas.racerSpeed[0];
       this.baseX = 300 + (canvas.racerPos[0] >> 4);
-      if (this.eventIndexA < this.events.length && this.events[this.eventIndexA] == canvas.lapTimesLeft[0] + 1) {
+      if (this.eventIndexA < this.events.length && this.events[this.eventIndexA] == canvas.racerSegment[0] + 1) {
          if (this.events[this.eventIndexA + 1] < 200) {
             this.turnDirection = -this.events[this.eventIndexA + 1];
          }
@@ -285,7 +285,7 @@ public final class TrackRenderer {
          this.eventIndexA += 2;
       }
 
-      if (this.eventIndex < this.events.length && this.events[this.eventIndex] == canvas.lapTimesLeft[0]) {
+      if (this.eventIndex < this.events.length && this.events[this.eventIndex] == canvas.racerSegment[0]) {
          if (this.events[this.eventIndex + 1] != 0) {
             if (this.events[this.eventIndex + 1] >= 200) {
                this.roadPos = 280;
@@ -338,7 +338,7 @@ public final class TrackRenderer {
       int height = canvas.getScreenHeight();
       int edgeWidth = this.sceneImages[0].getWidth();
       int drawn = 0;
-      int trackIndex = canvas.engineChoice;
+      int trackIndex = canvas.trackChoice;
       int variant = imageVariant[trackIndex];
       this.currentOffset = columnOffsets[0];
       int rowCount = 0;

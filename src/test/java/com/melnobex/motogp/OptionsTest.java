@@ -35,7 +35,7 @@ public class OptionsTest extends OnThePhone {
 
 		phone.restart();
 		phone.toMainMenu(0);
-		assertEquals((byte) 3, phone.get("RaceCanvas", "careerFlag"));
+		assertEquals((byte) 3, phone.get("RaceCanvas", "lapChoice"));
 		assertEquals((byte) 0, phone.get("coral.GameScreen", "soundMode"));
 		assertEquals((byte) 0, phone.get("RaceCanvas", "autoAccel"));
 		assertTrue(musicState() != Player.STARTED);

@@ -262,14 +262,14 @@ public final class Phone {
 	}
 
 	public int screenId() throws Exception {
-		return ((Integer) canvasField("selectedIndex")).intValue();
+		return ((Integer) canvasField("currentScreen")).intValue();
 	}
 
 	public Object get(String className, String name) throws Exception {
 		return field(className, name).get(null);
 	}
 
-	/** An instance field of the game's canvas, or of an object it holds ("state.levelLength"). */
+	/** An instance field of the game's canvas, or of an object it holds ("renderer.levelLength"). */
 	public Object canvasField(String path) throws Exception {
 		Object value = canvas;
 		for (String name : path.split("\\.")) {

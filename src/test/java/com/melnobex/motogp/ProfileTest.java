@@ -35,9 +35,9 @@ public class ProfileTest extends OnThePhone {
 	@Test
 	public void theBikeAndTheNationalityAreChosenFromTheirLists() throws Exception {
 		phone.keys("dddf" + "ddf"); // Bike: the third
-		assertEquals(5, ((Integer) phone.get("RaceCanvas", "money")).intValue());
+		assertEquals(5, ((Integer) phone.get("RaceCanvas", "bikeChoice")).intValue());
 		phone.keys("ddddf" + "dddf"); // Nationality: the fourth
-		assertEquals(3, ((Integer) phone.get("RaceCanvas", "totalSpent")).intValue());
+		assertEquals(3, ((Integer) phone.get("RaceCanvas", "nationalityChoice")).intValue());
 		assertEquals(41, phone.screenId());
 	}
 }

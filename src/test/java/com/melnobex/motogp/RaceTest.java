@@ -40,7 +40,7 @@ public class RaceTest extends OnThePhone {
 		phone.toMainMenu(0);
 		phone.keys("fff"); // MotoGP, Quick Race, Start Race
 		phone.awaitScreen(3);
-		int[] events = (int[]) phone.canvasField("state.events");
+		int[] events = (int[]) phone.canvasField("renderer.events");
 		events[events.length - 2] = 250; // the last pair (the end of a curve) comes within the lap of 269 steps
 		phone.ride(5000);
 		assertEquals(2, ((int[]) phone.get("RaceCanvas", "racerLaps"))[0]);
@@ -64,8 +64,8 @@ public class RaceTest extends OnThePhone {
 		phone.toMainMenu(0);
 		phone.keys("ff" + "df" + "dddddddf" + "uf"); // MotoGP, Quick Race, Track: Brno, Start Race
 		phone.awaitScreen(3);
-		assertEquals((byte) 7, phone.get("RaceCanvas", "engineChoice"));
-		assertEquals(343, ((Integer) phone.canvasField("state.levelLength")).intValue());
+		assertEquals((byte) 7, phone.get("RaceCanvas", "trackChoice"));
+		assertEquals(343, ((Integer) phone.canvasField("renderer.levelLength")).intValue());
 	}
 
 	@Test

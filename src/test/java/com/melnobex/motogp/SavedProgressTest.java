@@ -19,23 +19,23 @@ public class SavedProgressTest extends OnThePhone {
 		phone.awaitScreen(3);
 		phone.ride(5000);
 		assertEquals(50, phone.screenId()); // the best times
-		int lap = ((int[]) phone.get("GameData", "scrambleKeys"))[0];
+		int lap = ((int[]) phone.get("GameData", "bestTimes"))[0];
 		phone.keys("R" + "R" + "R"); // the main menu
 		phone.keys("df" + "L" + "ddf" + "f"); // Extreme, its introduction, Time Trial, Start Race
 		phone.awaitScreen(3);
 		phone.ride(5000);
 		assertEquals(50, phone.screenId());
-		int extremeLap = ((int[]) phone.get("GameData", "scrambleKeys"))[9 * 8];
+		int extremeLap = ((int[]) phone.get("GameData", "bestTimes"))[9 * 8];
 
 		phone.restart();
 		phone.toMainMenu(0);
-		assertEquals(lap, ((int[]) phone.get("GameData", "scrambleKeys"))[0]);
-		assertEquals(extremeLap, ((int[]) phone.get("GameData", "scrambleKeys"))[9 * 8]);
+		assertEquals(lap, ((int[]) phone.get("GameData", "bestTimes"))[0]);
+		assertEquals(extremeLap, ((int[]) phone.get("GameData", "bestTimes"))[9 * 8]);
 		assertEquals("PLAYER      ", ((String[]) phone.get("GameData", "hiScoreNamesA"))[9 * 8]);
 	}
 
 	private int funds() throws Exception {
-		return ((Byte) phone.get("RaceCanvas", "carTier")).intValue();
+		return ((Byte) phone.get("RaceCanvas", "extremeFunds")).intValue();
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class SavedProgressTest extends OnThePhone {
 		assertEquals(67, phone.screenId()); // continue the saved career?
 		phone.keys("f");
 		assertEquals(58, phone.screenId());
-		assertEquals((byte) 10, phone.get("RaceCanvas", "engineChoice")); // round 2's track
+		assertEquals((byte) 10, phone.get("RaceCanvas", "trackChoice")); // round 2's track
 		assertEquals(funds, funds());
 		int round = funds >= 10 ? 2 : 1; // round 2's fee is $1000
 		phone.keys("d".substring(0, round - 1) + "f" + "ddf"); // Race: the fee is paid
@@ -91,7 +91,7 @@ public class SavedProgressTest extends OnThePhone {
 	public void aChampionshipRunsQualifyingRacePointsAndIsContinuedAfterARestart() throws Exception {
 		phone.newChampionship();
 		assertEquals(48, phone.screenId()); // the calendar
-		assertArrayEquals(new int[] {5, 5, 4, 4}, (int[]) phone.get("RaceCanvas", "statB")); // the upgraded bike
+		assertArrayEquals(new int[] {5, 5, 4, 4}, (int[]) phone.get("RaceCanvas", "bikeUpgrades")); // the upgraded bike
 		phone.keys("df"); // round 2 is not open yet
 		assertEquals(48, phone.screenId());
 
@@ -127,7 +127,7 @@ public class SavedProgressTest extends OnThePhone {
 		assertEquals(48, phone.screenId());
 		assertEquals(2, ((Integer) phone.get("RaceCanvas", "seasonRound")).intValue());
 		assertEquals(points[0], ((int[]) phone.get("RaceCanvas", "points"))[0]);
-		assertEquals((byte) 1, phone.get("RaceCanvas", "engineChoice")); // the second round's track
-		assertEquals((byte) 0, phone.get("RaceCanvas", "trackIndex")); // not in an Extreme career
+		assertEquals((byte) 1, phone.get("RaceCanvas", "trackChoice")); // the second round's track
+		assertEquals((byte) 0, phone.get("RaceCanvas", "extremeCareerInProgress")); // not in an Extreme career
 	}
 }

@@ -20,11 +20,11 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameScreen implements Runnable {
     public static boolean needsRepaint = false;
     public int[] keyCodes;
-    protected static final String[] labels;
-    public static final String[] menuTexts;
-    public static final String[] hintTexts;
-    public static final String[] labelTexts;
-    public static final String[] errorTexts;
+    protected static final String[] platformNotes;
+    public static final String[] languageNames;
+    public static final String[] selectTexts;
+    public static final String[] exitTexts;
+    public static final String[] pauseTexts;
     public static int keyState;
     public static int keyPressCount;
     public static int keyActive;
@@ -32,7 +32,7 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
     public static int frameCount;
     protected int screenHeight;
     protected int screenWidth;
-    public int selectedIndex;
+    public int currentScreen;
     protected int imageCount;
     protected Font fontLarge;
     protected int fontLargeHeight;
@@ -55,11 +55,11 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
     private String[] wrappedLines;
 
     static {
-        labels = RiderStrings.platformNotes;
-        menuTexts = StringTables.menuTexts;
-        hintTexts = StringTables.hintTexts;
-        labelTexts = StringTables.labelTexts;
-        errorTexts = StringTables.errorTexts;
+        platformNotes = RiderStrings.platformNotes;
+        languageNames = StringTables.languageNames;
+        selectTexts = StringTables.selectTexts;
+        exitTexts = StringTables.exitTexts;
+        pauseTexts = StringTables.pauseTexts;
         keyState = 0;
         keyPressCount = 0;
         keyActive = 0;
@@ -71,7 +71,7 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
 
     public GameScreen(final MotoGP3MIDlet midlet) {
         this.keyCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
-        this.selectedIndex = 0;
+        this.currentScreen = 0;
         this.imageCount = 0;
         this.paused = false;
         this.lastText = "";
