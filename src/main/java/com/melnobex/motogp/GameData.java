@@ -204,8 +204,8 @@ public final class GameData {
                     RaceCanvas.ioBuffer[j] = (byte) RaceCanvas.playerName[i];
                     RaceCanvas.ioBuffer[j + 12] = (byte) RaceCanvas.teamName[i];
                 }
-                RaceCanvas.ioBuffer[24 + j] = (byte) RaceCanvas.riderChoice;
-                RaceCanvas.ioBuffer[25 + j] = (byte) RaceCanvas.trackChoice;
+                RaceCanvas.ioBuffer[24 + j] = RaceCanvas.riderChoice;
+                RaceCanvas.ioBuffer[25 + j] = RaceCanvas.trackChoice;
 
                 j = packInts(RaceCanvas.ioBuffer, j, 26, RaceCanvas.points, 8);
 

@@ -22,7 +22,7 @@ public class MotoGP3MIDlet extends MIDlet {
             gameThread.start();
 
         } else {
-            ((GameScreen) game).setPaused(false);
+            game.setPaused(false);
         }
     }
 
@@ -33,7 +33,7 @@ public class MotoGP3MIDlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        ((GameScreen) game).setPaused(true);
+        game.setPaused(true);
         GameScreen.needsRepaint = true;
     }
 

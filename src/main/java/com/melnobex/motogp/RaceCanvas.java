@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -316,10 +315,10 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	public final void startNewGame() {
-		screenWidth = ((Displayable) this).getWidth();
+		screenWidth = getWidth();
 		screenHeight = 176;
 
-		((GameScreen) this).initLayout(3);
+		initLayout(3);
 
 		// Default starting screen is the language menu (24)
 		super.currentScreen = 24;
@@ -367,7 +366,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	public final void releaseResources() {
 		// 1. Stop all audio
 		GameScreen.stopRequested = true;
-		((GameScreen) this).stopSound();
+		stopSound();
 
 		// 2. Release rider, scenery and icon images
 		clearImages(bikeImages);
@@ -398,8 +397,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		GameData.bestTimes = null;
 		GameData.checksumKeys = null;
 		super.strings = null;
-		((GameScreen) this).releaseImages();
-		((GameScreen) this).collectGarbage();
+		releaseImages();
+		collectGarbage();
 	}
 
 	// Releases an array of images by setting all to null
@@ -1264,7 +1263,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					clearImages(renderer.highlightImages);
 					renderer.eventData = null;
 					renderer.layoutIds = null;
-					((GameScreen) this).collectGarbage();
+					collectGarbage();
 					renderer.eventData = readIntTable(renderer.eventData, eventOffsets[track], "M_BI");
 					renderer.layoutIds = readIntTable(renderer.layoutIds, layoutOffsets[track], "M_BI");
 					break;
@@ -1317,7 +1316,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				case 9:
 					if (riderSet != loadedRiderSet) {
 						clearImages(bikeImages);
-						((GameScreen) this).collectGarbage();
+						collectGarbage();
 					}
 					for (int k2 = 0; k2 < 5; k2++) {
 						bikeImages[k2] = buildImage(resourceBuffer, imageOffsets[k2 + riderSet * 5], colorBuffer, 0);
@@ -1327,7 +1326,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				case 10:
 					if (riderSet != loadedRiderSet) {
 						clearImages(rivalImages);
-						((GameScreen) this).collectGarbage();
+						collectGarbage();
 					}
 					crashImage = buildImage(resourceBuffer, 6540, dataBuffer, 4);
 					for (int l2 = 0; l2 < 6; l2++) {
@@ -1414,17 +1413,17 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 0: {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				((GameScreen) this).setDefaultFont(graphics);
-				((GameScreen) this).drawCentered(graphics, "MotoGP 3", 32, 0xc00000);
-				((GameScreen) this).drawCentered(graphics, "(c)Sample Games 2005", screenHeight - 38, 0);
-				((GameScreen) this).drawCentered(graphics, GameScreen.platformNotes[languageIndex], screenHeight - 24, 0);
+				setDefaultFont(graphics);
+				drawCentered(graphics, "MotoGP 3", 32, 0xc00000);
+				drawCentered(graphics, "(c)Sample Games 2005", screenHeight - 38, 0);
+				drawCentered(graphics, GameScreen.platformNotes[languageIndex], screenHeight - 24, 0);
 				int menX = getMenuX();
 				int y = screenHeight / 2 - 9;
 				graphics.setColor(0);
 				graphics.drawRect(menX + 1, y, screenWidth - menX - menX - 2, 19);
 				graphics.setColor(255);
 				graphics.fillRect(menX + 2, y + 1, loadProgress * 3, 18);
-				int textY = screenHeight - ((GameScreen) this).getDefaultFontHeight() - getMenuY();
+				int textY = screenHeight - getDefaultFontHeight() - getMenuY();
 				drawCentered(graphics, GameScreen.exitTexts[languageIndex], textY, 0);
 				if ((GameScreen.keyState & 0x200) == 512) {
 					GameScreen.stopRequested = true;
@@ -1441,7 +1440,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					return;
 				}
 				if (loadProgress == 29 && !GameScreen.needsRepaint) {
-					((GameScreen) this).collectGarbage();
+					collectGarbage();
 					super.currentScreen = 1;
 					splashEndTime = System.currentTimeMillis() + 2500L;
 					splashCount = 1;
@@ -1463,7 +1462,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					}
 					try {
 						splashImage = null;
-						((GameScreen) this).collectGarbage();
+						collectGarbage();
 					} catch (Exception exception) {
 						ResourceLoader.logError(exception);
 					}
@@ -1528,10 +1527,10 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 12: {
 				drawText(graphics, "", "", 0);
 				drawBackground(graphics);
-				((GameScreen) this).saveFont(graphics);
+				saveFont(graphics);
 				graphics.setFont(Font.getFont(64, 1, 8));
 				GameScreen.drawShadowedText(graphics, super.strings[9], marginX, 1, titleColor);
-				((GameScreen) this).restoreFont(graphics);
+				restoreFont(graphics);
 				int menX = getMenuX();
 				int y = screenHeight / 2 - 9;
 				graphics.setColor(0xffffff);
@@ -1552,7 +1551,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					return;
 				}
 				if (loadProgress == 12 && !GameScreen.needsRepaint) {
-					((GameScreen) this).collectGarbage();
+					collectGarbage();
 					loadedTrack = trackChoice;
 					loadedRiderSet = riderSetIndex[trackChoice];
 					loadedWeather = weatherChoice;
@@ -1570,18 +1569,18 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			case 24: {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				((GameScreen) this).setDefaultFont(graphics);
-				int fontHeight = ((GameScreen) this).getDefaultFontHeight();
+				setDefaultFont(graphics);
+				int fontHeight = getDefaultFontHeight();
 				for (int loop = 0; loop < 5; loop++) {
 					if (languageIndex == loop) {
 						graphics.setColor(0x0);
 						int textWidth = graphics.getFont().stringWidth(GameScreen.languageNames[loop]);
 						graphics.drawRoundRect((screenWidth - textWidth) / 2 - 16, 25 + loop * (fontHeight + 4) - 3,
 								textWidth + 32, fontHeight + 3, 16, fontHeight + 3);
-						((GameScreen) this).drawCentered(graphics, GameScreen.languageNames[loop], 24 + loop * (fontHeight + 4),
+						drawCentered(graphics, GameScreen.languageNames[loop], 24 + loop * (fontHeight + 4),
 								0xee0000);
 					} else {
-						((GameScreen) this).drawCentered(graphics, GameScreen.languageNames[loop], 24 + loop * (fontHeight + 4),
+						drawCentered(graphics, GameScreen.languageNames[loop], 24 + loop * (fontHeight + 4),
 								0x0);
 					}
 				}
@@ -1710,9 +1709,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				setScreen(50);
 				return;
 			}
-			drawDivider(g, 0, 0, screenWidth, ((GameScreen) this).getImageValue(0));
-			drawDivider(g, 0, screenHeight - ((GameScreen) this).getImageValue(2) - 3, screenWidth,
-					((GameScreen) this).getImageValue(2));
+			drawDivider(g, 0, 0, screenWidth, getImageValue(0));
+			drawDivider(g, 0, screenHeight - getImageValue(2) - 3, screenWidth,
+					getImageValue(2));
 			drawMenuScreen(g, 16);
 			return;
 		}
@@ -1739,9 +1738,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			}
 		}
 
-		((GameScreen) this).setDefaultFont(g);
+		setDefaultFont(g);
 		int j1 = marginX;
-		int j_111_ = ((GameScreen) this).getDefaultFontHeight();
+		int j_111_ = getDefaultFontHeight();
 		if (countdown == 0) {
 			drawTime(g, now - lapStartTime, j1, 5);
 		} else {
@@ -1778,7 +1777,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		}
 		if (raceVariant == 1 && raceStage == 1) {
 			// timed session: show remaining time
-			int j_111_a = ((GameScreen) this).getDefaultFontHeight();
+			int j_111_a = getDefaultFontHeight();
 			long j_112_;
 			if (countdown > 0) {
 				j_112_ = 600000L;
@@ -1801,8 +1800,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			}
 		} else if (raceVariant != 3) {
 			// lap counter and position
-			((GameScreen) this).setDefaultFont(g);
-			int j_111_a = ((GameScreen) this).getDefaultFontHeight();
+			setDefaultFont(g);
+			int j_111_a = getDefaultFontHeight();
 			if (racerLaps[0] > lapChoice) {
 				GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[17]).append(" ").append(lapChoice)
 						.append("/").append(lapChoice).toString(), 1, 0xffffff);
@@ -2342,7 +2341,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					endingData = null;
 					super.strings = null;
 					GameScreen.soundReady = false;
-					((GameScreen) this).collectGarbage();
+					collectGarbage();
 					break;
 
 				case 2:
@@ -2662,7 +2661,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			int length;
 			if ((length = s.indexOf('|', pos) - pos) > 0) {
 				if (centered) {
-					((GameScreen) this).drawCentered(graphics, tmpText, lineY, color);
+					drawCentered(graphics, tmpText, lineY, color);
 				} else {
 					GameScreen.drawText(graphics, tmpText, x, lineY, color);
 				}
@@ -2676,7 +2675,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 	// Championship status lines of the career screens
 	private final void drawCareerStatus(Graphics graphics, int left, int top, int round) {
-		((GameScreen) this).setDefaultFont(graphics);
+		setDefaultFont(graphics);
 		int x = left + 0;
 		if (raceType == 0) {
 			if (seasonRound == round + 1) {
@@ -2711,8 +2710,8 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 	private final void drawMenuScreen(Graphics graphics, int i) {
 		int l = fontDefaultHeight + 2;
-		((GameScreen) this).saveFont(graphics);
-		((GameScreen) this).setDefaultFont(graphics);
+		saveFont(graphics);
+		setDefaultFont(graphics);
 		switch (i) {
 			case 1:
 			case 5:
@@ -2759,7 +2758,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					GameScreen.drawText(graphics, GameData.riderNumbers[selectedItem], 52 + k + 0, ovalY + 1, 0);
 					rowY = ovalY + (16 + marginY + 2);
 				}
-				((GameScreen) this).setDefaultFont(graphics);
+				setDefaultFont(graphics);
 				for (int bar = 0; bar < 4; bar++) {
 					graphics.setColor(8421504);
 					graphics.fillRect(marginX + k, rowY + bar * (l + 1), screenWidth - marginX * 2, l);
@@ -2792,7 +2791,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				GameScreen.drawText(graphics, new StringBuffer().append(super.strings[133]).append(": ").toString(),
 						j + i1, k, 0xc0c0c0);
 				GameScreen.drawText(graphics, new StringBuffer().append("")
-						.append(formatTime((long) GameData.bestTimes[(selectedItem + raceType) * 8])).toString(),
+						.append(formatTime(GameData.bestTimes[(selectedItem + raceType) * 8])).toString(),
 						j + i1, k + l, 0xc0c0c0);
 				break;
 			}
@@ -3132,7 +3131,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					GameScreen.drawText(graphics, GameData.hiScoreNamesA[rank + base], marginX + 12 + 2 - slide, rowY + 1,
 							16777215);
 					GameScreen.drawText(graphics, new StringBuffer().append("")
-							.append(formatTime((long) GameData.bestTimes[rank + base])).toString(),
+							.append(formatTime(GameData.bestTimes[rank + base])).toString(),
 							marginX + 12 + 70 + 2 - slide, rowY + 1, 16776960);
 					rowY += l + 0;
 				}
@@ -3231,7 +3230,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 								}
 							} else {
 								GameScreen.drawTextRight(graphics,
-										new StringBuffer().append("").append(formatTime((long) gridTimes[k2])).toString(),
+										new StringBuffer().append("").append(formatTime(gridTimes[k2])).toString(),
 										k1 + 1, 0xffff00);
 							}
 							j1++;
@@ -3309,7 +3308,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 				for (int k4 = 0; k4 < GameData.creditsText.length; k4++) {
 					if (j + k4 * l + creditsScroll > 0) {
-						((GameScreen) this).drawCentered(graphics, GameData.creditsText[k4], j + k4 * l + creditsScroll,
+						drawCentered(graphics, GameData.creditsText[k4], j + k4 * l + creditsScroll,
 								0xffffff);
 					}
 					if (j + k4 * l + creditsScroll > screenHeight) {
@@ -3329,15 +3328,15 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				break;
 		}
 
-		((GameScreen) this).restoreFont(graphics);
+		restoreFont(graphics);
 	}
 
 	private final void drawItemList(Graphics graphics) {
 		int ai[] = UiLayoutData.layoutTable[layoutIndex];
-		((GameScreen) this).saveFont(graphics);
+		saveFont(graphics);
 		graphics.setFont(Font.getFont(64, 1, 8));
 		GameScreen.drawShadowedText(graphics, super.strings[ai[1]], marginX, 1, titleColor);
-		((GameScreen) this).setDefaultFont(graphics);
+		setDefaultFont(graphics);
 		int j = fontDefaultHeight + 2;
 		int k = imageValues[0] + marginY + 0;
 		items: {
@@ -3396,7 +3395,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				}
 			}
 		}
-		((GameScreen) this).setDefaultFont(graphics);
+		setDefaultFont(graphics);
 		String s = "";
 		String s1 = "";
 		if (ai[2] != 0) {
@@ -3406,7 +3405,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			tmpText = s1 = super.strings[ai[4]];
 		}
 		drawText(graphics, s, s1, softKeyColor);
-		((GameScreen) this).restoreFont(graphics);
+		restoreFont(graphics);
 		int i1;
 		if ((i1 = ai[6]) != 0) {
 			drawMenuScreen(graphics, i1);
@@ -3845,7 +3844,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		// imageValues[2] = soft key bar height
 		// imageValues[1] = height left for the content
 		imageValues[0] = super.images[0].getHeight();
-		imageValues[2] = ((GameScreen) this).getDefaultFontHeight();
+		imageValues[2] = getDefaultFontHeight();
 		imageValues[1] = screenHeight - imageValues[0] - imageValues[2];
 	}
 }

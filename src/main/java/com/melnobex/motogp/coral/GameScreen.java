@@ -12,7 +12,6 @@ import com.melnobex.motogp.utils.RiderStrings;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -290,7 +289,7 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
                 this.updateSound();
                 this.refresh();
                 ++GameScreen.frameCount;
-                ((Canvas) this).serviceRepaints();
+                serviceRepaints();
             } else {
                 this.runFrame();
             }
