@@ -62,7 +62,7 @@ public final class GameData {
 
     private static RecordStore recordStore = null;
 
-    public static final void saveSettings(int whatFlag) {
+    public static final void saveSettings(int forceWrite) {
         byte[] b = new byte[8];
         RecordStore store = null;
         try {
@@ -70,7 +70,7 @@ public final class GameData {
 
             // a flag of 1 forces the current values to be written
             if (store.getNumRecords() == 0
-                    || whatFlag == 1) {
+                    || forceWrite == 1) {
                 b[0] = RaceCanvas.languageIndex;
                 b[1] = GameScreen.soundMode;
                 b[2] = RaceCanvas.autoAccel;
@@ -123,16 +123,16 @@ public final class GameData {
     }
 
     public static final void syncHiScores(
-            int whatFlag) {
+            int forceWrite) {
         int i;
         int j = 0;
         int k = 0;
-        char[] ac = new char[12];
+        char[] name = new char[12];
         try {
             recordStore = RecordStore.openRecordStore("hstable", true);
             // a flag of 1 forces the current values to be written
             if (recordStore.getNumRecords() == 0
-                    || whatFlag == 1) {
+                    || forceWrite == 1) {
                 if (recordStore.getNumRecords() == 0) {
                     for (i = 0; i < 120; i++) {
                         hiScoreNamesB[i] = defaultNames[i % 8];
@@ -140,17 +140,17 @@ public final class GameData {
                     }
                 }
                 for (i = 0; i < 120; i++) {
-                    ac = hiScoreNamesB[i].toCharArray();
+                    name = hiScoreNamesB[i].toCharArray();
 
                     for (j = 0; j < 12; j++) {
-                        RaceCanvas.ioBuffer[k++] = (byte) ac[j];
+                        RaceCanvas.ioBuffer[k++] = (byte) name[j];
                     }
                 }
                 for (i = 0; i < 120; i++) {
-                    ac = hiScoreNamesA[i].toCharArray();
+                    name = hiScoreNamesA[i].toCharArray();
 
                     for (j = 0; j < 12; j++) {
-                        RaceCanvas.ioBuffer[k++] = (byte) ac[j];
+                        RaceCanvas.ioBuffer[k++] = (byte) name[j];
                     }
                 }
 
@@ -166,18 +166,18 @@ public final class GameData {
                 for (i = 0; i < 120; i++) {
                     {
                         for (j = 0; j < 12; j++) {
-                            ac[j] = (char) RaceCanvas.ioBuffer[k++];
+                            name[j] = (char) RaceCanvas.ioBuffer[k++];
                         }
                     }
-                    hiScoreNamesB[i] = String.valueOf(ac);
+                    hiScoreNamesB[i] = String.valueOf(name);
                 }
                 for (i = 0; i < 120; i++) {
                     {
                         for (j = 0; j < 12; j++) {
-                            ac[j] = (char) RaceCanvas.ioBuffer[k++];
+                            name[j] = (char) RaceCanvas.ioBuffer[k++];
                         }
                     }
-                    hiScoreNamesA[i] = String.valueOf(ac);
+                    hiScoreNamesA[i] = String.valueOf(name);
                 }
                 k = unpackInts(RaceCanvas.ioBuffer, k, 0, bestTimes, 120);
                 k = unpackInts(RaceCanvas.ioBuffer, k, 0, checksumKeys, 120);
@@ -190,7 +190,7 @@ public final class GameData {
     }
 
     public static final void syncPlayerTable(
-            int whatFlag) {
+            int forceWrite) {
         int i;
         int j = 0;
         int k;
@@ -199,7 +199,7 @@ public final class GameData {
             recordStore = RecordStore.openRecordStore("ptable", true);
             // a flag of 1 forces the current values to be written
             if (recordStore.getNumRecords() == 0
-                    || whatFlag == 1) {
+                    || forceWrite == 1) {
                 for (i = 0; i < 12; i++, j++) {
                     RaceCanvas.ioBuffer[j] = (byte) RaceCanvas.playerName[i];
                     RaceCanvas.ioBuffer[j + 12] = (byte) RaceCanvas.teamName[i];
@@ -300,36 +300,36 @@ public final class GameData {
     static int checksumKeys[];
 
     // reads little-endian ints from the byte buffer, returns the advanced offset
-    private static int unpackInts(byte[] bArray, int offset, int offset2, int[] array, int elements) {
-        int offs = 0;
-        for (int j = 0; j < elements; j++) {
-            array[j] = bArray[offset + offset2];
-            if (array[j] < 0)
-                array[j] = 0x100 + array[j];
-            offs = bArray[offset + offset2 + 1];
-            if (offs < 0)
-                offs = 0x100 + offs;
-            array[j] += offs << 8;
-            offs = bArray[offset + offset2 + 2];
-            if (offs < 0)
-                offs = 0x100 + offs;
-            array[j] += offs << 16;
-            offs = bArray[offset + offset2 + 3];
-            if (offs < 0)
-                offs = 0x100 + offs;
-            array[j] += offs << 24;
+    private static int unpackInts(byte[] buffer, int offset, int base, int[] values, int count) {
+        int value = 0;
+        for (int j = 0; j < count; j++) {
+            values[j] = buffer[offset + base];
+            if (values[j] < 0)
+                values[j] = 0x100 + values[j];
+            value = buffer[offset + base + 1];
+            if (value < 0)
+                value = 0x100 + value;
+            values[j] += value << 8;
+            value = buffer[offset + base + 2];
+            if (value < 0)
+                value = 0x100 + value;
+            values[j] += value << 16;
+            value = buffer[offset + base + 3];
+            if (value < 0)
+                value = 0x100 + value;
+            values[j] += value << 24;
             offset += 4;
         }
         return offset;
     }
 
     // writes ints little-endian into the byte buffer, returns the advanced offset
-    private static int packInts(byte[] bArray, int offset, int offset2, int[] array, int elements) {
-        for (int j = 0; j < elements; j++) {
-            bArray[offset + offset2] = (byte) (array[j] & 0xff);
-            bArray[offset + offset2 + 1] = (byte) (array[j] >> 8 & 0xff);
-            bArray[offset + offset2 + 2] = (byte) (array[j] >> 16 & 0xff);
-            bArray[offset + offset2 + 3] = (byte) (array[j] >> 24 & 0xff);
+    private static int packInts(byte[] buffer, int offset, int base, int[] values, int count) {
+        for (int j = 0; j < count; j++) {
+            buffer[offset + base] = (byte) (values[j] & 0xff);
+            buffer[offset + base + 1] = (byte) (values[j] >> 8 & 0xff);
+            buffer[offset + base + 2] = (byte) (values[j] >> 16 & 0xff);
+            buffer[offset + base + 3] = (byte) (values[j] >> 24 & 0xff);
             offset += 4;
         }
 

@@ -1719,20 +1719,20 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			pauseGame();
 		}
 		updateHud(g);
-		int j_109_ = -500;
+		int positionBias = -500;
 		if (racerPos[0] < 1000 && qualified == 0) {
-			j_109_ = 0;
+			positionBias = 0;
 		}
 		if (countdown == 0 && raceEndTime == 0L) {
-			int j_110_ = 1;
-			for (int i_111_ = 1; i_111_ < 8; i_111_++) {
-				if (racerPos[i_111_] + j_109_ >= racerPos[0]) {
-					j_110_++;
+			int position = 1;
+			for (int rival = 1; rival < 8; rival++) {
+				if (racerPos[rival] + positionBias >= racerPos[0]) {
+					position++;
 				}
 			}
 
 			if (positionDelay == 0) {
-				racePosition = j_110_;
+				racePosition = position;
 			} else {
 				positionDelay--;
 			}
@@ -1740,7 +1740,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 		setDefaultFont(g);
 		int j1 = marginX;
-		int j_111_ = getDefaultFontHeight();
+		int lineHeight = getDefaultFontHeight();
 		if (countdown == 0) {
 			drawTime(g, now - lapStartTime, j1, 5);
 		} else {
@@ -1750,15 +1750,15 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		// Best lap time, blinking for a while after it was set
 		if (bestLapTime > 0L) {
 			if (bestLapFlashEnd <= now || (now & 0x1ffL) >= 256L) {
-				drawTime(g, bestLapTime, j1, 5 + j_111_);
+				drawTime(g, bestLapTime, j1, 5 + lineHeight);
 			}
 		} else {
-			drawTime(g, 0L, j1, 5 + j_111_);
+			drawTime(g, 0L, j1, 5 + lineHeight);
 		}
 
-		int j_114_ = getMenuX();
-		int j_115_ = screenHeight - speedoImage.getHeight() - getMenuY();
-		g.drawImage(speedoImage, j_114_, j_115_, 0);
+		int speedoX = getMenuX();
+		int speedoY = screenHeight - speedoImage.getHeight() - getMenuY();
+		g.drawImage(speedoImage, speedoX, speedoY, 0);
 		// Speedometer needle
 		needleAngle = 150 + (racerSpeed[0] >> 1);
 		if (needleAngle >= 360) {
@@ -1768,27 +1768,26 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			}
 		}
 		g.setColor(0xff4040);
-		j_114_ += 11;
-		j_115_ += 10;
-		g.drawLine(j_114_, j_115_, j_114_ + (TrackRenderer.sineTable[needleAngle + 90] >> 5),
-				j_115_ + (TrackRenderer.sineTable[needleAngle] >> 5));
+		speedoX += 11;
+		speedoY += 10;
+		g.drawLine(speedoX, speedoY, speedoX + (TrackRenderer.sineTable[needleAngle + 90] >> 5),
+				speedoY + (TrackRenderer.sineTable[needleAngle] >> 5));
 		if (raceVariant == 1 && raceStage == 0) {
 			return;
 		}
 		if (raceVariant == 1 && raceStage == 1) {
 			// timed session: show remaining time
-			int j_111_a = getDefaultFontHeight();
-			long j_112_;
+			long timeLeft;
 			if (countdown > 0) {
-				j_112_ = 600000L;
+				timeLeft = 600000L;
 			} else {
-				j_112_ = timeLimitEnd - now;
+				timeLeft = timeLimitEnd - now;
 			}
-			if (j_112_ < 0L) {
-				j_112_ = 0L;
+			if (timeLeft < 0L) {
+				timeLeft = 0L;
 			}
 			g.setColor(0);
-			drawTime(g, j_112_, screenWidth - 40, 5 + j_111_a);
+			drawTime(g, timeLeft, screenWidth - 40, 5 + lineHeight);
 			if (now > timeLimitEnd) {
 				timeLimitEnd = now;
 				if (raceEndTime == 0L) {
@@ -1801,7 +1800,6 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		} else if (raceVariant != 3) {
 			// lap counter and position
 			setDefaultFont(g);
-			int j_111_a = getDefaultFontHeight();
 			if (racerLaps[0] > lapChoice) {
 				GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[17]).append(" ").append(lapChoice)
 						.append("/").append(lapChoice).toString(), 1, 0xffffff);
@@ -1810,7 +1808,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						.append("/").append(lapChoice).toString(), 1, 0xffffff);
 			}
 			GameScreen.drawTextRight(g, new StringBuffer().append(super.strings[18]).append(" ").append(racePosition)
-					.toString(), 5 + j_111_a, 0xffffff);
+					.toString(), 5 + lineHeight, 0xffffff);
 		}
 	}
 
@@ -1821,53 +1819,53 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		}
 		GameScreen.soundReady = false;
 		pausedScreen = super.currentScreen;
-		int j_128_ = 53;
-		int j;
-		int j_127_;
+		int pauseScreen = 53;
+		int resumeScreen;
+		int exitScreen;
 		if (raceType == 0) {
 			if (raceVariant != 0 && raceVariant != 3) {
 				if (raceStage == 0) {
-					j = 53;
-					j_127_ = 49;
+					resumeScreen = 53;
+					exitScreen = 49;
 				} else if (raceStage == 1) {
-					j = 53;
-					j_127_ = -30;
+					resumeScreen = 53;
+					exitScreen = -30;
 				} else if (raceEndTime > 0L) {
-					j_128_ = 53;
-					j = 53;
-					j_127_ = 49;
+					pauseScreen = 53;
+					resumeScreen = 53;
+					exitScreen = 49;
 				} else {
-					j_128_ = 63;
-					j = 63;
-					j_127_ = 49;
+					pauseScreen = 63;
+					resumeScreen = 63;
+					exitScreen = 49;
 				}
 			} else {
-				j = 53;
-				j_127_ = 25;
+				resumeScreen = 53;
+				exitScreen = 25;
 			}
 		} else if (raceVariant != 0 && raceVariant != 3) {
 			if (raceStage == 0) {
-				j = 53;
-				j_127_ = 59;
+				resumeScreen = 53;
+				exitScreen = 59;
 			} else if (raceStage == 1) {
-				j = 53;
-				j_127_ = -30;
+				resumeScreen = 53;
+				exitScreen = -30;
 			} else if (raceEndTime > 0L) {
-				j_128_ = 53;
-				j = 53;
-				j_127_ = 59;
+				pauseScreen = 53;
+				resumeScreen = 53;
+				exitScreen = 59;
 			} else {
-				j_128_ = 63;
-				j = 63;
-				j_127_ = 59;
+				pauseScreen = 63;
+				resumeScreen = 63;
+				exitScreen = 59;
 			}
 		} else {
-			j = 53;
-			j_127_ = 25;
+			resumeScreen = 53;
+			exitScreen = 25;
 		}
-		pauseResumeScreen = j;
-		pauseExitScreen = j_127_;
-		setScreen(j_128_);
+		pauseResumeScreen = resumeScreen;
+		pauseExitScreen = exitScreen;
+		setScreen(pauseScreen);
 		pauseStart = now;
 	}
 
@@ -1895,26 +1893,26 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		}
 
 		// Turn indicator in the screen center
-		int j_170_;
-		if ((j_170_ = renderer.turnDirection) != 0) {
-			int j_171_ = 0;
-			if (j_170_ <= -100) {
-				j_171_ = 0;
-			} else if (j_170_ <= -60) {
-				j_171_ = 1;
-			} else if (j_170_ < 0) {
-				j_171_ = 2;
-			} else if (j_170_ >= 100) {
-				j_171_ = 5;
-			} else if (j_170_ >= 60) {
-				j_171_ = 4;
-			} else if (j_170_ > 0) {
-				j_171_ = 3;
+		int direction;
+		if ((direction = renderer.turnDirection) != 0) {
+			int icon = 0;
+			if (direction <= -100) {
+				icon = 0;
+			} else if (direction <= -60) {
+				icon = 1;
+			} else if (direction < 0) {
+				icon = 2;
+			} else if (direction >= 100) {
+				icon = 5;
+			} else if (direction >= 60) {
+				icon = 4;
+			} else if (direction > 0) {
+				icon = 3;
 			}
-			int j_172_ = (screenWidth >> 1) - 8;
-			int j_173_ = (screenHeight >> 1) - 7;
-			g.setClip(j_172_, j_173_, 0x10, 0xf);
-			g.drawImage(iconsImage, j_172_ - j_171_ * 0x10, j_173_, 0);
+			int iconX = (screenWidth >> 1) - 8;
+			int iconY = (screenHeight >> 1) - 7;
+			g.setClip(iconX, iconY, 0x10, 0xf);
+			g.drawImage(iconsImage, iconX - icon * 0x10, iconY, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
@@ -2003,9 +2001,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	// Format time in milliseconds as minutes:seconds:hundredths
-	private final String formatTime(long time_ms) {
+	private final String formatTime(long time) {
 		// Convert to centiseconds
-		long centi = time_ms / 10L;
+		long centi = time / 10L;
 
 		// Extract minutes
 		long minutes = centi / 6000L;
@@ -2062,9 +2060,9 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 		}
 	}
 
-	private final void drawTime(Graphics graphics, long time_ms, int x, int y) {
+	private final void drawTime(Graphics graphics, long time, int x, int y) {
 		// Convert to centiseconds
-		long centi = time_ms / 10L;
+		long centi = time / 10L;
 
 		// Extract minutes
 		long minutes = centi / 6000L;
@@ -2406,60 +2404,60 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 
 	// Draw HUD numbers from the digit strip image
 	public final void drawDigits(Graphics graphics, int x, int y, int number, int option) {
-		int j4 = 0;
-		int i5 = 0;
-		int ai[] = new int[3];
-		ai[0] = (number / 100);
-		i5 = (number - (ai[0]) * 100);
-		ai[1] = (i5 / 10);
-		ai[2] = (i5 - (ai[1]) * 10);
+		int skipped = 0;
+		int rest = 0;
+		int digits[] = new int[3];
+		digits[0] = (number / 100);
+		rest = (number - (digits[0]) * 100);
+		digits[1] = (rest / 10);
+		digits[2] = (rest - (digits[1]) * 10);
 		if (option == 0) {
-			if (ai[0] == 0) {
-				j4 = 1;
+			if (digits[0] == 0) {
+				skipped = 1;
 			}
-			if (ai[0] == 0 && ai[1] == 0) {
-				j4 = 2;
+			if (digits[0] == 0 && digits[1] == 0) {
+				skipped = 2;
 			}
 		}
 
-		for (int j5 = j4; j5 < 3; j5++) {
-			graphics.setClip(x + j5 * 4 - j4 * 4, (y), 3, 5);
-			graphics.drawImage(numberImage, (x + j5 * 4 - j4 * 4 - ai[j5] * 3), (y), 0);
+		for (int digit = skipped; digit < 3; digit++) {
+			graphics.setClip(x + digit * 4 - skipped * 4, (y), 3, 5);
+			graphics.drawImage(numberImage, (x + digit * 4 - skipped * 4 - digits[digit] * 3), (y), 0);
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	// Reads one length-prefixed chunk from a packed resource file
-	private final byte[] readChunk(byte[] abyte0, boolean flag, int j, int l, String s) {
+	private final byte[] readChunk(byte[] buffer, boolean allocate, int offset, int at, String name) {
 		try {
-			InputStream inputstream = getClass().getResourceAsStream(new StringBuffer().append("/res/").append(s).append(".spg").toString());
-			if (null == inputstream) {
+			InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).append(".spg").toString());
+			if (null == stream) {
 				GameScreen.needsRepaint = true;
 				return null;
 			}
-			DataInputStream datainputstream = new DataInputStream(inputstream);
-			if (null == datainputstream) {
+			DataInputStream in = new DataInputStream(stream);
+			if (null == in) {
 				GameScreen.needsRepaint = true;
 				return null;
 			}
-			datainputstream.readFully(tmpBytes, 0, 4);
+			in.readFully(tmpBytes, 0, 4);
 			if (!GameScreen.bytesToString(tmpBytes, 0, 4).equals("SPNG")) {
 				// wrong magic
 				GameScreen.needsRepaint = true;
 				return null;
 			}
-			datainputstream.skipBytes(j - 4);
-			datainputstream.readFully(tmpBytes, 0, 4);
+			in.skipBytes(offset - 4);
+			in.readFully(tmpBytes, 0, 4);
 
 			dataSize = readIntLE(tmpBytes, 0);
 
-			if (flag) {
-				abyte0 = new byte[dataSize];
+			if (allocate) {
+				buffer = new byte[dataSize];
 			}
-			datainputstream.readFully(abyte0, l, dataSize);
-			datainputstream.close();
-			return abyte0;
+			in.readFully(buffer, at, dataSize);
+			in.close();
+			return buffer;
 		} catch (Exception exception) {
 			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
@@ -2468,23 +2466,23 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	// Reads the start of a resource file into a new buffer
-	private final byte[] readFile(byte[] abyte0, int j, String s) {
+	private final byte[] readFile(byte[] buffer, int size, String name) {
 		try {
-			InputStream inputstream = getClass().getResourceAsStream(new StringBuffer().append("/res/").append(s).append(".spg").toString());
-			if (null == inputstream) {
+			InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).append(".spg").toString());
+			if (null == stream) {
 				GameScreen.needsRepaint = true;
 				return null;
 			}
-			DataInputStream datainputstream = new DataInputStream(inputstream);
-			if (null == datainputstream) {
+			DataInputStream in = new DataInputStream(stream);
+			if (null == in) {
 				GameScreen.needsRepaint = true;
 				return null;
 			}
-			abyte0 = new byte[j];
+			buffer = new byte[size];
 
-			datainputstream.readFully(abyte0);
-			datainputstream.close();
-			return abyte0;
+			in.readFully(buffer);
+			in.close();
+			return buffer;
 		} catch (Exception exception) {
 			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
@@ -2493,17 +2491,17 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	// Reads a chunk of big endian ints
-	private final int[] readIntTable(int[] ai, int j, String s) {
+	private final int[] readIntTable(int[] table, int offset, String name) {
 		try {
-			readChunk(ioBuffer, false, j, 0, s);
-			ai = new int[dataSize >> 2];
-			j = 0;
+			readChunk(ioBuffer, false, offset, 0, name);
+			table = new int[dataSize >> 2];
+			offset = 0;
 			for (int k = 0; k < dataSize; k += 4) {
-				ai[j] = readIntBE(ioBuffer, k);
-				j++;
+				table[offset] = readIntBE(ioBuffer, k);
+				offset++;
 			}
 
-			return ai;
+			return table;
 		} catch (Exception exception) {
 			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;
@@ -2512,24 +2510,24 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	// Copies a length-prefixed block from one buffer into another
-	private final byte[] copyBlock(byte[] abyte0, byte[] abyte1, int j, int k) {
-		System.arraycopy(abyte0, j, tmpBytes, 0, 4);
+	private final byte[] copyBlock(byte[] from, byte[] to, int offset, int at) {
+		System.arraycopy(from, offset, tmpBytes, 0, 4);
 		dataSize = readIntLE(tmpBytes, 0);
-		System.arraycopy(abyte0, j + 4, abyte1, k, dataSize);
-		return abyte1;
+		System.arraycopy(from, offset + 4, to, at, dataSize);
+		return to;
 	}
 
 	// Builds a PNG from a shared header block and an image data block
-	private final Image buildImage(byte[] abyte0, int j, byte[] abyte1, int k) {
+	private final Image buildImage(byte[] body, int bodyOffset, byte[] header, int headerOffset) {
 		try {
-			int l = 0;
-			copyBlock(abyte1, ioBuffer, k, 33);
+			int length = 0;
+			copyBlock(header, ioBuffer, headerOffset, 33);
 			System.arraycopy(ioBuffer, 33, ioBuffer, 0, 33);
-			l = 33 + dataSize;
-			copyBlock(abyte0, ioBuffer, j, l);
-			l += dataSize - 33;
-			System.arraycopy(ioBuffer, l, ioBuffer, 0, 33);
-			return Image.createImage(ioBuffer, 0, l);
+			length = 33 + dataSize;
+			copyBlock(body, ioBuffer, bodyOffset, length);
+			length += dataSize - 33;
+			System.arraycopy(ioBuffer, length, ioBuffer, 0, 33);
+			return Image.createImage(ioBuffer, 0, length);
 		} catch (Exception exception) {
 			ResourceLoader.logError(exception);
 			GameScreen.needsRepaint = true;

@@ -89,14 +89,14 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
         GameScreen.needsRepaint = true;
     }
 
-    protected final void drawSegments(final Graphics graphics, final int[] array, final int n, final int[] array2, final int n2, final int n3, final int color) {
+    protected final void drawSegments(final Graphics graphics, final int[] xs, final int xStart, final int[] ys, final int yStart, final int count, final int color) {
         graphics.setColor(color);
-        drawTriangle(graphics, array[0], array2[0], array[1], array2[1], array[3], array2[3]);
-        drawTriangle(graphics, array[1], array2[1], array[2], array2[2], array[3], array2[3]);
+        drawTriangle(graphics, xs[0], ys[0], xs[1], ys[1], xs[3], ys[3]);
+        drawTriangle(graphics, xs[1], ys[1], xs[2], ys[2], xs[3], ys[3]);
     }
 
-    public final void keyPressed(final int lastKeyCode) {
-        GameScreen.lastKeyCode = lastKeyCode;
+    public final void keyPressed(final int keyCode) {
+        GameScreen.lastKeyCode = keyCode;
         if (GameScreen.lastKeyCode == this.keyCodes[4] || GameScreen.lastKeyCode == -26) {
             GameScreen.keyState |= 0x10;
         } else if (GameScreen.lastKeyCode == this.keyCodes[9]) {
@@ -141,34 +141,34 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
         GameScreen.keyActive = 1;
     }
 
-    public final void keyReleased(final int n) {
-        if (n == this.keyCodes[4] || n == -26) {
+    public final void keyReleased(final int keyCode) {
+        if (keyCode == this.keyCodes[4] || keyCode == -26) {
             GameScreen.keyState &= 0xFFEF;
-        } else if (n == this.keyCodes[9]) {
+        } else if (keyCode == this.keyCodes[9]) {
             GameScreen.keyState &= 0xFFDF;
-        } else if (n == this.keyCodes[10]) {
+        } else if (keyCode == this.keyCodes[10]) {
             GameScreen.keyState &= 0xFFBF;
-        } else if (n == this.keyCodes[11]) {
+        } else if (keyCode == this.keyCodes[11]) {
             GameScreen.keyState &= 0xFF7F;
-        } else if (n == this.keyCodes[1] || n == -59) {
+        } else if (keyCode == this.keyCodes[1] || keyCode == -59) {
             GameScreen.keyState &= 0xFFFE;
-        } else if (n == this.keyCodes[7] || n == -60) {
+        } else if (keyCode == this.keyCodes[7] || keyCode == -60) {
             GameScreen.keyState &= 0xFFFD;
-        } else if (n == this.keyCodes[3] || n == -61) {
+        } else if (keyCode == this.keyCodes[3] || keyCode == -61) {
             GameScreen.keyState &= 0xFFFB;
-        } else if (n == this.keyCodes[5] || n == -62) {
+        } else if (keyCode == this.keyCodes[5] || keyCode == -62) {
             GameScreen.keyState &= 0xFFF7;
-        } else if (n == this.keyCodes[0]) {
+        } else if (keyCode == this.keyCodes[0]) {
             GameScreen.keyState &= 0xFFFA;
-        } else if (n == this.keyCodes[2]) {
+        } else if (keyCode == this.keyCodes[2]) {
             GameScreen.keyState &= 0xFFF6;
-        } else if (n == this.keyCodes[6]) {
+        } else if (keyCode == this.keyCodes[6]) {
             GameScreen.keyState &= 0xFFF9;
-        } else if (n == this.keyCodes[8]) {
+        } else if (keyCode == this.keyCodes[8]) {
             GameScreen.keyState &= 0xFFF5;
-        } else if (n == -1) {
+        } else if (keyCode == -1) {
             GameScreen.keyState &= 0xFEFF;
-        } else if (n == -4) {
+        } else if (keyCode == -4) {
             GameScreen.keyState &= 0xFDFF;
         }
         GameScreen.lastKeyCode = 0;
@@ -182,9 +182,9 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
         this.imageCount = imageCount;
         this.images = new Image[this.imageCount];
         this.imageValues = new int[this.imageCount];
-        this.fontLarge = Font.getFont(64, 0, 16);
+        this.fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.fontLargeHeight = this.fontLarge.getHeight();
-        this.fontSmall = Font.getFont(64, 0, 0);
+        this.fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.fontSmallHeight = this.fontSmall.getHeight();
         this.fontDefault = Fonts.smallFont;
         this.fontDefaultHeight = this.fontDefault.getHeight();
@@ -197,31 +197,31 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
         this.imageValues = null;
     }
 
-    public final void drawCentered(final Graphics graphics, final String s, final int n, final int color) {
+    public final void drawCentered(final Graphics graphics, final String text, final int y, final int color) {
         final Font font = graphics.getFont();
         graphics.setColor(color);
-        graphics.drawString(s, (this.screenWidth - font.stringWidth(s)) / 2, n, 0);
+        graphics.drawString(text, (this.screenWidth - font.stringWidth(text)) / 2, y, 0);
     }
 
-    public static final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int color) {
+    public static final void drawText(final Graphics graphics, final String text, final int x, final int y, final int color) {
         graphics.setColor(color);
-        graphics.drawString(s, n, n2 + 0, 0);
+        graphics.drawString(text, x, y, 0);
     }
 
-    public static final void drawTextRight(final Graphics graphics, final String s, final int n, final int color) {
+    public static final void drawTextRight(final Graphics graphics, final String text, final int y, final int color) {
         graphics.setColor(color);
-        graphics.drawString(s, 131, n, 24);
+        graphics.drawString(text, 131, y, Graphics.TOP | Graphics.RIGHT);
     }
 
-    public static final void drawShadowedText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    public static final void drawShadowedText(final Graphics graphics, final String text, final int x, final int y, final int color) {
         graphics.setColor(0);
-        graphics.drawString(s, n - 1, n2 + 1, 0);
-        graphics.setColor(n3);
-        graphics.drawString(s, n, n2, 0);
+        graphics.drawString(text, x - 1, y + 1, 0);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0);
     }
 
-    public final int getImageValue(final int n) {
-        return this.imageValues[n];
+    public final int getImageValue(final int index) {
+        return this.imageValues[index];
     }
 
     public final void setDefaultFont(final Graphics graphics) {
@@ -304,70 +304,70 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
         this.updateSound();
     }
 
-    protected final boolean drawWrappedText(final Graphics graphics, final int n, final int n2, int n3, final int n4, final int n5, final String s, final int n6, final boolean b) {
+    protected final boolean drawWrappedText(final Graphics graphics, final int firstLine, final int x, int y, final int height, final int lineHeight, final String text, final int color, final boolean centered) {
         // re-wrap only when a different string instance is passed
-        if (lastText != s) {
-            wrappedLines = TextSplitter.wrapText(s, 117, graphics.getFont());
-            lastText = s;
+        if (lastText != text) {
+            wrappedLines = TextSplitter.wrapText(text, 117, graphics.getFont());
+            lastText = text;
         }
 
-        final int n7 = n4 / n5 - 1;
-        boolean b2 = true;
-        for (int i = n; i < n + n7; ++i) {
+        final int lineCount = height / lineHeight - 1;
+        boolean pageFilled = true;
+        for (int i = firstLine; i < firstLine + lineCount; ++i) {
             if (i >= wrappedLines.length) {
-                b2 = false;
+                pageFilled = false;
                 break;
             }
-            if (b) {
-                this.drawCentered(graphics, wrappedLines[i], n3, n6);
+            if (centered) {
+                this.drawCentered(graphics, wrappedLines[i], y, color);
             } else {
-                drawText(graphics, wrappedLines[i], n2, n3, n6);
+                drawText(graphics, wrappedLines[i], x, y, color);
             }
-            n3 += n5;
+            y += lineHeight;
         }
-        return b2;
+        return pageFilled;
     }
 
-    public static final void loadStrings(final byte[] array, final String[] array2, final int n) {
+    public static final void loadStrings(final byte[] buffer, final String[] strings, final int language) {
         try {
-            final int n2 = 216;
-            final String[] array3 = {"en", "fr", "it", "de", "es", "nl", "pt"};
-            int n3 = 0;
-            readResource(array, "cUItext_" + array3[n] + ".bin");
-            for (int i = 0; i < n2; ++i) {
-                final short short1 = readShort(array, n3);
-                n3 += 2;
-                array2[i] = bytesToString(array, n3, short1);
-                n3 += short1;
+            final int count = 216;
+            final String[] languageCodes = {"en", "fr", "it", "de", "es", "nl", "pt"};
+            int offset = 0;
+            readResource(buffer, "cUItext_" + languageCodes[language] + ".bin");
+            for (int i = 0; i < count; ++i) {
+                final short length = readShort(buffer, offset);
+                offset += 2;
+                strings[i] = bytesToString(buffer, offset, length);
+                offset += length;
             }
         } catch (Exception ex) {
             ResourceLoader.logError(ex);
         }
     }
 
-    protected static final String bytesToString(final byte[] array, final int n, final int n2) {
-        return new String(array, n, n2);
+    protected static final String bytesToString(final byte[] buffer, final int offset, final int length) {
+        return new String(buffer, offset, length);
     }
 
     // little-endian 16-bit value
-    private static short readShort(final byte[] array, final int n) {
-        return (short) ((0xFF & array[n]) + (0xFF & array[n + 1]) * 256);
+    private static short readShort(final byte[] buffer, final int offset) {
+        return (short) ((0xFF & buffer[offset]) + (0xFF & buffer[offset + 1]) * 256);
     }
 
-    private static int readResource(final byte[] array, final String s) {
+    private static int readResource(final byte[] buffer, final String name) {
         try {
-            final InputStream resourceAsStream = GameScreen.class.getResourceAsStream("/res/" + s);
-            if (null == resourceAsStream) {
+            final InputStream stream = GameScreen.class.getResourceAsStream("/res/" + name);
+            if (null == stream) {
                 return -1;
             }
-            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final DataInputStream dataInputStream = new DataInputStream(stream);
             if (null == dataInputStream) {
                 return -2;
             }
             try {
-                int count = 0, n;
-                while (count < array.length && (n = dataInputStream.read(array, count, array.length - count)) > 0) {
-                    count += n;
+                int count = 0, read;
+                while (count < buffer.length && (read = dataInputStream.read(buffer, count, buffer.length - count)) > 0) {
+                    count += read;
                 }
                 dataInputStream.close();
                 return 0;
@@ -381,8 +381,8 @@ public abstract class GameScreen extends com.melnobex.motogp.utils.canvas.GameSc
         }
     }
 
-    protected final void drawFooter(final Graphics graphics, final String s, final int n) {
-        drawText(graphics, "v0.3.7", 2, n - 1, 0);
-        drawText(graphics, "", s, 0);
+    protected final void drawFooter(final Graphics graphics, final String text, final int y) {
+        drawText(graphics, "v0.3.7", 2, y - 1, 0);
+        drawText(graphics, "", text, 0);
     }
 }
