@@ -46,15 +46,15 @@ public final class RaceScreen extends CoralScreen implements
     private int pausedScreen = -1;
     public static byte seedByte = 0;
     private static int colorPhase;
-    static final int timeThresholds[] = {
+    static final int imageOffsets[] = {
         4, 382, 765, 1209, 1641, 2076, 2501, 2943, 3410, 3840,
         4315, 4708, 5163, 5627, 6078
     };
-    static final int pointsTable[] = {
+    static final int trackImageOffsets[] = {
         811, 811, 672, 672, 391, 391, 811, 391, 4, 4,
         672, 672, 163, 163
     };
-    static final int gearRatios[][] = {
+    static final int sceneHeaderOffsets[][] = {
         {
             2395, 2395, 2395, 2395, 2395, 2395, 2731, 2731, 2843, 2843
         }, {
@@ -71,10 +71,10 @@ public final class RaceScreen extends CoralScreen implements
             2507, 2507, 2507, 2507, 2507, 2507, 2507, 2507, 2507, 2507
         }
     };
-    static final int podiumIndex[] = {
+    static final int imageIndexMap[] = {
         0, 0, 1, 1, 3, 3
     };
-    static final int trackCurve[] = {
+    static final int skyColors[] = {
         109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243,
         109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252,
         221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 48, 105, 176, 159, 228, 229, 190,
@@ -100,12 +100,12 @@ public final class RaceScreen extends CoralScreen implements
     public static byte stripBytes[];
     public static byte compressedBytes[];
     public static int resLength;
-    static Image carImages[] = new Image[5];
-    private static final Image wheelImages[] = new Image[6];
-    private static final Image markerImages[] = new Image[2];
-    private static Image statusIcons;
-    public Image bannerImage;
-    private static Image hudImage;
+    static Image bikeImages[] = new Image[5];
+    private static final Image rivalImages[] = new Image[6];
+    private static final Image trackImages[] = new Image[2];
+    private static Image iconsImage;
+    public Image crashImage;
+    private static Image speedoImage;
     private static Image splashImage;
     private static final int prevX[] = new int[30];
     private static final int carRoll[] = new int[30];
@@ -279,15 +279,15 @@ public final class RaceScreen extends CoralScreen implements
         4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
         4, 1, 6, 2, 4
     };
-    static final int spriteSizesA[] = {
+    static final int eventOffsets[] = {
         2404, 2880, 3396, 3888, 4372, 4912, 5404, 5912, 6388, 6884,
         7360, 7796, 8304, 8740, 9176
     };
-    static final int spriteSizesB[] = {
+    static final int layoutOffsets[] = {
         2632, 3148, 3640, 4124, 4664, 5156, 5664, 6140, 6632, 7112,
         7548, 8056, 8492, 8928, 9316
     };
-    static final int resOffsets[] = {
+    static final int riderColorOffsets[] = {
         4786, 1598, 4, 1598, 2395, 3989, 801, 3192
     };
     protected static final StringBuffer textBuffer = new StringBuffer(10);
@@ -372,15 +372,15 @@ public final class RaceScreen extends CoralScreen implements
     {
         stopped = true;
         stopSound();
-        clearImages(carImages);
-        clearImages(markerImages);
-        statusIcons = null;
-        clearImages(wheelImages);
+        clearImages(bikeImages);
+        clearImages(trackImages);
+        iconsImage = null;
+        clearImages(rivalImages);
         clearImages(track.spriteImagesB);
         clearImages(track.spriteImagesA);
-        bannerImage = null;
+        crashImage = null;
         skyImage = null;
-        hudImage = null;
+        speedoImage = null;
         packedData = null;
         compressedBytes = null;
         spriteData = null;
@@ -516,7 +516,7 @@ public final class RaceScreen extends CoralScreen implements
         }
 
         int skyBase = raceIndex * 6 + trackIndex * 15 * 6;
-        buildSkyGradient(trackCurve[skyBase], trackCurve[skyBase + 1], trackCurve[skyBase + 2], trackCurve[skyBase + 3], trackCurve[skyBase + 4], trackCurve[skyBase + 5]);
+        buildSkyGradient(skyColors[skyBase], skyColors[skyBase + 1], skyColors[skyBase + 2], skyColors[skyBase + 3], skyColors[skyBase + 4], skyColors[skyBase + 5]);
     }
 
     // Pushes the player back when riding into a roadside object spanning the given rows.
@@ -598,9 +598,9 @@ public final class RaceScreen extends CoralScreen implements
                     if(carSpeed[0] > 0)
                         crashShake = crashTimer;
                     if(carOffset[0] > 0)
-                        ErrorLog.drawImage(g, bannerImage, 100 - (crashShake >> 1), baseY - crashShake + 52 + horizon + bumpOffset - bannerImage.getHeight(), 0);
+                        ErrorLog.drawImage(g, crashImage, 100 - (crashShake >> 1), baseY - crashShake + 52 + horizon + bumpOffset - crashImage.getHeight(), 0);
                     else
-                        ErrorLog.drawImage(g, bannerImage, 100 + (crashShake >> 1), baseY - crashShake + 52 + horizon + bumpOffset - bannerImage.getHeight(), 0);
+                        ErrorLog.drawImage(g, crashImage, 100 + (crashShake >> 1), baseY - crashShake + 52 + horizon + bumpOffset - crashImage.getHeight(), 0);
                     if(carSpeed[0] > 0)
                         carSpeed[0] -= 10;
                     if(carSpeed[0] < 0)
@@ -617,7 +617,7 @@ public final class RaceScreen extends CoralScreen implements
                     }
                     break;
                 }
-                ErrorLog.drawImage(g, carImages[spriteMap[frame]], spriteOffsets[spriteMap[frame] + spriteSet] - bodyTilt, baseY + 72 + horizon + bumpOffset - carImages[spriteMap[frame]].getHeight(), 0);
+                ErrorLog.drawImage(g, bikeImages[spriteMap[frame]], spriteOffsets[spriteMap[frame] + spriteSet] - bodyTilt, baseY + 72 + horizon + bumpOffset - bikeImages[spriteMap[frame]].getHeight(), 0);
                 carRoll[0] += carSpeed[0];
                 break;
             }
@@ -633,7 +633,7 @@ public final class RaceScreen extends CoralScreen implements
                     else
                     if(track.steerDirection > 0)
                         frame += 4;
-                Image image = wheelImages[frame];
+                Image image = rivalImages[frame];
                 int width = image.getWidth();
                 int height = image.getHeight();
                 int halfW = width >> 1;
@@ -884,7 +884,7 @@ public final class RaceScreen extends CoralScreen implements
             case 25: // '\031'
             case 26: // '\032'
             {
-                Image image = markerImages[carPosition[obj] - 25];
+                Image image = trackImages[carPosition[obj] - 25];
                 int width = image.getWidth();
                 int height = image.getHeight();
                 int halfW = width >> 1;
@@ -1199,15 +1199,15 @@ public final class RaceScreen extends CoralScreen implements
                     track.loadTrack();
                     break;
                 }
-                bannerImage = null;
-                clearImages(markerImages);
+                crashImage = null;
+                clearImages(trackImages);
                 clearImages(track.spriteImagesA);
                 clearImages(track.spriteImagesB);
                 track.trackBytesB = null;
                 track.trackBytesC = null;
                 collectGarbage();
-                track.trackBytesB = loadIntResource(track.trackBytesB, spriteSizesA[race], "M_BI");
-                track.trackBytesC = loadIntResource(track.trackBytesC, spriteSizesB[race], "M_BI");
+                track.trackBytesB = loadIntResource(track.trackBytesB, eventOffsets[race], "M_BI");
+                track.trackBytesC = loadIntResource(track.trackBytesC, layoutOffsets[race], "M_BI");
                 break;
 
             case 3: // '\003'
@@ -1224,7 +1224,7 @@ public final class RaceScreen extends CoralScreen implements
                 if(race >= 9)
                     set = (race - 9) + 1;
                 for(int i = 0; i < 2; i++)
-                    markerImages[i] = loadPackedImage(compressedBytes, pointsTable[i + set * 2], packedData, 2955);
+                    trackImages[i] = loadPackedImage(compressedBytes, trackImageOffsets[i + set * 2], packedData, 2955);
 
                 break;
             }
@@ -1234,12 +1234,12 @@ public final class RaceScreen extends CoralScreen implements
                 int set = 0;
                 if(race >= 9)
                     set = (race - 9) + 1;
-                track.spriteImagesA[0] = loadPackedImage(stripBytes, 157, packedData, gearRatios[set][0]);
-                track.spriteImagesA[1] = loadPackedImage(stripBytes, 234, packedData, gearRatios[set][1]);
-                track.spriteImagesA[2] = loadPackedImage(stripBytes, 4, packedData, gearRatios[set][2]);
-                track.spriteImagesA[3] = loadPackedImage(stripBytes, 80, packedData, gearRatios[set][3]);
-                track.spriteImagesA[4] = loadPackedImage(stripBytes, 157, packedData, gearRatios[set][4]);
-                track.spriteImagesA[5] = loadPackedImage(stripBytes, 234, packedData, gearRatios[set][5]);
+                track.spriteImagesA[0] = loadPackedImage(stripBytes, 157, packedData, sceneHeaderOffsets[set][0]);
+                track.spriteImagesA[1] = loadPackedImage(stripBytes, 234, packedData, sceneHeaderOffsets[set][1]);
+                track.spriteImagesA[2] = loadPackedImage(stripBytes, 4, packedData, sceneHeaderOffsets[set][2]);
+                track.spriteImagesA[3] = loadPackedImage(stripBytes, 80, packedData, sceneHeaderOffsets[set][3]);
+                track.spriteImagesA[4] = loadPackedImage(stripBytes, 157, packedData, sceneHeaderOffsets[set][4]);
+                track.spriteImagesA[5] = loadPackedImage(stripBytes, 234, packedData, sceneHeaderOffsets[set][5]);
                 break;
             }
 
@@ -1248,33 +1248,33 @@ public final class RaceScreen extends CoralScreen implements
                 int set = 0;
                 if(race >= 9)
                     set = (race - 9) + 1;
-                track.spriteImagesB[0] = loadPackedImage(stripBytes, 4, packedData, gearRatios[set][6]);
-                track.spriteImagesB[1] = loadPackedImage(stripBytes, 157, packedData, gearRatios[set][7]);
-                track.spriteImagesB[2] = loadPackedImage(stripBytes, 80, packedData, gearRatios[set][8]);
-                track.spriteImagesB[3] = loadPackedImage(stripBytes, 234, packedData, gearRatios[set][9]);
+                track.spriteImagesB[0] = loadPackedImage(stripBytes, 4, packedData, sceneHeaderOffsets[set][6]);
+                track.spriteImagesB[1] = loadPackedImage(stripBytes, 157, packedData, sceneHeaderOffsets[set][7]);
+                track.spriteImagesB[2] = loadPackedImage(stripBytes, 80, packedData, sceneHeaderOffsets[set][8]);
+                track.spriteImagesB[3] = loadPackedImage(stripBytes, 234, packedData, sceneHeaderOffsets[set][9]);
                 break;
             }
 
             case 9: // '\t'
                 if(bikeClass != savedTrackClass)
                 {
-                    clearImages(carImages);
+                    clearImages(bikeImages);
                     collectGarbage();
                 }
                 for(int i = 0; i < 5; i++)
-                    carImages[i] = loadPackedImage(spriteData, timeThresholds[i + bikeClass * 5], stepBuffer, 0);
+                    bikeImages[i] = loadPackedImage(spriteData, imageOffsets[i + bikeClass * 5], stepBuffer, 0);
 
                 break;
 
             case 10: // '\n'
                 if(bikeClass != savedTrackClass)
                 {
-                    clearImages(wheelImages);
+                    clearImages(rivalImages);
                     collectGarbage();
                 }
-                bannerImage = loadPackedImage(spriteData, 6540, packedData, 4);
+                crashImage = loadPackedImage(spriteData, 6540, packedData, 4);
                 for(int i = 0; i < 6; i++)
-                    wheelImages[i] = loadPackedImage(spriteData, timeThresholds[podiumIndex[i] + bikeClass * 5], packedData, (i & 1) == 0 ? 801 : 1598);
+                    rivalImages[i] = loadPackedImage(spriteData, imageOffsets[imageIndexMap[i] + bikeClass * 5], packedData, (i & 1) == 0 ? 801 : 1598);
 
                 break;
 
@@ -1696,8 +1696,8 @@ public final class RaceScreen extends CoralScreen implements
         }
         drawStartLights(g);
         int x = getHudLeft();
-        int y = 160 - hudImage.getHeight() - getHudBottom();
-        ErrorLog.drawImage(g, hudImage, x, y, 0);
+        int y = 160 - speedoImage.getHeight() - getHudBottom();
+        ErrorLog.drawImage(g, speedoImage, x, y, 0);
         hudAngle = 150 + (carSpeed[0] >> 1);
         if(hudAngle >= 360)
         {
@@ -1969,7 +1969,7 @@ public final class RaceScreen extends CoralScreen implements
             if(shake > 0)
                 frame = 3;
             g.setClip(56, 73, 16, 15);
-            ErrorLog.drawImage(g, statusIcons, 56 - frame * 16, 73, 0);
+            ErrorLog.drawImage(g, iconsImage, 56 - frame * 16, 73, 0);
         }
     }
 
@@ -2293,12 +2293,12 @@ public final class RaceScreen extends CoralScreen implements
             {
             case 1: // '\001'
                 splashImage = null;
-                bannerImage = null;
+                crashImage = null;
                 numberFont = null;
                 skyImage = null;
-                statusIcons = null;
+                iconsImage = null;
                 clearImages(images);
-                hudImage = null;
+                speedoImage = null;
                 packedData = null;
                 compressedBytes = null;
                 spriteData = null;
@@ -2337,8 +2337,8 @@ public final class RaceScreen extends CoralScreen implements
 
             case 19: // '\023'
                 numberFont = loadImage("nums");
-                hudImage = loadPackedImage(compressedBytes, 1837, packedData, 2955);
-                statusIcons = loadPackedImage(compressedBytes, 2052, packedData, 2955);
+                speedoImage = loadPackedImage(compressedBytes, 1837, packedData, 2955);
+                iconsImage = loadPackedImage(compressedBytes, 2052, packedData, 2955);
                 break;
 
             case 20: // '\024'
@@ -3657,7 +3657,7 @@ items:
 
             case -4:
                 setupIndex = rowSel;
-                loadSpgBytes(stepBuffer, false, resOffsets[setupIndex], 4, "M_RP");
+                loadSpgBytes(stepBuffer, false, riderColorOffsets[setupIndex], 4, "M_RP");
                 savedCar = -1;
                 savedTrackClass = -1;
                 restoreState();
