@@ -1484,7 +1484,7 @@ public final class RaceScreen extends CoralScreen implements
             drawSoftKeys(g, "", "", 0);
             drawBackdrop(g);
             saveFont(g);
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             drawTextShadow(g, stringTable[9], hudLeft, 4, titleY);
             restoreFont(g);
             int barX = getHudLeft();
@@ -2728,7 +2728,7 @@ public final class RaceScreen extends CoralScreen implements
                 int badgeY = lineY + (hudBottom + lineStep * 2);
                 g.fillArc(10 + slide, badgeY, 26, 16, 0, 360);
                 g.fillArc(44 + slide, badgeY, 26, 16, 0, 360);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawTextAt(g, stringTable[94 + rowSel], 14 + slide, badgeY + 3, 0);
                 drawTextAt(g, RecordData.podiumNames[rowSel], 52 + slide, badgeY + 3, 0);
                 lineY = badgeY + (16 + hudBottom + 2);

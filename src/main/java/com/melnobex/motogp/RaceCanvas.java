@@ -1528,7 +1528,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 				drawText(graphics, "", "", 0);
 				drawBackground(graphics);
 				saveFont(graphics);
-				graphics.setFont(Font.getFont(64, 1, 8));
+				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				GameScreen.drawShadowedText(graphics, super.strings[9], marginX, 1, titleColor);
 				restoreFont(graphics);
 				int menX = getMenuX();
@@ -2751,7 +2751,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					graphics.setColor(16777215);
 					graphics.fillArc(10 + k, ovalY, 26, 16, 0, 360);
 					graphics.fillArc(44 + k + 0, ovalY, 26, 16, 0, 360);
-					graphics.setFont(Font.getFont(32, 0, 8));
+					graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					GameScreen.drawText(graphics, super.strings[94 + selectedItem], 14 + k, ovalY + 1, 0);
 					GameScreen.drawText(graphics, GameData.riderNumbers[selectedItem], 52 + k + 0, ovalY + 1, 0);
 					rowY = ovalY + (16 + marginY + 2);
@@ -3330,33 +3330,33 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	private final void drawItemList(Graphics graphics) {
-		int ai[] = UiLayoutData.layoutTable[layoutIndex];
+		int layout[] = UiLayoutData.layoutTable[layoutIndex];
 		saveFont(graphics);
-		graphics.setFont(Font.getFont(64, 1, 8));
-		GameScreen.drawShadowedText(graphics, super.strings[ai[1]], marginX, 1, titleColor);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		GameScreen.drawShadowedText(graphics, super.strings[layout[1]], marginX, 1, titleColor);
 		setDefaultFont(graphics);
 		int j = fontDefaultHeight + 2;
 		int k = imageValues[0] + marginY + 0;
 		items: {
-			if (ai[7] != 0) {
-				switch (ai[8]) {
+			if (layout[7] != 0) {
+				switch (layout[8]) {
 					case 1:
-						GameScreen.drawText(graphics, super.strings[ai[9 + 2 * selectedItem]],
+						GameScreen.drawText(graphics, super.strings[layout[9 + 2 * selectedItem]],
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[0]]), k, itemColors[selectedItem]);
 						break items;
 
 					case 2:
 						// options screen with current values
-						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[9]]).append(": ")
+						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[layout[9]]).append(": ")
 								.append(super.strings[84 + lapChoice]).toString(),
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[0]]), k + j * 0, itemColors[0]);
-						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[11]]).append(": ")
+						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[layout[11]]).append(": ")
 								.append(super.strings[212 + GameScreen.soundMode]).toString(),
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[1]]), k + j * 1, itemColors[1]);
-						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[ai[13]]).append(": ")
+						GameScreen.drawText(graphics, new StringBuffer().append(super.strings[layout[13]]).append(": ")
 								.append(super.strings[214 + autoAccel]).toString(),
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[2]]), k + j * 2, itemColors[2]);
-						GameScreen.drawText(graphics, super.strings[ai[15]],
+						GameScreen.drawText(graphics, super.strings[layout[15]],
 								marginX - (256 - TrackRenderer.sineTable[itemAngles[3]]), k + j * 3, itemColors[3]);
 						break items;
 
@@ -3364,7 +3364,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 						// scrolling text page
 						boolean flag;
 						if ((flag = drawWrappedText(graphics, textScroll, 0, k + 8,
-								imageValues[1] - marginY, j, super.strings[ai[9 + 2 * selectedItem]], 0xffffff, true))
+								imageValues[1] - marginY, j, super.strings[layout[9 + 2 * selectedItem]], 0xffffff, true))
 								&& scrollDownPressed) {
 							scrollDownPressed = false;
 							textScroll++;
@@ -3381,31 +3381,31 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 					}
 
 					case 4:
-						k = screenHeight - 5 - ai[7] * j - imageValues[2];
+						k = screenHeight - 5 - layout[7] * j - imageValues[2];
 						break;
 
 					default:
 						break;
 				}
-				for (int i1 = 0; i1 < ai[7]; i1++) {
+				for (int i1 = 0; i1 < layout[7]; i1++) {
 					int l = 256 - TrackRenderer.sineTable[itemAngles[i1]];
-					GameScreen.drawText(graphics, super.strings[ai[9 + 2 * i1]], marginX - l, k + j * i1, itemColors[i1]);
+					GameScreen.drawText(graphics, super.strings[layout[9 + 2 * i1]], marginX - l, k + j * i1, itemColors[i1]);
 				}
 			}
 		}
 		setDefaultFont(graphics);
 		String s = "";
 		String s1 = "";
-		if (ai[2] != 0) {
-			s = super.strings[ai[2]];
+		if (layout[2] != 0) {
+			s = super.strings[layout[2]];
 		}
-		if (ai[4] != 0) {
-			tmpText = s1 = super.strings[ai[4]];
+		if (layout[4] != 0) {
+			tmpText = s1 = super.strings[layout[4]];
 		}
 		drawText(graphics, s, s1, softKeyColor);
 		restoreFont(graphics);
 		int i1;
-		if ((i1 = ai[6]) != 0) {
+		if ((i1 = layout[6]) != 0) {
 			drawMenuScreen(graphics, i1);
 		}
 	}
@@ -3709,7 +3709,7 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 	}
 
 	private final void handleMenuInput() {
-		int ai[] = UiLayoutData.layoutTable[layoutIndex];
+		int layout[] = UiLayoutData.layoutTable[layoutIndex];
 		if (GameScreen.keyActive == 1) {
 			if ((GameScreen.keyState & 1) == 1) {
 				scrollUpPressed = true;
@@ -3726,25 +3726,25 @@ public final class RaceCanvas extends GameScreen implements UiLayoutData {
 			} else if ((GameScreen.keyState & 0x10) == 16) {
 				scrollUpPressed = false;
 				scrollDownPressed = false;
-				if (ai[7] != 0) {
-					gotoScreen(ai[10 + selectedItem * 2]);
+				if (layout[7] != 0) {
+					gotoScreen(layout[10 + selectedItem * 2]);
 				}
 			} else if ((GameScreen.keyState & 0x100) == 256) {
 				scrollUpPressed = false;
 				scrollDownPressed = false;
-				if (ai[2] != 0) {
-					if (ai[3] != 0) {
-						gotoScreen(ai[3]);
+				if (layout[2] != 0) {
+					if (layout[3] != 0) {
+						gotoScreen(layout[3]);
 					} else {
-						gotoScreen(ai[10 + selectedItem * 2]);
+						gotoScreen(layout[10 + selectedItem * 2]);
 					}
 				}
 			} else if ((GameScreen.keyState & 0x200) == 512) {
 				scrollUpPressed = false;
 				scrollDownPressed = false;
-				if (ai[4] != 0) {
-					if (ai[5] != 0) {
-						gotoScreen(ai[5]);
+				if (layout[4] != 0) {
+					if (layout[5] != 0) {
+						gotoScreen(layout[5]);
 					} else {
 						restoreState();
 						initMenuItems();

@@ -8,12 +8,12 @@ public final class SoftKeyPainter {
 		// paint SOFT KEYS
 		if (sk1 != "RETAIN") {
 			g.setColor(colour);
-			g.drawString(sk1, 2, 159, 36);
+			g.drawString(sk1, 2, 159, Graphics.LEFT + Graphics.BOTTOM);
 		}
 		
 		if (sk2 != "RETAIN") {
 			g.setColor(colour);
-			g.drawString(sk2, 126, 159, 40);
+			g.drawString(sk2, 126, 159, Graphics.RIGHT + Graphics.BOTTOM);
 		}
 	}
 
